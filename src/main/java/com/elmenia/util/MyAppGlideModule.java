@@ -1,0 +1,9 @@
+package com.elmenia.util;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+/**
+ * Empty subclass that keeps Glide's default registry and options.
+ */
+public class MyAppGlideModule extends AppGlideModule {
+}
