@@ -5,17 +5,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elmenia.R;
 import com.elmenia.util.base.BaseFragment;
 
 /**
- * Gives no view and loads nothing, so this tab shows empty.
+ * The leaderboard rules: a fixed text, so it loads nothing.
  */
 public class RulesLeaderboardFragment extends BaseFragment
 {
 	@Override
 	protected View onFirstTime(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return null;
+		return inflater.inflate(R.layout.fragment_rules_leaderboard, container, false);
 	}
 
 	@Override
