@@ -1,0 +1,11 @@
+package com.elmenia.util.models;
+
+import java.io.Serializable;
+
+public class Hashtag implements Serializable {
+    private String tag;
+
+    public String getTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,34 @@
+package com.elmenia.util.models;
+
+import java.io.Serializable;
+
+/**
+ * One week's leaderboard of a city, with the member's rank and points in it.
+ */
+public class Leaderboard implements Serializable {
+    private int id;
+    private int rank;
+    private int points;
+    private String date;
+    private City city;
+
+    public int getId() {
+        return id;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public City getCity() {
+        return city;
+    }
+}
