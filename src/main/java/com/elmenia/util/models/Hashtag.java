@@ -1,8 +1,9 @@
 package com.elmenia.util.models;
 
-import java.io.Serializable;
-
-public class Hashtag implements Serializable {
+/**
+ * A hashtag suggested while writing a comment.
+ */
+public class Hashtag {
     private String tag;
 
     public String getTag() {

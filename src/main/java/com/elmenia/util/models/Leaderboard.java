@@ -1,11 +1,9 @@
 package com.elmenia.util.models;
 
-import java.io.Serializable;
-
 /**
  * One week's leaderboard of a city, with the member's rank and points in it.
  */
-public class Leaderboard implements Serializable {
+public class Leaderboard {
     private int id;
     private int rank;
     private int points;

@@ -2,6 +2,9 @@ package com.elmenia.util.models;
 
 import java.io.Serializable;
 
+/**
+ * A tag of a restaurant, carried inside it.
+ */
 public class TagOfResturant implements Serializable {
     private String tag;
 
