@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import com.elmenia.R;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,12 +49,7 @@ public class WNDhttpRequest extends HttpRequest {
     if (saveCookie) {
       Map<String, List<String>> headers = urlConnection.getHeaderFields();
       String cookie = null;
-      // Header names are case-insensitive, but the JDK's map keeps the case the server sent, and
-      // an answer without any Set-Cookie leaves the list empty.
-      List<String> cookies = new ArrayList<>();
-      for (Map.Entry<String, List<String>> header : headers.entrySet())
-        if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
-          cookies.addAll(header.getValue());
+      List<String> cookies = headers.get("Set-Cookie");
       for (String s : cookies) {
         if (s.startsWith("sessionid")) {
           cookie = s;

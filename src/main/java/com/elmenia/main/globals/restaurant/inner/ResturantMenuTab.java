@@ -279,7 +279,8 @@ public class ResturantMenuTab extends BaseFragment {
 				final Link wantsLink = new Link(num_wants + " wants").setUnderlined(false).setHighlightAlpha(0f).setTextColor(context.getResources().getColor(R.color.colorPrimaryDark)).setOnClickListener(new Link.OnClickListener() {
 					@Override
 					public void onClick(String clickedText) {
-						UsersFragment fragment = UsersFragment.getInstance(207, currentUserWantsCount, Member.getCurrentMember().getId());
+						BaseFragment fragment = UsersFragment.getInstance(207, Member.getCurrentMember().getId(), currentUserWantsCount);
+						fragment.getArguments().putInt("restaurantId", resturant.getId());
 						changeFragment(fragment, true, true, false);
 
 					}
