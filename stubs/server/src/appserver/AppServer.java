@@ -49,6 +49,8 @@ public class AppServer {
     this.store = store;
     this.socket = socket;
     Accounts.add(endpoints);
+    Posts.add(endpoints);
+    Places.add(endpoints);
   }
 
   /** Starts a server on localhost:port with state seeded fresh from the data file. */

@@ -1,6 +1,7 @@
 // Stands in for the app's own server, which can't be had here: one request to the replacement.
 package appserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -140,6 +141,7 @@ public class Req {
       else if (v instanceof Number) o.addProperty(k, (Number) v);
       else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
       else if (v instanceof Collection) o.add(k, arr((Collection<?>) v));
+      else if (v instanceof Map) o.add(k, new Gson().toJsonTree(v));
       else if (v != null) o.addProperty(k, v.toString());
     }
     return o;

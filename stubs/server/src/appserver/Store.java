@@ -144,6 +144,7 @@ public class Store {
 
   static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
   static final ZonedDateTime FIRST_WEEK = ZonedDateTime.of(2000, 1, 2, 19, 0, 0, 0, NEW_YORK);
+  /** Reaching the top 1, 5, 10, ... 50 of a week's leaderboard records activity 100, 97, ... 91. */
   static final int[] RANK_STEPS = {1, 5, 10, 15, 20, 30, 40, 50};
   static final int[] RANK_TYPES = {100, 97, 96, 95, 94, 93, 92, 91};
 
@@ -163,7 +164,8 @@ public class Store {
   public final Map<Integer, RList> lists = new LinkedHashMap<>();
   public final List<Activity> activities = new ArrayList<>();
   public final List<Booking> bookings = new ArrayList<>();
-  public final Map<Integer, List<Long>> checkins = new HashMap<>();
+  /** Restaurant id to the members who checked in there. */
+  public final Map<Integer, List<Integer>> checkins = new HashMap<>();
   /** Session id to member id. */
   public final Map<String, Integer> sessions = new HashMap<>();
   /** Phone number to the verification code last issued for it. */
@@ -286,6 +288,8 @@ public class Store {
     int lb = leaderboardOf(restaurants.get(p.restaurant), t);
     int before = rank(lb, p.member);
     record(20, p.member, p.member, p.id, 0, 0, 0, first ? 20 : 10, t);
+    for (Member m : mentioned(p.text))
+      if (m.id != p.member) record(15, p.member, m.id, p.id, 0, 0, 0, 0, t);
     int after = rank(lb, p.member);
     for (int i = 0; i < RANK_STEPS.length && lb != 0; i++)
       if (after != 0 && after <= RANK_STEPS[i] && (before == 0 || before > RANK_STEPS[i])) {
@@ -298,7 +302,7 @@ public class Store {
     return p;
   }
 
-  Post newPost(int member, Restaurant r, String dishName, int rating, String text, long t) {
+  Post newPost(int member, Restaurant r, String dishName, int rating, String text) {
     Post p = new Post();
     p.id = nextId++;
     p.member = member;
@@ -440,9 +444,26 @@ public class Store {
     return c != null && c.parent != 0 ? c.parent : city;
   }
 
+  /** Whether a city is the given one or one of its children. */
+  public boolean inCity(int cityOf, int city) {
+    City c = cities.get(cityOf);
+    return cityOf == city || c != null && c.parent == city;
+  }
+
   public boolean inCity(Restaurant r, int city) {
-    City c = cities.get(r.city);
-    return r.city == city || c != null && c.parent == city;
+    return r != null && inCity(r.city, city);
+  }
+
+  /** The restaurants a member wants: wanted themselves, or where the member wants a post. */
+  public Set<Integer> wantedRestaurants(int member) {
+    Set<Integer> out = new LinkedHashSet<>();
+    restaurants.values().forEach(r -> {
+      if (r.wants.containsKey(member)) out.add(r.id);
+    });
+    posts.values().forEach(p -> {
+      if (p.list == 0 && p.wants.contains(member)) out.add(p.restaurant);
+    });
+    return out;
   }
 
   /** Weeks end on Sunday at 19:00 New York time; week 0 began on 2 January 2000. */

@@ -67,8 +67,7 @@ class Views {
       for (String n : List.of("follower", "nearby", "like", "want", "comment", "mention", "status"))
         j.addProperty("enable_" + n + "_notif", m.notifs.getOrDefault("enable_" + n + "_notif", 15));
     }
-    if (r.asks("already_followed") && r.me != null)
-      j.addProperty("already_followed", r.s.followees(r.me.id).contains(m.id));
+    if (r.me != null) j.addProperty("already_followed", r.s.followees(r.me.id).contains(m.id));
     return j;
   }
 
@@ -127,7 +126,7 @@ class Views {
         "foursquare_id", x.foursquare_id, "resy_id", x.resy_id, "opentable_id", x.opentable_id,
         "sevenrooms_id", x.sevenrooms_id, "verified", x.verified, "enable_menus", x.enable_menus,
         "home_made", x.owner_id != 0, "num_wanted_posts", posts.stream().filter(p -> p.wants.contains(me)).count());
-    if (r.asks("already_wanted") && r.me != null) j.addProperty("already_wanted", x.wants.containsKey(me));
+    if (r.me != null) j.addProperty("already_wanted", x.wants.containsKey(me));
     if (r.asks("details")) {
       j = merge(j, o("phone", x.phone, "url", x.url, "hours", r.s.hoursOf(x),
           "hours_last_synced", x.hours == null ? null : date(r.s.seededAt),
@@ -154,7 +153,7 @@ class Views {
         "num_posts", posts.size(), "rating", String.format(Locale.ROOT, "%.1f", rating),
         "score", posts.stream().mapToInt(p -> p.rating).sum(), "lead_image_url", lead,
         "lead_thumbnail_url", lead, "lead_image_750_url", lead, "lead_image_1080_url", lead);
-    if (r.asks("already_wanted") && r.me != null) j.addProperty("already_wanted", d.wants.contains(r.me.id));
+    if (r.me != null) j.addProperty("already_wanted", d.wants.contains(r.me.id));
     return j;
   }
 
@@ -176,14 +175,10 @@ class Views {
         "restaurant", x == null ? null : o("id", x.id, "name", x.name, "city", city(r, s.cities.get(x.city)),
             "lat", "" + x.lat, "lng", "" + x.lng),
         "dish", d == null ? null : o("id", d.id, "name", d.name), "list", l == null ? null : list(r, l, false));
-    if (r.me != null) {
-      if (r.asks("already_liked")) j.addProperty("already_liked", p.likes.contains(me));
-      if (r.asks("already_wanted")) j.addProperty("already_wanted", p.wants.contains(me));
-      if (r.asks("already_commented"))
-        j.addProperty("already_commented", comments.stream().anyMatch(c -> c.member == me));
-      if (r.asks("already_followed"))
-        j.addProperty("already_followed", l != null ? l.followers.contains(me) : s.followees(me).contains(p.member));
-    }
+    if (r.me != null)
+      j = merge(j, o("already_liked", p.likes.contains(me), "already_wanted", p.wants.contains(me),
+          "already_commented", comments.stream().anyMatch(c -> c.member == me),
+          "already_followed", l != null ? l.followers.contains(me) : s.followees(me).contains(p.member)));
     if (r.asks("comments"))
       j.add("comments", Req.arr(comments.stream().map(c -> comment(r, c)).collect(Collectors.toList())));
     return j;
@@ -212,8 +207,7 @@ class Views {
         "member", o("id", m.id, "username", m.username, "image_url", image(r, m)),
         "city", city(r, r.s.cities.get(l.city)), "num_restaurants", l.restaurants.size(),
         "num_followers", l.followers.size(), "thumbnail_url", listImage(r, l));
-    if (r.asks("already_followed_list") && r.me != null)
-      j.addProperty("already_followed_list", l.followers.contains(r.me.id));
+    if (r.me != null) j.addProperty("already_followed_list", l.followers.contains(r.me.id));
     if (full) {
       j.add("restaurants", Req.arr(l.restaurants.stream().map(id -> restaurant(r, r.s.restaurants.get(id)))
           .collect(Collectors.toList())));
@@ -224,15 +218,12 @@ class Views {
 
   // ---- activities and leaderboards
 
-  static JsonObject leaderboard(Req r, int id) {
-    int week = id / 10000;
-    JsonObject j = o("id", id, "date", Store.weekEnd(week).toLocalDate().toString(),
-        "city", city(r, r.s.cities.get(id % 10000)));
-    if (r.me != null) {
-      Integer points = r.s.standings(id).get(r.me.id);
-      j = merge(j, o("rank", r.s.rank(id, r.me.id), "points", points == null ? 0 : points));
-    }
-    return j;
+  /** A leaderboard, with a member's rank (0 for none) and points on it. */
+  static JsonObject leaderboard(Req r, int id, int member) {
+    Integer points = r.s.standings(id).get(member);
+    return o("id", id, "date", Store.weekEnd(id / 10000).toLocalDate().toString(),
+        "city", city(r, r.s.cities.get(id % 10000)), "rank", r.s.rank(id, member),
+        "points", points == null ? 0 : points);
   }
 
   static JsonObject activity(Req r, Activity a) {
