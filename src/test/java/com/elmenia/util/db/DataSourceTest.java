@@ -2,13 +2,11 @@ package com.elmenia.util.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,7 +15,6 @@ import java.util.List;
 import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // this branch has no AnalyticsApplication yet
 public class DataSourceTest {
 
     private static <T> List<String> rows(List<T> items, Function<T, String> row) {

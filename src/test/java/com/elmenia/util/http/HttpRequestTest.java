@@ -3,9 +3,9 @@ package com.elmenia.util.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import java.net.URI;
+
+import appserver.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // this branch has no AnalyticsApplication yet
 public class HttpRequestTest {
     private Context context;
     private TestServer server;
@@ -97,25 +99,30 @@ public class HttpRequestTest {
 
     @Test
     public void wndRequestsSendTheHeadersAndKeepTheSessionCookieOnlyFromA200() throws Exception {
-        server.setCookie = "sessionid=abc; Path=/";
-        await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST)
-                .addParams("username", "ann").build(listener));
-        assertEquals("/login", server.path);
+        await(new WNDhttpRequest.Builder(context, "get_member", HttpMethod.GET).build(listener));
+        assertEquals("/get_member", server.path);
         assertEquals(context.getString(R.string.wnd_api_token), server.headers.getFirst("API-TOKEN"));
         assertEquals("4.0.14", server.headers.getFirst("CLIENT_VERSION"));
-        assertNull("not stored without saveCookie", storedCookie());
+        server.close();
 
-        server.status = 500;
-        await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST).saveCookie().build(listener));
-        assertNull("not stored from a non-200", storedCookie());
-        assertNotNull(failure);
+        AppServer app = AppServer.start(URI.create(context.getString(R.string.wnd_server)).getPort());
+        try {
+            await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST)
+                    .addParams("username", "ana").addParams("password", "wrong").saveCookie().build(listener));
+            assertNotNull(failure);
+            assertNull("not stored from a non-200", storedCookie());
+            await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST)
+                    .addParams("username", "ana").addParams("password", "secret11").build(listener));
+            assertNull("not stored without saveCookie", storedCookie());
+            await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST)
+                    .addParams("username", "ana").addParams("password", "secret11").saveCookie().build(listener));
+            assertTrue(storedCookie().startsWith("sessionid="));
 
-        server.status = 200;
-        await(new WNDhttpRequest.Builder(context, "login", HttpMethod.POST).saveCookie().build(listener));
-        assertEquals("sessionid=abc; Path=/", storedCookie());
-
-        server.setCookie = null;
-        await(new WNDhttpRequest.Builder(context, "get_member", HttpMethod.GET).sendCookie().build(listener));
-        assertEquals("sessionid=abc; Path=/", server.headers.getFirst("Cookie"));
+            success = null;
+            await(new WNDhttpRequest.Builder(context, "initiate_session", HttpMethod.POST).sendCookie().build(listener));
+            assertEquals("ana", success.getJSONObject("data").getJSONObject("member").getString("username"));
+        } finally {
+            app.stop();
+        }
     }
 }
