@@ -60,7 +60,7 @@ class Accounts {
       r.login(m);
       return Views.member(r, m);
     });
-    e.put("initiate_session", r -> o("data", o("member", Views.member(r, r.me()))));
+    e.put("initiate_session", r -> o("member", Views.member(r, r.me())));
     e.put("logout", r -> o("logged_out", r.s.sessions.remove(String.valueOf(r.session)) != null));
     e.put("send_password_reset", r -> {
       Member m = r.s.memberWithEmail(r.str("email"));

@@ -120,7 +120,7 @@ public class HttpRequestTest {
 
             success = null;
             await(new WNDhttpRequest.Builder(context, "initiate_session", HttpMethod.POST).sendCookie().build(listener));
-            assertEquals("ana", success.getJSONObject("data").getJSONObject("member").getString("username"));
+            assertEquals("ana", success.getJSONObject("member").getString("username"));
         } finally {
             app.stop();
         }

@@ -1,0 +1,114 @@
+package com.elmenia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elmenia.util.http.HttpRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the replacement servers run with fresh state for each test, and the
+ * program runs from its launcher under Robolectric, as a user starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected Application app;
+    protected AppServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
+    }
+
+    @After
+    public void stopServers() {
+        server.stop();
+    }
+
+    /** Logs the member in on the replacement and stores the session cookie, as an earlier log-in would. */
+    protected void loggedInAs(String username, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.wnd_server) + "login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("API-TOKEN", app.getString(R.string.wnd_api_token));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        String cookie = c.getHeaderField("Set-Cookie");
+        assertNotNull(cookie);
+        app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE)
+                .edit().putString("Cookie", cookie).commit();
+    }
+
+    /** Starts the launcher activity through the manifest's launcher intent and lets it settle. */
+    protected Activity launch() throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Builds, shows and settles the activity that the intent names. */
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the activity that the app asked for last, checking that it is of the given class. */
+    protected <T extends Activity> T next(Class<T> cls) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return cls.cast(start(intent));
+    }
+
+    /**
+     * Waits for the request threads and runs what they posted to the main thread, until neither
+     * has anything left; then lets the given time pass on the main thread's clock and settles again.
+     */
+    protected void settle(long millis) throws InterruptedException {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    protected void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("requests still running after 20 s");
+    }
+
+    /** A request thread, or another worker thread that the app started with new Thread(). */
+    private static boolean requestRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && (t instanceof HttpRequest || t.getName().matches("Thread-\\d+"))) return true;
+        return false;
+    }
+}
