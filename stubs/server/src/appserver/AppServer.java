@@ -70,6 +70,7 @@ public class AppServer {
   /** Runs on wnd_server's port (8780), or on args[0], until killed. */
   public static void main(String[] args) throws Exception {
     AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8780);
+    Hosts.start(server);
     System.out.println("appserver: listening on http://localhost:" + server.port() + "/");
     new CountDownLatch(1).await();
   }
