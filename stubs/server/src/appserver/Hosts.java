@@ -49,7 +49,7 @@ public class Hosts {
     graph = new Graph(app);
   }
 
-  /** Serves the hosts on 127.0.0.1 port 80 (http) and 443 (https) until stop(). */
+  /** Serves the hosts on the loopback address, port 80 (http) and 443 (https), until stop(). */
   public static Hosts start(AppServer app) throws IOException, GeneralSecurityException {
     Hosts hosts = new Hosts(app);
     InetAddress loopback = InetAddress.getLoopbackAddress();
