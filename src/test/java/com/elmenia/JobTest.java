@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import appserver.AppServer;
+import appserver.Hosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,15 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class JobTest {
     protected Application app;
     protected AppServer server;
+    protected Hosts hosts;
 
     @Before
     public void startServers() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
+        hosts = Hosts.start(server);
     }
 
     @After
     public void stopServers() {
+        hosts.stop();
         server.stop();
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import appserver.AppServer;
+import appserver.Hosts;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     public static void main(String[] args) throws Exception {
         AppServer server = AppServer.start(8780);
+        Hosts hosts = Hosts.start(server);
         Result result = new JUnitCore().run(Screen.class);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        hosts.stop();
         server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
