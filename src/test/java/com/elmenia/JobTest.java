@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.elmenia.util.http.HttpRequest;
 
@@ -16,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import appserver.AppServer;
 import appserver.Hosts;
@@ -44,6 +47,10 @@ public abstract class JobTest {
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
         hosts = Hosts.start(server);
+        // FileProvider keeps the storage paths of the first test that used it; each test has its own.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @After

@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -764,6 +763,10 @@ public class MainActivity extends AppCompatActivity
             else if(requestCode == 5) {
                 ((MapFragment) fragments[1]).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
+            else if((requestCode == 1591 || requestCode == 3575 || requestCode == 4564 || requestCode == 5852)
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                shareInstagram(urlToShare, requestCode, textForShare);
+            }
         }
     }
 
@@ -1039,7 +1042,7 @@ public class MainActivity extends AppCompatActivity
         Log.d("TAG", "2");
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+        share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".my.package.name.provider", imageFile));
         share.setPackage("com.instagram.android");
         startActivity(share);
 
