@@ -96,6 +96,13 @@ public abstract class JobTest {
         return cls.cast(start(intent));
     }
 
+    /** The intent of the service of the given class that the app started, skipping the libraries' ones. */
+    protected Intent startedService(Class<?> cls) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
     /**
      * Waits for the request threads and runs what they posted to the main thread, until neither
      * has anything left; then lets the given time pass on the main thread's clock and settles again.

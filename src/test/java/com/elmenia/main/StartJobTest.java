@@ -1,7 +1,6 @@
 package com.elmenia.main;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.elmenia.JobTest;
 import com.elmenia.R;
@@ -13,9 +12,7 @@ import com.elmenia.util.push.RegistrationIntentService;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the program's start, with and without a stored session. */
 public class StartJobTest extends JobTest {
@@ -34,9 +31,7 @@ public class StartJobTest extends JobTest {
         assertEquals("ana", Member.getCurrentMember().getUsername());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_frame_layout) instanceof FeedFragment);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_drawer_frame_layout) instanceof DrawerFragment);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
+        startedService(RegistrationIntentService.class);
     }
 
     @Test

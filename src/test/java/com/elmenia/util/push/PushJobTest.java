@@ -99,12 +99,6 @@ public class PushJobTest extends JobTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private Intent startedService(Class<?> cls) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        throw new AssertionError(cls.getSimpleName() + " was not started");
-    }
-
     private List<String> devicesOf(String username) {
         return server.members().stream().filter(m -> m.username.equals(username)).findFirst().get().devices;
     }
