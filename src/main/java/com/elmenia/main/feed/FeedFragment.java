@@ -18,6 +18,8 @@ import com.elmenia.main.reservations.NewReservationFragment;
 import com.elmenia.main.search.SearchFragment;
 import com.elmenia.util.base.BaseContainerFragment;
 import com.elmenia.util.base.BaseFragment;
+import com.elmenia.util.models.City;
+import com.elmenia.util.models.Member;
 
 /**
  * Container for the Follow and Nearby tabs, shown in fragment_feed_frame_layout. The header's
@@ -119,7 +121,16 @@ public class FeedFragment extends BaseContainerFragment {
         ivR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               changeFragment(new NewReservationFragment(), true, true, false);
+               // The screen starts on the member's city, when one is known.
+               NewReservationFragment fragment = new NewReservationFragment();
+               City city = Member.getMemberCity();
+               if (city != null) {
+                   Bundle args = new Bundle();
+                   args.putString("city_id", String.valueOf(city.getId()));
+                   args.putString("city_name", city.getName());
+                   fragment.setArguments(args);
+               }
+               changeFragment(fragment, true, true, false);
             }
         });
     }

@@ -559,7 +559,7 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                         public void run() {
                             sevenDone = true;
                             synchronized (this) {
-                                if (resyDone) {
+                                if (resyDone || openDone) {
                                     combineData();
                                     Log.d("TAG", "combine data called from sevenRoomsRequest");
                                 }
@@ -668,8 +668,8 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                                 }
                             });
                         } else {
-                            // An empty Resy reply never reaches the list_restaurants lookup, so
-                            // resyDone is not set from this path.
+                            // An empty Resy reply never reaches the list_restaurants lookup: Open
+                            // Table stands in for it and is merged with SevenRooms.
                             Log.d("TAG", "list size == 0 at resy, starting openTable");
                             handler.post(new Runnable() {
                                 @Override
@@ -756,11 +756,14 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                                 }
                             });
                         } else {
-                            Log.d("TAG", "list size == 0 at resy, starting openTable");
+                            Log.d("TAG", "list size == 0 at resy, merging openTable alone");
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    startOpenTableRequest();
+                                    resyDone = true;
+                                    if (openDone) {
+                                        combineData();
+                                    }
                                 }
                             });
                         }
@@ -773,6 +776,9 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
             @Override
             public void onFailure(JSONObject response) {
                 Log.d("TAG", "startResyRequest onFailure error: " + response);
+                // A failed Resy lookup counts as an empty one.
+                resyDone = !newYork;
+                startOpenTableRequest();
             }
         });
     }
@@ -810,7 +816,7 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                         public void run() {
                             openDone = true;
                             synchronized (this) {
-                                if (resyDone) {
+                                if (resyDone || sevenDone) {
                                     Log.d("TAG", "combine data called from openTableRequest (notNewYork)");
                                     combineData();
                                 }

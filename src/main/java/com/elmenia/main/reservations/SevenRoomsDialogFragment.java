@@ -53,8 +53,8 @@ public class SevenRoomsDialogFragment extends DialogFragment {
         numOfSeats = getArguments().getInt(NUM_OF_SEATS);
         dateOfReservation = getArguments().getString(DATE_OF_RESERVATION);
         timeSlot = getArguments().getString(TIME_SLOT);
-        // Falls back to the raw reservation date when no display date is passed, so displayDate is
-        // null only when both values are missing.
+        // Falls back to the raw reservation date when no display date is passed (a booking from
+        // NewReservationFragment).
         displayDate = getArguments().getString(DISPLAY_DATE, dateOfReservation);
         return getReservationsDialog();
     }
@@ -156,13 +156,18 @@ public class SevenRoomsDialogFragment extends DialogFragment {
                                 @Override
                                 public void onSuccess(JSONObject object, Handler handler) {
                                     Log.d("TAG", "SevenRooms reservation onSuccess");
-                                    if (displayDate == null) {
+                                    if (getArguments().getString(DISPLAY_DATE) == null) {
                                         NewReservationFragment.mTracker.send(new HitBuilders.EventBuilder().setCategory("Reservations").setAction("7RoomsReservationSuccessfullyMade").build());
 
                                     } else {
                                         RestaurantFragment.mTracker.send(new HitBuilders.EventBuilder().setCategory("Restaurant").setAction("7RoomsReservationSuccessfullyMade").build());
                                     }
-                                    dismiss();
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dismiss();
+                                        }
+                                    });
 
                                 }
 
