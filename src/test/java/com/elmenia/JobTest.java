@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.elmenia.util.http.HttpRequest;
+import com.elmenia.util.models.Member;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -44,6 +46,12 @@ public abstract class JobTest {
 
     @Before
     public void startServers() throws Exception {
+        // The member's location and city are static: one test's must not reach the next.
+        for (String name : new String[]{"memberLocation", "memberCity"}) {
+            Field field = Member.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
         hosts = Hosts.start(server);

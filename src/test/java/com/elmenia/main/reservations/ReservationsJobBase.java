@@ -23,7 +23,6 @@ import org.junit.Before;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -38,11 +37,6 @@ abstract class ReservationsJobBase extends JobTest {
     /** A fresh process keeps no location, city or tracker from an earlier test (statics outlive one here). */
     @Before
     public void forgetLocation() throws Exception {
-        for (String name : new String[]{"memberLocation", "memberCity"}) {
-            Field field = Member.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         RestaurantFragment.mTracker = null;
         NewReservationFragment.mTracker = null;
     }
