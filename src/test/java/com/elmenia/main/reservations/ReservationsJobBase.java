@@ -17,7 +17,6 @@ import com.elmenia.R;
 import com.elmenia.main.MainActivity;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 import com.elmenia.util.AnalyticsApplication;
-import com.elmenia.util.models.Member;
 
 import org.junit.Before;
 
