@@ -348,16 +348,17 @@ public class MainActivity extends AppCompatActivity
                                                             Bitmap bmp = null;
                                                             URL url = new URL(profilePicUrl);
                                                             bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
-                                                            File file = new File(Environment.getExternalStorageDirectory(), "facebook.jpg");
-                                                            FileOutputStream out = new FileOutputStream(file);
                                                             HttpFileRequest request = new HttpFileRequest(MainActivity.this, "update_member");
                                                             request.connectForMultipart();
                                                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                                             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                                                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                             request.addFilePart("image", "image.jpg", bos.toByteArray());
                                                             request.finishMultipart();
                                                             Log.d("TAG", "response: " + request.getResponse());
+                                                            // Written after the upload: without the storage permission this throws.
+                                                            File file = new File(Environment.getExternalStorageDirectory(), "facebook.jpg");
+                                                            FileOutputStream out = new FileOutputStream(file);
+                                                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                         } catch (Exception e) {
                                                             Log.d("TAG", "facebook profile pic upload catch: " + e);
                                                         }

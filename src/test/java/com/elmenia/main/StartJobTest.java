@@ -34,7 +34,10 @@ public class StartJobTest extends JobTest {
         assertEquals("ana", Member.getCurrentMember().getUsername());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_frame_layout) instanceof FeedFragment);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_drawer_frame_layout) instanceof DrawerFragment);
-        Intent service = shadowOf(app).getNextStartedService();
+        // The Facebook SDK asks for the advertising id service first, by action alone.
+        Intent service;
+        do service = shadowOf(app).getNextStartedService();
+        while (service != null && service.getComponent() == null);
         assertNotNull(service);
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
     }

@@ -169,12 +169,18 @@ public class AskForLocationActivity extends LoginBaseActivity {
     @Override
     public void onBackPressed() {
         new WNDhttpRequest.Builder(this, "logout", HttpMethod.POST)
+                .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override
                     public void onSuccess(JSONObject headers, Handler threadHandler) {
                         // Calls the superclass directly, because calling this override again would
                         // just send another logout.
-                        AskForLocationActivity.super.onBackPressed();
+                        threadHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                AskForLocationActivity.super.onBackPressed();
+                            }
+                        });
                     }
 
                     @Override

@@ -83,7 +83,12 @@ public class ForgotPassActivity extends LoginBaseActivity implements View.OnClic
                 @Override
                 public void onSuccess(JSONObject response, Handler handler) {
                     Log.d("TAG", "login success: " + response.toString());
-                    showSnackBar("Password reset request successfully sent");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showSnackBar("Password reset request successfully sent");
+                        }
+                    });
                 }
 
                 @Override

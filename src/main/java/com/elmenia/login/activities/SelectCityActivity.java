@@ -46,7 +46,6 @@ public class SelectCityActivity extends AppCompatActivity {
     private RecyclerView citiesRecycler;
     private ImageView btn_clear;
     private ArrayList<City> searchedCities;
-    private ArrayList<City> temp;
     private RelativeLayout currnetLocationContainer;
     private LocationManager locationManager;
     private boolean isFromFacebook;
@@ -167,13 +166,13 @@ public class SelectCityActivity extends AppCompatActivity {
                             Type cityListType = new TypeToken<ArrayList<City>>() {
                             }.getType();
                             // popularCities is refilled in place so that the adapter's reference
-                            // stays valid. The redraw is posted through the handler.
-                            temp = new Gson().fromJson(cities.toString(), cityListType);
-                            popularCities.clear();
-                            popularCities.addAll(temp);
+                            // stays valid. The refill and redraw are posted through the handler.
+                            final ArrayList<City> temp = new Gson().fromJson(cities.toString(), cityListType);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    popularCities.clear();
+                                    popularCities.addAll(temp);
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -201,15 +200,15 @@ public class SelectCityActivity extends AppCompatActivity {
                             JSONArray cities = response.getJSONArray("cities");
                             Type cityListType = new TypeToken<ArrayList<City>>() {
                             }.getType();
-                            temp = new Gson().fromJson(cities.toString(), cityListType);
-                            searchedCities.clear();
-                            searchedCities.addAll(temp);
-                            // Points the adapter at search results. Clearing the text points it
-                            // back at popularCities.
-                            adapter.refreshCities(searchedCities);
+                            final ArrayList<City> temp = new Gson().fromJson(cities.toString(), cityListType);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    searchedCities.clear();
+                                    searchedCities.addAll(temp);
+                                    // Points the adapter at search results. Clearing the text
+                                    // points it back at popularCities.
+                                    adapter.refreshCities(searchedCities);
                                     adapter.notifyDataSetChanged();
                                 }
                             });

@@ -138,9 +138,10 @@ public class VerifyNumberActivity extends LoginBaseActivity implements View.OnCl
                 break;
             case R.id.activity_verify_number_resend_text_view:
                 // Resending re-submits the "phone" extra from the launching intent through
-                // update_member. Unlike verification, no cookie is sent.
+                // update_member, for the member of the session cookie.
                 new WNDhttpRequest.Builder(this, "update_member", HttpMethod.POST)
                         .addParams("phone", getIntent().getStringExtra("phone"))
+                        .sendCookie()
                         .build(new OnServerResponseListener() {
                             @Override
                             public void onSuccess(JSONObject result, Handler handler) {

@@ -42,6 +42,7 @@ import com.elmenia.util.models.ConnectivityManger;
 import com.elmenia.util.models.Member;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -419,7 +420,7 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
                             @Override
                             public void run() {
                                 try {
-                                    Bitmap bitmapImage = BitmapFactory.decodeFile(profilePicUrl);
+                                    Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(profilePicUrl).openStream());
                                     HttpFileRequest httpRequest = new HttpFileRequest(WelcomeActivity.this, "update_member");
                                     httpRequest.connectForMultipart();
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
