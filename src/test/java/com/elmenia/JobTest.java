@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -54,7 +55,15 @@ public abstract class JobTest {
         }
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
-        hosts = Hosts.start(server);
+        // The ports that the last test's servers closed may take a moment to be free again.
+        for (int tries = 0; hosts == null; tries++) {
+            try {
+                hosts = Hosts.start(server);
+            } catch (BindException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
         // FileProvider keeps the storage paths of the first test that used it; each test has its own.
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
@@ -63,7 +72,7 @@ public abstract class JobTest {
 
     @After
     public void stopServers() {
-        hosts.stop();
+        if (hosts != null) hosts.stop();
         server.stop();
     }
 

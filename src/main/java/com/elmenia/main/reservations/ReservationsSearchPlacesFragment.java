@@ -172,13 +172,14 @@ public class ReservationsSearchPlacesFragment extends BaseFragment implements
                         } catch (JSONException e) {
                             Log.d("TAG", "searchPlaces catch error: " + e);
                         }
-                        // Cleared and refilled in place so the field stays the same instance that
-                        // was handed to the adapter in onFirstTime.
-                        restaurants.clear();
-                        restaurants.addAll(temp);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared and refilled in place, on the main thread, so the field
+                                // stays the same instance that was handed to the adapter in
+                                // onFirstTime.
+                                restaurants.clear();
+                                restaurants.addAll(temp);
                                 if (restaurants.size() == 0) {
                                     Log.d("TAG", "searchPlaces onSuccess size = 0");
                                     resturantsRecycler.setVisibility(View.GONE);
