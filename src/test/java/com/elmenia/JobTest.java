@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.elmenia.util.http.HttpRequest;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,12 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Scanner;
 
 import appserver.AppServer;
 import appserver.Hosts;
@@ -66,6 +69,34 @@ public abstract class JobTest {
         assertNotNull(cookie);
         app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE)
                 .edit().putString("Cookie", cookie).commit();
+    }
+
+    /** Logs a member in on the replacement, as another device would, and gives the session cookie. */
+    protected String session(String username, String password) throws Exception {
+        HttpURLConnection c = post(null, "login", "username=" + username + "&password=" + password);
+        assertEquals(200, c.getResponseCode());
+        return c.getHeaderField("Set-Cookie");
+    }
+
+    /** Posts to an endpoint of the replacement as the member of the cookie (or as no one) and gives the answer. */
+    protected JSONObject call(String cookie, String endpoint, String params) throws Exception {
+        HttpURLConnection c = post(cookie, endpoint, params);
+        assertEquals(endpoint, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    private HttpURLConnection post(String cookie, String endpoint, String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.wnd_server) + endpoint).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("API-TOKEN", app.getString(R.string.wnd_api_token));
+        if (cookie != null) c.setRequestProperty("Cookie", cookie);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(params.getBytes(StandardCharsets.UTF_8));
+        }
+        return c;
     }
 
     /** Starts the launcher activity through the manifest's launcher intent and lets it settle. */

@@ -35,6 +35,8 @@ public class StartJobTest extends JobTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_frame_layout) instanceof FeedFragment);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_drawer_frame_layout) instanceof DrawerFragment);
         Intent service = shadowOf(app).getNextStartedService();
+        // The Facebook SDK's advertising-id lookup may start an implicit service first.
+        while (service != null && service.getComponent() == null) service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
     }

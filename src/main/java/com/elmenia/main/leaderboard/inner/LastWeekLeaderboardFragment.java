@@ -121,8 +121,10 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 
 	private void getLeaderboardPoints()
 	{
+		// An answer for a board that a change of city has replaced meanwhile is dropped.
+		final int requestedId = leaderboardId;
 		new WNDhttpRequest.Builder(context, "get_leaderboard", HttpMethod.GET)
-				.addParams("id", leaderboardId)
+				.addParams("id", requestedId)
 				.addParams("includes", "rank")
 				.sendCookie()
 				.build(new OnServerResponseListener()
@@ -130,6 +132,8 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 					@Override
 					public void onSuccess(JSONObject response, Handler handler)
 					{
+						if (requestedId != leaderboardId)
+							return;
 						try
 						{
 							String sRank = response.getString("rank");
@@ -158,8 +162,9 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 
 	public void getLeaderboardMembers()
 	{
+		final int requestedId = leaderboardId;
 		new WNDhttpRequest.Builder(context, "list_leaderboard_members", HttpMethod.GET)
-				.addParams("leaderboard_id", leaderboardId)
+				.addParams("leaderboard_id", requestedId)
 				.addParams("includes", "already_followed")
 				.sendCookie()
 				.build(new OnServerResponseListener()
@@ -167,6 +172,8 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 					@Override
 					public void onSuccess(JSONObject response, Handler handler)
 					{
+						if (requestedId != leaderboardId)
+							return;
 						try
 						{
 							JSONArray jsonArray = response.getJSONArray("members");

@@ -102,41 +102,51 @@ public class ThisWeekLeaderFragment extends BaseFragment {
         super.onOtherTime(view);
         // Empties the list before the reload so old rows are not merged with the new page.
         members.clear();
+        offset = 0;
         getLeaderboardMembers();
         getLeaderboardPoints();
     }
 
 
     public void getLeaderboardMembers() {
+        // An answer for a board that a change of city has replaced meanwhile is dropped.
+        final int requestedId = leaderboardId;
         new WNDhttpRequest.Builder(context, "list_leaderboard_members", HttpMethod.GET)
-                .addParams("leaderboard_id", leaderboardId)
+                .addParams("leaderboard_id", requestedId)
                 .addParams("includes", "already_followed")
                 .addParams("offset", offset)
                 .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response, Handler responseHandler) {
+                        if (requestedId != leaderboardId)
+                            return;
                         try {
                             JSONArray members = response.getJSONArray("members");
                             Type listType = new TypeToken<ArrayList<Member>>() {
                             }.getType();
                             ArrayList<Member> temp = new Gson().fromJson(members.toString(), listType);
 
-                            // An empty page hides the list and header and shows the empty-state
+                            // An empty first page hides the list and header and shows the empty-state
                             // container. In that case the current user's row is not added either.
+                            // An empty further page changes nothing.
                             if (temp.size() > 0) {
-                                Member member = Member.getCurrentMember();
-                                ThisWeekLeaderFragment.this.members.clear();
-                                // The current user is shown first with their own rank and points
-                                member = new Member(member.getId(), member.getUsername(), null, 0,
-                                        null, null, false, 0, 0, 0, 0, 0, 0, 0,
-                                        null, points, false, false, false, false,
-                                        null, null, null, null, 0, 0, 0, 0, 0, 0, 0,
-                                        null, 0, member.getImage_url(), rank, null, null, 0, "");
-                                // Marks the pinned row so the adapter can show it as the user's
-                                // own rank.
-                                member.setRanked(true);
-                                ThisWeekLeaderFragment.this.members.add(member);
+                                // The first page starts the list again; a further page is added
+                                // under the rows shown.
+                                if (offset == 0) {
+                                    Member member = Member.getCurrentMember();
+                                    ThisWeekLeaderFragment.this.members.clear();
+                                    // The current user is shown first with their own rank and points
+                                    member = new Member(member.getId(), member.getUsername(), null, 0,
+                                            null, null, false, 0, 0, 0, 0, 0, 0, 0,
+                                            null, points, false, false, false, false,
+                                            null, null, null, null, 0, 0, 0, 0, 0, 0, 0,
+                                            null, 0, member.getImage_url(), rank, null, null, 0, "");
+                                    // Marks the pinned row so the adapter can show it as the
+                                    // user's own rank.
+                                    member.setRanked(true);
+                                    ThisWeekLeaderFragment.this.members.add(member);
+                                }
                                 ThisWeekLeaderFragment.this.members.addAll(temp);
                                 // The list is swapped here, but the views are only notified and
                                 // made visible inside the posted runnable.
@@ -151,7 +161,7 @@ public class ThisWeekLeaderFragment extends BaseFragment {
                                         noLeaderboardsFoundContainer.setVisibility(View.GONE);
                                     }
                                 });
-                            } else {
+                            } else if (offset == 0) {
                                 responseHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -193,7 +203,11 @@ public class ThisWeekLeaderFragment extends BaseFragment {
         edgeDetectionLinearLayoutManager = new EdgeDetectionLinearLayoutManager(context, new EdgeDetectionListener() {
             @Override
             public void handleEdge(int direction) {
-
+                // The bottom edge loads the next page of 25 members.
+                if (direction == EdgeDetectionListener.BOTTOM) {
+                    offset += 25;
+                    getLeaderboardMembers();
+                }
             }
         });
 
@@ -214,19 +228,23 @@ public class ThisWeekLeaderFragment extends BaseFragment {
         this.leaderboardId = leaderboardId;
         this.rank = rank;
         this.points = points;
+        offset = 0;
         // Stores the new rank and points first, then reloads. The server values overwrite them
         // once they arrive.
         getLeaderboardPoints();
     }
 
     private void getLeaderboardPoints() {
+        final int requestedId = leaderboardId;
         new WNDhttpRequest.Builder(context, "get_leaderboard", HttpMethod.GET)
-                .addParams("id", leaderboardId)
+                .addParams("id", requestedId)
                 .addParams("includes", "rank")
                 .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override
                     public void onSuccess(JSONObject response, Handler responseHandler) {
+                        if (requestedId != leaderboardId)
+                            return;
                         try {
                             String rank2 = response.getString("rank");
                             // getString turns a JSON null into the text "null", so a user without

@@ -822,7 +822,8 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
 
     private void enableFollowBtn(final ViewHolder holder,final int position) {
 
-        // Only tab 0 shows and wires the follow button.
+        // Only tab 0 shows and wires the follow button; other tabs hide it, also in a recycled
+        // holder that tab 0 showed it in.
         if(selectedTab==0) {
 
             // The button reflects the cached already_followed flag of the requestor.
@@ -847,6 +848,8 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
                 }
             });
         }
+        else
+            holder.followBtn.setVisibility(View.GONE);
 
     }
 

@@ -245,14 +245,14 @@ public class NewNotificationsFragment extends BaseFragment {
 
     private void loadFollowNotifications(final boolean needClear) {
 
-        // The grouping map and raw list are emptied on every load, so a request only groups the
-        // activities of its own page.
+        // The grouping map, raw list and actions are emptied on every load, so a request only
+        // groups and adds the activities of its own page.
         activities.clear();
         map.clear();
+        actions.clear();
 
         // A full reload shows the large spinner, while a further page shows the bottom one.
         if (needClear) {
-            actions.clear();
             finalActions.clear();
             large_progress_bar.setVisibility(View.VISIBLE);
         } else {
@@ -336,9 +336,9 @@ public class NewNotificationsFragment extends BaseFragment {
 
         activities.clear();
         map.clear();
+        actions.clear();
 
         if (needClear) {
-            actions.clear();
             finalActions.clear();
         }
 
