@@ -127,7 +127,7 @@ public class Hosts {
     return o("status", "success", "lat", c.lat, "lon", c.lng);
   }
 
-  /** Nearby search (the seeded city nearest to location) and autocomplete (cities by name). */
+  /** Nearby search (the seeded city nearest to location, if within 50 km) and autocomplete (cities by name). */
   JsonObject places(String path, Map<String, String> p) {
     if (p.getOrDefault("key", "").isEmpty())
       return o("status", "REQUEST_DENIED", "error_message", "A key is required", "results", List.of(), "predictions", List.of());
@@ -136,6 +136,7 @@ public class Hosts {
       if (at.length != 2) throw fail(400, "location must be lat,lng");
       double lat = Double.parseDouble(at[0].trim()), lng = Double.parseDouble(at[1].trim());
       City c = app.cities().stream().min(Comparator.comparingDouble(x -> Store.km(lat, lng, x.lat, x.lng))).get();
+      if (Store.km(lat, lng, c.lat, c.lng) > 50) return o("status", "ZERO_RESULTS", "results", List.of());
       return o("status", "OK", "results", List.of(o("place_id", c.place_id, "name", c.name)));
     }
     if (path.equals("/maps/api/place/autocomplete/json")) {

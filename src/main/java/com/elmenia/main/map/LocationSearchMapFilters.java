@@ -255,12 +255,12 @@ public class LocationSearchMapFilters extends BaseFragment {
                             // temp is replaced by each new response, so later local filtering
                             // works on the latest server result.
                             temp = new Gson().fromJson(jsonArray.toString(), listType);
-
-                            cuisines.addAll(temp);
+                            final ArrayList<Cuisine> found = temp;
 
                             responseHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    cuisines.addAll(found);
                                     addCheckedCuisines();
                                 }
                             });
@@ -291,12 +291,13 @@ public class LocationSearchMapFilters extends BaseFragment {
                             Type listType = new TypeToken<ArrayList<Member>>(){}.getType();
                             tempMembers = new Gson().fromJson(jsonArray.toString(), listType);
 
-                            // New pages are appended to members, so earlier pages stay in the
-                            // list.
-                            members.addAll(tempMembers);
+                            final ArrayList<Member> found = tempMembers;
                             responseHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // New pages are appended to members, so earlier pages stay in
+                                    // the list.
+                                    members.addAll(found);
                                     bottomLoadingPb.setVisibility(View.GONE);
                                     usersAdapter.notifyDataSetChanged();
                                 }

@@ -177,6 +177,8 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
         // coordinates given here are not used.
         if (Member.getMemberLocation() == null) {
             changeLocation("Select City", 0, 0);
+            // Without a location the map asks for one itself (request 5).
+            requestUserLocationPermission();
         } else if (Member.getMemberCity() == null) {
             changeLocation("Select City", Member.getMemberLocation().getLatitude(),
                     Member.getMemberLocation().getLongitude());
@@ -1032,8 +1034,9 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
                 addParams("sort", sort).
                 addParams("prices", prices);
 
-        if (userResturants) {
-            requestBuilder.addParams("posted_by", userID);
+        // A chosen friend (tile 3) keeps narrowing every load until it is cleared or reset.
+        if (userResturants || mapFilters.get(3).isSelected()) {
+            requestBuilder.addParams("posted_by", this.userID);
         }
 
         requestBuilder.sendCookie().build(new OnServerResponseListener() {
@@ -1044,18 +1047,19 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
                     Type listType = new TypeToken<ArrayList<Restaurant>>() {
                     }.getType();
                     temp = new Gson().fromJson(jsonArray.toString(), listType);
-
-                    // This must stay the same test as the reset above. Otherwise an offset-0 page
-                    // would be appended to old results, or an offset-25 page would replace the
-                    // list. The test is evaluated again when the response arrives.
-                    if (!scrolled || restaurants.size() < 25) {
-                        restaurants.clear();
-                    }
-
-                    restaurants.addAll(temp);
+                    final ArrayList<Restaurant> page = temp;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // This must stay the same test as the reset above. Otherwise an
+                            // offset-0 page would be appended to old results, or an offset-25 page
+                            // would replace the list. The test is evaluated again when the response
+                            // arrives.
+                            if (!scrolled || restaurants.size() < 25) {
+                                restaurants.clear();
+                            }
+
+                            restaurants.addAll(page);
                             // An empty result hides the carousel and removes every pin, including
                             // the highlight.
                             if (restaurants.size() == 0) {

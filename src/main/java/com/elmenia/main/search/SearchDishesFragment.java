@@ -374,18 +374,19 @@ public class SearchDishesFragment extends BaseFragment {
                             Log.d("TAG", "dishesSearch catch error: " + e);
                         }
 
-                        // Clearing again here drops results appended by another response that
-                        // arrived after the first clear.
-                        if (clear) {
-                            dishes.clear();
-                        }
-
-                        dishes.addAll(temp);
-
-                        // View changes are posted to handler, the one created with the view.
+                        final ArrayList<Post> found = temp;
+                        // List and view changes are posted to handler, the one created with the
+                        // view.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Clearing again here drops results appended by another response
+                                // that arrived after the first clear.
+                                if (clear) {
+                                    dishes.clear();
+                                }
+
+                                dishes.addAll(found);
 
                                 Log.d("TAG", "dishes size: "+dishes.size());
                                 // With no posts, the grid is hidden and the no-result view is

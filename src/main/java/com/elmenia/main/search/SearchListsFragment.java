@@ -142,13 +142,14 @@ public class SearchListsFragment extends BaseFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (clear) {
-                                lists.clear();
-                            }
-                            lists.addAll(temp);
+                            final ArrayList<RestaurantsList> found = temp;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (clear) {
+                                        lists.clear();
+                                    }
+                                    lists.addAll(found);
                                     // An empty combined list shows the no-result view instead of
                                     // the recycler.
                                     if (lists.size() == 0) {

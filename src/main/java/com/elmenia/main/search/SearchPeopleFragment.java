@@ -44,6 +44,7 @@ import io.michaelrocks.libphonenumber.android.Phonenumber;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,6 +122,9 @@ public class SearchPeopleFragment extends BaseFragment {
 
         items = new ArrayList<>();
         //Facebook
+        isHavePermissionTOFacebook = isFaceBookLoggedIn();
+        callbackManager = CallbackManager.Factory.create();
+        facebookCallback();
         items.add(new SearchListItem("Facebook", R.drawable.search_people_facebook, true, false, "Add friends from Fackbook", isHavePermissionTOFacebook, true,  new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,6 +140,8 @@ public class SearchPeopleFragment extends BaseFragment {
                             .setCategory("Search-Users-Links")
                             .setAction("Facebook")
                             .build());
+                } else {
+                    LoginManager.getInstance().logInWithReadPermissions(SearchPeopleFragment.this, Arrays.asList("user_friends"));
                 }
             }
         }));
@@ -204,15 +210,16 @@ public class SearchPeopleFragment extends BaseFragment {
                         } catch (JSONException e) {
                             Log.d("TAG", "getTasteBuds catch error: " + e);
                         }
-                        // Tastebuds results are appended to the current list, while the Facebook
-                        // and contact lookups clear it first.
-                        members.addAll(temp);
-                        Log.d("TAG", "members size: " + members.size());
+                        final ArrayList<Member> found = temp;
                         // This is the handler passed with the response, which shadows the
-                        // fragment's field. View changes are posted through it.
+                        // fragment's field. The list and the views are changed through it.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Tastebuds results are appended to the current list, while the
+                                // Facebook and contact lookups clear it first.
+                                members.addAll(found);
+                                Log.d("TAG", "members size: " + members.size());
                                 if (members.size() == 0) {
                                     usersRecyclerView.setVisibility(View.GONE);
                                     noResultContainer.setVisibility(View.VISIBLE);
@@ -274,13 +281,14 @@ public class SearchPeopleFragment extends BaseFragment {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            // Facebook results replace whatever list was showing.
-                                            members.clear();
-                                            members.addAll(temp);
-
+                                            final ArrayList<Member> found = temp;
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // Facebook results replace whatever list was
+                                                    // showing.
+                                                    members.clear();
+                                                    members.addAll(found);
                                                     // No matching friends shows the Facebook-specific
                                                     // empty view instead of the generic no-result one.
                                                     if (members.size() == 0) {
@@ -432,7 +440,7 @@ public class SearchPeopleFragment extends BaseFragment {
         displayLoadingIndicator(largeProgressBar);
         new WNDhttpRequest.Builder(context, "search_members", HttpMethod.GET)
                 .addParams("search", text)
-                .addParams("includes", "already_memberse")
+                .addParams("includes", "already_followed")
                 .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override
@@ -452,16 +460,16 @@ public class SearchPeopleFragment extends BaseFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Must run before addAll so a new search does not show results from the
-                        // previous query.
-                        if (clear) {
-                            members.clear();
-                        }
-                        members.addAll(temp);
-
+                        final ArrayList<Member> found = temp;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Must run before addAll so a new search does not show results
+                                // from the previous query.
+                                if (clear) {
+                                    members.clear();
+                                }
+                                members.addAll(found);
                                 if (members.size() == 0) {
                                     usersRecyclerView.setVisibility(View.GONE);
                                     noResultContainer.setVisibility(View.VISIBLE);
@@ -512,14 +520,16 @@ public class SearchPeopleFragment extends BaseFragment {
 
     //Facebook
     private void facebookCallback() {
-        // The access token from a successful login is kept in token. Cancel and error are only
-        // logged.
+        // The access token from a successful login is kept in token and the friends are fetched
+        // with it. Cancel and error are only logged.
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         token = loginResult.getAccessToken().getToken();
                         Log.wtf("FACEBOOK", loginResult.getAccessToken() + "onSuccess");
+                        isHavePermissionTOFacebook = true;
+                        getFacebookFriends();
                     }
 
                     @Override

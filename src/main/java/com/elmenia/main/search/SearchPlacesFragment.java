@@ -142,19 +142,18 @@ public class SearchPlacesFragment extends BaseFragment {
 
                         }
 
-                        // Suggestion clicks pass clear = false, so their results add to what is
-                        // already listed.
-                        if (clear) {
-                            restaurants.clear();
-                        }
-                        restaurants.addAll(temp);
-
-
-                        // View changes are posted to the handler that comes with the response, not
-                        // applied on the callback thread.
+                        final ArrayList<Restaurant> found = temp;
+                        // List and view changes are posted to the handler that comes with the
+                        // response, not applied on the callback thread.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Suggestion clicks pass clear = false, so their results add to
+                                // what is already listed.
+                                if (clear) {
+                                    restaurants.clear();
+                                }
+                                restaurants.addAll(found);
                                 if (restaurants.size() == 0) {
                                     placesRecycler.setVisibility(View.GONE);
                                     noResultContainer.setVisibility(View.VISIBLE);
