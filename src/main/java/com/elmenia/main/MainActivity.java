@@ -716,8 +716,9 @@ public class MainActivity extends AppCompatActivity
                 ((MapFragment) fragments[1]).onActivityResult(requestCode, resultCode, data);
                 break;
             case CREATE_POST_REQUEST_CODE:
-                // The follow feed is refreshed only when the feed tab is the visible fragment.
-                if(resultCode == RESULT_OK && visibleFragment instanceof FeedFragment)
+                // The follow feed is refreshed whichever tab shows, so it has the new post when the
+                // member comes back to it.
+                if(resultCode == RESULT_OK)
                 {
                     Log.d("TAG", "came back from CreatePostActivity");
                     ((FollowFragment)((FeedFragment)fragments[0]).getFollowFragment()).refreshFeed();

@@ -15,6 +15,7 @@ import com.elmenia.util.base.BaseFragment;
 import com.elmenia.util.models.GalleryAlbum;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Lists the device's image albums, newest first, after a leading "All Images" entry.
@@ -62,14 +63,14 @@ public class ChooseGalleryFragment extends BaseFragment {
 
     public void getImagesAlbums() {
         String[] projection = {MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.ImageColumns.DATA};
-        // The resolver wraps the selection in parentheses, giving "(1) GROUP BY name,(2)". The
-        // sort puts the album with the most recent photo first.
+        // Newest photo first, so each album's first row is its newest photo and the album with
+        // the most recent photo comes first. MediaStore refuses a GROUP BY in the selection, so
+        // the rows are grouped by album here.
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // The selection smuggles a GROUP BY into the query so each album yields a single row
-        Cursor cur = context.getContentResolver().query(uri, projection, "1) GROUP BY " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + ",(2", null, "MAX(" + MediaStore.Images.Media.DATE_TAKEN + ") DESC");
-        // With no images the cursor is closed and the list stays empty, with no "All Images"
-        // entry.
-        if (cur.moveToFirst()) {
+        Cursor cur = context.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        HashSet<String> albumNames = new HashSet<>();
+        // With no images (or no answer) the list stays empty, with no "All Images" entry.
+        if (cur != null && cur.moveToFirst()) {
             int bucketColumn = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int dateColumn = cur.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
             int dataColumn = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
@@ -78,7 +79,8 @@ public class ChooseGalleryFragment extends BaseFragment {
                 String date = cur.getString(dateColumn);
                 String data = cur.getString(dataColumn);
                 GalleryAlbum albumObj = new GalleryAlbum(bucketName, data);
-                albums.add(albumObj);//add album object to list
+                if (albumNames.add(bucketName))
+                    albums.add(albumObj);//add album object to list
 
             } while (cur.moveToNext());//fetch each album
             cur.close();
@@ -87,7 +89,7 @@ public class ChooseGalleryFragment extends BaseFragment {
             GalleryAlbum allImagesAlbum = new GalleryAlbum("All Images", albums.get(0).getImageUrl());
             albums.add(0, allImagesAlbum);
             albumsAdapter.notifyDataSetChanged();//notify adapter that data set has changed
-        } else {
+        } else if (cur != null) {
             cur.close();
         }
 

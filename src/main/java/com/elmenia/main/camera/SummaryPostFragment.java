@@ -3,6 +3,7 @@ package com.elmenia.main.camera;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
@@ -293,6 +294,12 @@ public class SummaryPostFragment extends BaseFragment {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Any receiver of "update_post" reloads the edited
+                                            // post by id and position, as after a comment.
+                                            Intent intent = new Intent("update_post");
+                                            intent.putExtra("post_id", postId);
+                                            intent.putExtra("post_position", getArguments().getInt("post_position", -1));
+                                            context.sendBroadcast(intent);
                                             Methods.hideKeyboard(context, v);
                                             showV();
                                             closeFragment();

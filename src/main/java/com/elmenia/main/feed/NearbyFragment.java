@@ -522,7 +522,8 @@ public class NearbyFragment extends BaseFragment
                 if (!PermissionManager.needToGetPermission(getActivity(), 1, android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Prepare news creation activity
                     Intent createPostIntent = new Intent(context, CreatePostActivity.class);
-                    startActivityForResult(createPostIntent, 6);
+                    // Started from the activity, so MainActivity gets result 6 and refreshes the feed.
+                    getActivity().startActivityForResult(createPostIntent, 6);
                 }
             }
         });

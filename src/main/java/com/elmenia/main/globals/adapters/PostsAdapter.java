@@ -1342,6 +1342,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                     bundle.putString("post_text", posts.get(position).getText());
 
                     bundle.putInt("id", posts.get(position).getId());
+                    bundle.putInt("post_position", position);
                     summaryPostFragment.setArguments(bundle);
                     containerFragment.changeFragment(summaryPostFragment, true, false, false);
                 }

@@ -658,7 +658,7 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                     if (openTime.length() == 3)
                         openTime = "0" + openTime;
                     String uiOpenTime = openTime.substring(0, 2) + ":" + openTime.substring(2, openTime.length());
-                    uiOpenTime += open > 1200 ? "pm" : "am";
+                    uiOpenTime += open >= 1200 ? "pm" : "am";
 
                     if (closeTime.length() == 3)
                         closeTime = "0" + closeTime;
@@ -667,7 +667,7 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                     if (closeTime.equals("0"))
                         closeTime = "0000";
                     String uiCloseTime = closeTime.substring(0, 2) + ":" + closeTime.substring(2, closeTime.length());
-                    uiCloseTime += close > 1200 ? "pm" : "am";
+                    uiCloseTime += close >= 1200 ? "pm" : "am";
 
                     uiOpenTime += "-" + uiCloseTime;
                     TextView tv2DateTime = (TextView) dateView.findViewById(R.id.tv2Date);

@@ -225,8 +225,8 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                     View openingHourView = layoutInflater.inflate(R.layout.resturant_opening_time_box, null);
                     for (int i = 0; i < arrayHours.size(); i++) {
                         // Times are HHMM integers. The digits stay in 24-hour form and only the
-                        // suffix depends on "> 1200". For example, 930 becomes "09:30am", 1730
-                        // becomes "17:30pm", and 1200 becomes "12:00am".
+                        // suffix depends on ">= 1200". For example, 930 becomes "09:30am", 1730
+                        // becomes "17:30pm", and 1200 becomes "12:00pm".
                         int numFrom = (int) arrayHours.get(i).get(0).doubleValue();
                         int numTo = (int) arrayHours.get(i).get(1).doubleValue();
 
@@ -240,7 +240,7 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                             timeFrom = timeFrom + "0";
                         }
                         timeFrom = timeFrom.substring(0, 2) + ":" + timeFrom.substring(2, timeFrom.length());
-                        if (numFrom > 1200) {
+                        if (numFrom >= 1200) {
                             timeFrom += "pm";
                         } else {
                             timeFrom += "am";
@@ -254,7 +254,7 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                             timeTo = "0000";
                         }
                         timeTo = timeTo.substring(0, 2) + ":" + timeTo.substring(2, timeTo.length());
-                        if (numTo > 1200) {
+                        if (numTo >= 1200) {
                             timeTo += "pm";
                         } else {
                             timeTo += "am";

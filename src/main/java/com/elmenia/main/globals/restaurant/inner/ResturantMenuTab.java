@@ -302,6 +302,14 @@ public class ResturantMenuTab extends BaseFragment {
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								// No menus came (list_menus failed or found none): the tab falls
+								// back to the layout of a restaurant without menus.
+								if (menus.isEmpty()) {
+									dishes.clear();
+									resturant.setEnable_menus(false);
+									setResturant(resturant);
+									return;
+								}
 								Log.wtf("TAG", "Menus:" + menus.size());
 								Log.wtf("TAG", "Dishes:" + dishes.size());
 								menuRecycler.setLayoutManager(stickyHeaderGridLayoutManager);
