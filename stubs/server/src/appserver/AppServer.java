@@ -19,6 +19,7 @@ import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,6 +68,12 @@ public class AppServer {
       // already closed
     }
     pool.shutdownNow();
+    try {
+      // A thread blocked in accept() finishes closing the socket; the port is free once it ends.
+      pool.awaitTermination(2, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /** Runs on wnd_server's port (8780), or on args[0], until killed. */

@@ -5,6 +5,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elmenia.util.http.HttpRequest;
 
@@ -114,5 +121,49 @@ public abstract class JobTest {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.isAlive() && (t instanceof HttpRequest || t.getName().matches("Thread-\\d+"))) return true;
         return false;
+    }
+
+    // ---- a finger on the screen
+
+    /** The shown TextView under v whose text contains the given text; the test fails without one. */
+    protected static TextView text(View v, String text) {
+        TextView found = find(v, text);
+        assertNotNull("no text " + text, found);
+        return found;
+    }
+
+    private static TextView find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Taps the text: the nearest view around it that listens for clicks gets the click. */
+    protected static void tap(View root, String text) {
+        View v = text(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Taps the link with the given text in the view's text. */
+    protected static void tapLink(TextView view, String link) {
+        Spanned s = (Spanned) view.getText();
+        for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
+            if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(link)) {
+                c.onClick(view);
+                return;
+            }
+        throw new AssertionError("no link " + link);
+    }
+
+    /** A finger's touch on the view at x, y: down, then up 50 ms later. */
+    protected static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

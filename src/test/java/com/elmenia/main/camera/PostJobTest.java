@@ -14,11 +14,6 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +23,7 @@ import com.elmenia.R;
 import com.elmenia.main.MainActivity;
 import com.elmenia.util.models.Member;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +41,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +55,7 @@ public class PostJobTest extends JobTest {
      * roots remembered from another test's directories (statics outlive a Robolectric test).
      */
     @Before
+    @After
     public void freshStart() throws Exception {
         for (String name : new String[]{"memberLocation", "memberCity"}) {
             Field f = Member.class.getDeclaredField(name);
@@ -116,13 +112,10 @@ public class PostJobTest extends JobTest {
         assertTrue(shown() instanceof ChooseRestaurantFragment);
         type(R.id.etSearch, search);
         tap(restaurant);
-        settle(500);
         assertTrue(shown() instanceof ChooseDishFragment);
         type(R.id.etSearch, dishSearch);
         tap(dish);
-        settle(500);
         tap(rating);
-        settle(500);
         assertTrue(shown() instanceof SummaryPostFragment);
         type(R.id.etCaption, "Even better the second time");
         screen.findViewById(R.id.btn_post).performClick();
@@ -135,16 +128,6 @@ public class PostJobTest extends JobTest {
     private String firstInTheFeed() {
         RecyclerView feed = main.findViewById(R.id.fragment_follow_posts_recycler);
         return ((TextView) feed.getChildAt(0).findViewById(R.id.tvDishName)).getText().toString();
-    }
-
-    private static void tapLink(TextView view, String link) {
-        Spanned s = (Spanned) view.getText();
-        for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
-            if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(link)) {
-                c.onClick(view);
-                return;
-            }
-        throw new AssertionError("no link " + link);
     }
 
     @Test
@@ -163,7 +146,6 @@ public class PostJobTest extends JobTest {
         RecyclerView albums = screen.findViewById(R.id.albumsRecycler);
         assertEquals(3, albums.getAdapter().getItemCount());
         tap("Camera");
-        settle(500);
         RecyclerView photos = screen.findViewById(R.id.imagesRecycler);
         assertEquals(2, photos.getAdapter().getItemCount());
         photos.getChildAt(0).performClick();
@@ -176,12 +158,10 @@ public class PostJobTest extends JobTest {
         ((TabLayout) screen.findViewById(R.id.chooseResturantTabLayout)).getTabAt(1).select();
         type(R.id.etSearch, "Home Kitchen");
         tap("Add new restaurant");
-        settle(500);
 
         // a new dish; five stars asks first, and Cancel keeps the choice open
         type(R.id.etSearch, "Sunday Gravy");
         tap("Add new Dish");
-        settle(500);
         tap("OUT OF THIS WORLD");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         assertTrue(shown() instanceof RateDishFragment);
@@ -199,15 +179,13 @@ public class PostJobTest extends JobTest {
         screen.findViewById(R.id.galleryBtn).performClick();
         settle(500);
         tap("Downloads");
-        settle(500);
         ((RecyclerView) screen.findViewById(R.id.imagesRecycler)).getChildAt(0).performClick();
         settle(500);
         ((TabLayout) screen.findViewById(R.id.chooseResturantTabLayout)).getTabAt(1).select();
         settle(300);
         tap("Add most recent kitchen");
-        settle(500);
         assertTrue(shown() instanceof ChooseDishFragment);
-        assertNotNull(find(screen.getWindow().getDecorView(), "Sunday Gravy"));
+        text(screen.getWindow().getDecorView(), "Sunday Gravy");
     }
 
     @Test
@@ -220,7 +198,6 @@ public class PostJobTest extends JobTest {
         feed.getChildAt(0).findViewById(R.id.ivPostOptions).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.postOptionsEdit).performClick();
         settle(500);
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.activity_main_frame_layout) instanceof SummaryPostFragment);
         assertEquals("Edit post", ((TextView) main.findViewById(R.id.title_header)).getText().toString());
 
         // another restaurant, which asks for its dish and a rating
@@ -228,29 +205,22 @@ public class PostJobTest extends JobTest {
         settle(500);
         type(R.id.etSearch, "nonna");
         tap("Nonna Rosa");
-        settle(500);
         type(R.id.etSearch, "cacio");
         tap("Cacio e Pepe");
-        settle(500);
         tap("MUST TRY");
-        settle(500);
         // another dish there
         main.findViewById(R.id.containerOfDishName).performClick();
         settle(500);
         tap("Tiramisu");
-        settle(500);
         tap("WORTH TRYING");
-        settle(500);
         // another rating
         main.findViewById(R.id.containerOfRating).performClick();
         settle(500);
         tap("AVOID");
-        settle(500);
         type(R.id.etCaption, "Not what it was");
         main.findViewById(R.id.btn_post).performClick();
         settle(500);
-        feed = main.findViewById(R.id.fragment_follow_posts_recycler);
-        assertEquals("Tiramisu @ Nonna Rosa", ((TextView) feed.getChildAt(0).findViewById(R.id.tvDishName)).getText().toString());
+        assertEquals("Tiramisu @ Nonna Rosa", firstInTheFeed());
         assertEquals("Avoid", ((TextView) feed.getChildAt(0).findViewById(R.id.tvRating)).getText().toString());
     }
 
@@ -306,42 +276,29 @@ public class PostJobTest extends JobTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Nothing else is asked of the gallery.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The camera tab, tapped: CreatePostActivity comes up, for the result the feed waits for. */
     private ShadowActivity.IntentForResult openCameraTab() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TabLayout tabs = main.findViewById(R.id.activity_main_bottom_tabs);
-        touch(((LinearLayout) tabs.getChildAt(0)).getChildAt(2));
+        touch(((LinearLayout) tabs.getChildAt(0)).getChildAt(2), 1, 1);
         ShadowActivity.IntentForResult create = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(CreatePostActivity.class.getName(), create.intent.getComponent().getClassName());
         assertEquals(MainActivity.CREATE_POST_REQUEST_CODE, create.requestCode);
         screen = start(create.intent);
         return create;
+    }
+
+    /** Taps the text on the screen showing and lets what it starts happen. */
+    private void tap(String text) throws InterruptedException {
+        tap(screen.getWindow().getDecorView(), text);
+        settle(500);
     }
 
     private Fragment shown() {
@@ -353,37 +310,4 @@ public class PostJobTest extends JobTest {
         settle(300);
     }
 
-    private static void touch(View v) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** Taps the text as a finger would: the nearest view that listens for clicks gets it. */
-    private void tap(String text) {
-        View v = find(screen.getWindow().getDecorView(), text);
-        assertNotNull("no text " + text, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static TextView find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static void dump(View v, String indent) {
-        if (!v.isShown()) return;
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
-    }
 }

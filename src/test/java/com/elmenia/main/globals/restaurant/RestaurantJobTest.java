@@ -10,9 +10,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,12 +19,12 @@ import android.widget.TextView;
 import com.elmenia.JobTest;
 import com.elmenia.R;
 import com.elmenia.main.MainActivity;
-import com.elmenia.main.globals.UsersFragment;
 import com.elmenia.main.globals.UsersFragmentLinear;
 import com.elmenia.main.globals.WebViewFragment;
 import com.elmenia.main.globals.restaurant.inner.FriendsPostedInRestuarantFragment;
 import com.elmenia.util.models.Member;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -43,17 +40,18 @@ import appserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the restaurant screen, reached from a post in the feed. */
+/** J14: the restaurant screen. A phone-sized screen, so the menu's sections show below its header. */
 @Config(qualifiers = "w411dp-h891dp")
 public class RestaurantJobTest extends JobTest {
     private MainActivity main;
 
+    /** The member's location is kept in statics, which outlive a Robolectric test. */
     @Before
-    public void noLocationYet() throws Exception {
+    @After
+    public void noLocation() throws Exception {
         for (String name : new String[]{"memberLocation", "memberCity"}) {
             Field f = Member.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -70,10 +68,10 @@ public class RestaurantJobTest extends JobTest {
         tapLink(text("@ Tony's Corner Pizza"), "Tony's Corner Pizza");
         settle(500);
         assertTrue(shown() instanceof RestaurantFragment);
-        assertEquals("3 Posts", ((TextView) main.findViewById(R.id.tvRestaurantPostsCount)).getText().toString());
-        Store.Restaurant tonys = server.restaurants().get(0);
+        assertEquals("3 Posts", textOf(R.id.tvRestaurantPostsCount));
 
         // want, then unwant
+        Store.Restaurant tonys = server.restaurants().get(0);
         main.findViewById(R.id.btn_want).performClick();
         settle();
         assertTrue(tonys.wants.containsKey(1));
@@ -84,55 +82,54 @@ public class RestaurantJobTest extends JobTest {
         // a check-in from far away asks to retry
         main.findViewById(R.id.checkInBtn).performClick();
         settle();
-        assertEquals("Uh oh...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Uh oh...");
         ShadowDialog.getLatestDialog().dismiss();
 
-        // opening hours
+        // opening hours, Sunday first
         main.findViewById(R.id.showOpenTimeBtn).performClick();
         Dialog hours = ShadowDialog.getLatestDialog();
         LinearLayout days = hours.findViewById(R.id.container);
         assertEquals(7, days.getChildCount());
-        assertEquals("12:00pm-03:30pm", ((TextView) days.getChildAt(0).findViewById(R.id.tvTime)).getText().toString());
+        text(days.getChildAt(0), "Sunday");
+        text(days.getChildAt(0), "12:00pm-03:30pm");
+        text(days.getChildAt(0), "06:00pm-11:00pm");
         hours.findViewById(R.id.iv_back).performClick();
 
-        // friends who posted here, then their posts
+        // the friends who posted here, then a friend's posts here
         main.findViewById(R.id.friendsBtn).performClick();
         settle(500);
         assertTrue(shown() instanceof FriendsPostedInRestuarantFragment);
         tapLink(text("dan posted 1 dishes here"), "1 dishes");
         settle(500);
         assertTrue(shown() instanceof UsersFragmentLinear);
-        assertNotNull(text("Garlic Knots @ Tony's Corner Pizza"));
-        main.onBackPressed();
-        main.onBackPressed();
-        main.onBackPressed();
+        text("Garlic Knots @ Tony's Corner Pizza");
+        for (int i = 0; i < 3; i++) main.onBackPressed();
         settle(500);
+
+        // the menu tab: the menu titles, another menu, a dish's posts
         assertTrue(shown() instanceof RestaurantFragment);
-
-        // menu tab: the menu titles, then a dish's posts
+        text("All day");
         tap("Lunch");
-        settle(500);
-        assertNotNull(text("Slices"));
+        text("Slices");
         tap("Margherita Slice");
-        settle(500);
         assertTrue(shown() instanceof UsersFragmentLinear);
-        assertNotNull(text("Margherita Slice @ Tony's Corner Pizza"));
+        text("Margherita Slice @ Tony's Corner Pizza");
         main.onBackPressed();
         settle(500);
 
-        // recent tab
+        // the recent tab: the posts here, newest first
         tab(1);
         RecyclerView recent = main.findViewById(R.id.recentRecylcer);
         assertEquals(3, recent.getAdapter().getItemCount());
         recent.getChildAt(0).findViewById(R.id.postImageView).performClick();
         settle(500);
-        assertEquals("Recent", ((TextView) main.findViewById(R.id.tvToolbarTitle)).getText().toString());
+        assertEquals("Recent", textOf(R.id.tvToolbarTitle));
         main.onBackPressed();
         settle(500);
 
-        // info tab: call, website
+        // the info tab: call, the map, the website
         tab(2);
-        assertEquals("(718) 555-0101", ((TextView) main.findViewById(R.id.tvPhoneNum)).getText().toString());
+        assertEquals("(718) 555-0101", textOf(R.id.tvPhoneNum));
         main.findViewById(R.id.callToResturantContainer).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_okay).performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
@@ -141,14 +138,13 @@ public class RestaurantJobTest extends JobTest {
         touch(((ViewGroup) main.findViewById(R.id.mapFrameLayout)).getChildAt(0), 5, 5);
         settle(500);
         assertTrue(shown() instanceof ShowMapFragment);
-        assertEquals("120 Bedford Ave", ((TextView) main.findViewById(R.id.tvToolbarTitle)).getText().toString());
+        assertEquals("120 Bedford Ave", textOf(R.id.tvToolbarTitle));
         main.onBackPressed();
         settle(500);
         main.findViewById(R.id.openWebContainer).performClick();
         settle(500);
-        Fragment web = shown();
-        assertTrue(web instanceof WebViewFragment);
-        assertEquals("http://tonys-corner.example", web.getArguments().getString("web"));
+        assertTrue(shown() instanceof WebViewFragment);
+        assertEquals("http://tonys-corner.example", shown().getArguments().getString("web"));
     }
 
     @Test
@@ -158,7 +154,7 @@ public class RestaurantJobTest extends JobTest {
         openRestaurant(101);
         main.findViewById(R.id.checkInBtn).performClick();
         settle();
-        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You're checked in!"));
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You're checked in!");
     }
 
     @Test
@@ -170,10 +166,11 @@ public class RestaurantJobTest extends JobTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         grid.getChildAt(0).findViewById(R.id.postImageView).performClick();
         settle(500);
-        assertEquals("Menu", ((TextView) main.findViewById(R.id.tvToolbarTitle)).getText().toString());
+        assertEquals("Menu", textOf(R.id.tvToolbarTitle));
 
         // 25 posts: the dishes grouped by rating. The restaurant says it has menus, but none come.
-        String ben = cookieOf("ben", "secret22");
+        loggedInAs("ben", "secret22");
+        String ben = app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE).getString("Cookie", null);
         post(ben, "Oysters", 5, 5);
         post(ben, "Lobster Roll", 4, 5);
         post(ben, "Clam Chowder", 3, 6);
@@ -181,9 +178,9 @@ public class RestaurantJobTest extends JobTest {
         server.restaurants().get(3).enable_menus = true;
         loggedInAs("ana", "secret11");
         openRestaurant(104);
-        assertNotNull(text("Out of this world"));
-        assertNotNull(text("Must Order"));
-        assertNotNull(text("Worth trying"));
+        text("Out of this world");
+        text("Must Order");
+        text("Worth trying");
         ImageView want = ((View) text("Oysters").getParent()).findViewById(R.id.ivWantTry);
         want.performClick();
         settle();
@@ -192,23 +189,17 @@ public class RestaurantJobTest extends JobTest {
         settle();
         assertEquals(R.drawable.white_wanna_try, shadowOf(want.getDrawable()).getCreatedFromResId());
         tap("Oysters");
-        settle(500);
-        assertEquals("Menu", ((TextView) main.findViewById(R.id.tvToolbarTitle)).getText().toString());
-        assertNotNull(text("Oysters @ Harbor Oyster Bar"));
+        assertEquals("Menu", textOf(R.id.tvToolbarTitle));
+        text("Oysters @ Harbor Oyster Bar");
     }
 
+    /** The restaurant from a link to it, as a share or a message gives one. */
     private void openRestaurant(int id) throws Exception {
         Intent link = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://www.example.com/r/restaurant/" + id + "?r=x"));
         main = (MainActivity) start(link);
         settle(1500);
         assertTrue(shown() instanceof RestaurantFragment);
-    }
-
-    /** Logs in on the replacement and gives the session cookie. */
-    private String cookieOf(String user, String password) throws Exception {
-        loggedInAs(user, password);
-        return app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE).getString("Cookie", null);
     }
 
     /** Posts a dish at Harbor Oyster Bar the given number of times, as another member's phone would. */
@@ -226,6 +217,7 @@ public class RestaurantJobTest extends JobTest {
         }
     }
 
+    /** The device's GPS: on, allowed, and at this place. */
     private void deviceAt(double lat, double lng) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -237,12 +229,6 @@ public class RestaurantJobTest extends JobTest {
         shadowOf(lm).simulateLocation(l);
     }
 
-    private static void touch(View v, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private void tab(int position) throws InterruptedException {
         ((TabLayout) main.findViewById(R.id.resturantTabLayout)).getTabAt(position).select();
         settle(500);
@@ -252,46 +238,17 @@ public class RestaurantJobTest extends JobTest {
         return main.getFragmentManager().findFragmentById(R.id.activity_main_frame_layout);
     }
 
+    /** Taps the text on the screen and lets what it starts happen. */
+    private void tap(String text) throws InterruptedException {
+        tap(main.getWindow().getDecorView(), text);
+        settle(500);
+    }
+
     private TextView text(String text) {
-        TextView found = find(main.getWindow().getDecorView(), text);
-        assertNotNull("no text " + text, found);
-        return found;
+        return text(main.getWindow().getDecorView(), text);
     }
 
-    /** Taps the text as a finger would: the nearest view that listens for clicks gets it. */
-    private void tap(String text) {
-        View v = text(text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static TextView find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static void tapLink(TextView view, String link) {
-        Spanned s = (Spanned) view.getText();
-        for (ClickableSpan c : s.getSpans(0, s.length(), ClickableSpan.class))
-            if (s.subSequence(s.getSpanStart(c), s.getSpanEnd(c)).toString().equals(link)) {
-                c.onClick(view);
-                return;
-            }
-        throw new AssertionError("no link " + link);
-    }
-
-    static void dump(View v, String indent) {
-        if (!v.isShown()) return;
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + id
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
+    private String textOf(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }
