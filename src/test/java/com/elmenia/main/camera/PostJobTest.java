@@ -208,9 +208,13 @@ public class PostJobTest extends JobTest {
         type(R.id.etSearch, "cacio");
         tap("Cacio e Pepe");
         tap("MUST TRY");
-        // another dish there
+        // another dish there: a search that finds none offers only a new dish; clear shows them all
         main.findViewById(R.id.containerOfDishName).performClick();
         settle(500);
+        type(R.id.etSearch, "tiramsu");
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.newDishesRecycler)).getAdapter().getItemCount());
+        main.findViewById(R.id.btn_clear).performClick();
+        settle(300);
         tap("Tiramisu");
         tap("WORTH TRYING");
         // another rating
