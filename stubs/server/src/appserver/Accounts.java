@@ -22,6 +22,9 @@ class Accounts {
   static void add(Map<String, Function<Req, JsonObject>> e) {
     e.put("create_member", r -> {
       Member m = newMember(r, r.str("username"), r.str("email"));
+      // A sign-up through a member's shared link names that member's referral code.
+      r.s.members.values().stream().filter(x -> x != m && r.str("referral_code", "").equals(x.referral_code))
+          .findFirst().ifPresent(x -> m.referred_by = x.id);
       m.password = r.str("password");
       m.phone = r.str("phone", null);
       m.phone_cc = r.str("phone_cc", null);
@@ -190,7 +193,8 @@ class Accounts {
     if (r.has("phone_cc")) m.phone_cc = r.str("phone_cc", null);
     if (r.has("place_id")) m.place_id = r.str("place_id", null);
     if (r.has("resy_token")) m.resy_token = r.str("resy_token", null);
-    if (r.has("phone")) {
+    // A phone already verified and sent again unchanged (a profile save) stays verified.
+    if (r.has("phone") && !(m.phone_verified && Objects.equals(r.str("phone", null), m.phone))) {
       m.phone = r.str("phone", null);
       m.phone_verified = false;
       if (m.phone != null) r.s.issuePhoneCode(m.phone);

@@ -314,12 +314,11 @@ public class ResturantsAdapter extends RecyclerView.Adapter<ResturantsAdapter.Vi
                 holder.list_item_container.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // position is the value captured when this row was bound. Deselecting
-                        // removes that position through the container, and selecting asks the
-                        // container to confirm.
+                        // Deselecting removes this restaurant from the container's selection,
+                        // and selecting asks the container to confirm.
                         if (restaurant.isSelected()) {
                             restaurant.setSelected(false);
-                            ((ChooseListRestaurantsFragment) containerFragment).removeRestaurantAt(position);
+                            ((ChooseListRestaurantsFragment) containerFragment).removeRestaurant(restaurant);
                         } else {
                             restaurant.setSelected(true);
                             ((ChooseListRestaurantsFragment) containerFragment).confirmRestaurants();

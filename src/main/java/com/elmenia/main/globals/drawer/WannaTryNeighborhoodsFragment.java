@@ -68,7 +68,7 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
         // neighborhood_ids is the previously chosen comma-separated id string that is re-checked
         // after loading.
         cuisineIds = getArguments().getString("cuisine_ids");
-        cityId = getArguments().getString("cityId");
+        cityId = String.valueOf(getArguments().getInt("cityId"));
         hood = getArguments().getString("neighborhood_ids");
 
         neighborhoodsAdapter = new NeighborhoodsAdapter(context, neighborhoods);
@@ -107,8 +107,13 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
                             // temp is replaced by the parsed list, and neighborhoods then holds
                             // the same objects.
                             temp = new Gson().fromJson(array.toString(), feedArticle);
-                            neighborhoods.addAll(temp);
-                            addCheckedNeighborhoods();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    neighborhoods.addAll(temp);
+                                    addCheckedNeighborhoods();
+                                }
+                            });
 
                         } catch (JSONException e) {
                             e.printStackTrace();

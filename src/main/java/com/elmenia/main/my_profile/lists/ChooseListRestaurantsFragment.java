@@ -1,7 +1,6 @@
 package com.elmenia.main.my_profile.lists;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -198,10 +197,7 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
                 restaurant_ids += ",";
             }
         }
-        SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-        // Falls back to -1 when no user id is stored, and that value is passed on as
-        // list_creator_id.
-        final int user_id = prefs.getInt("userID", -1);
+        final int user_id = Member.getCurrentMember().getId();
 
         new WNDhttpRequest.Builder(context, "add_list_restaurants", HttpMethod.POST)
                 .addParams("list_id", list_id)
@@ -215,6 +211,7 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
                         bundle.putInt("list_id", list_id);
                         bundle.putInt("list_creator_id", user_id);
                         bundle.putInt("list_status", 0);
+                        bundle.putString("list_name", getArguments().getString("list_name"));
                         resturantsListFragment.setArguments(bundle);
                         // The response callback carries a handler, and all view work is posted
                         // through it.
@@ -314,10 +311,11 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
     }
 
     /**
-     * position must be a valid index in selectedResturants; notifyItemRemoved updates only that
-     * row.
+     * Takes the restaurant out of the selection, whichever list its row was tapped in;
+     * notifyItemRemoved updates only its row.
      */
-    public void removeRestaurantAt(int position) {
+    public void removeRestaurant(Restaurant restaurant) {
+        int position = selectedResturants.indexOf(restaurant);
         selectedResturants.remove(position);
         selectedResturantsAdapter.notifyItemRemoved(position);
     }

@@ -498,7 +498,7 @@ public class ResturantsListFragment extends BaseFragment {
 
     private void unfollowList() {
         displayLoadingIndicator(largeProgressBar);
-        new WNDhttpRequest.Builder(context, "follow_lists", HttpMethod.POST)
+        new WNDhttpRequest.Builder(context, "unfollow_lists", HttpMethod.POST)
                 .addParams("list_ids", restaurantsList.getId())
                 .sendCookie()
                 .build(new OnServerResponseListener() {

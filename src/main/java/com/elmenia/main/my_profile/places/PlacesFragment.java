@@ -117,8 +117,13 @@ public class PlacesFragment extends BaseFragment {
                                 }
                             });
                         } else if (restaurants.size() == 0) {
-                            placesRecycler.setVisibility(View.GONE);
-                            noPlacesContainer.setVisibility(View.VISIBLE);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    placesRecycler.setVisibility(View.GONE);
+                                    noPlacesContainer.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }
 

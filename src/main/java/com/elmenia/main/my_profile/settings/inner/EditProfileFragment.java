@@ -232,9 +232,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnFocusCha
                 .addParams("last_name", nameArr.length > 1 ? nameArr[1] : "")
                 .addParams("email", email);
         // phone and phone_cc are always sent together. The country code is the picker's current
-        // selection as an int.
+        // selection as an int, and the phone is stored with it in front, as sign-up sends it.
         if(!mobile.isEmpty()) {
-            builder.addParams("phone", mobile)
+            builder.addParams("phone", cc + mobile)
                     .addParams("phone_cc", cc);
         }
         builder.build(new OnServerResponseListener() {

@@ -47,9 +47,10 @@ public class NotificationsFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        // Runs before the radio-group listeners are attached, so the check() calls in getUserPrefs
-        // send no requests.
+        // Runs before the switch and radio-group listeners are attached, so the setChecked() and
+        // check() calls in getUserPrefs send no requests.
         getUserPrefs();
+        setListeners();
         likesRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -131,7 +132,6 @@ public class NotificationsFragment extends BaseFragment {
     protected View onFirstTime(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notifications_settings, container, false);
         findViews(view);
-        setListeners();
         return view;
     }
 
