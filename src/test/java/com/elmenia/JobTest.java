@@ -82,6 +82,7 @@ public abstract class JobTest {
     @After
     public void stopServers() {
         if (hosts != null) hosts.stop();
+        hosts = null;
         server.stop();
     }
 

@@ -272,20 +272,19 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                restaurants.clear();
-                restaurants.addAll(temp);
-                // The add-new row uses the box's trimmed text with real spaces, not the "+"-joined
-                // query. It is appended after the results only when the query text is non-empty.
-                if(!text.isEmpty())
-                restaurants.add(new Restaurant(null, null, etSearch.getText().toString().trim(), String.valueOf(lat), null, null, 0, null, null,
-                        null, 0, 0, 0, 0, 0, 0, 0, String.valueOf(lon), null, false, null, null, "Add new restaurant", null,
-                        0, null, null, 0, null, null, null, 0, null, false, null, false, false,
-                        null, null, null, null, 0, null, null, null, false, null, true));
-                // The list is already filled; the handler only carries the adapter refresh and
-                // hides the progress bar.
+                // The list is refilled on the main thread, with the adapter refresh.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        restaurants.clear();
+                        restaurants.addAll(temp);
+                        // The add-new row uses the box's trimmed text with real spaces, not the "+"-joined
+                        // query. It is appended after the results only when the query text is non-empty.
+                        if(!text.isEmpty())
+                        restaurants.add(new Restaurant(null, null, etSearch.getText().toString().trim(), String.valueOf(lat), null, null, 0, null, null,
+                                null, 0, 0, 0, 0, 0, 0, 0, String.valueOf(lon), null, false, null, null, "Add new restaurant", null,
+                                0, null, null, 0, null, null, null, 0, null, false, null, false, false,
+                                null, null, null, null, 0, null, null, null, false, null, true));
                         resturantsAdapter.notifyDataSetChanged();
                         toggleProgressBarVisibility(false);
                     }
