@@ -91,9 +91,13 @@ class Accounts {
       Set<Integer> postedHere = r.s.posts.values().stream()
           .filter(p -> city != 0 && p.list == 0 && r.s.inCity(r.s.restaurants.get(p.restaurant), city))
           .map(p -> p.member).collect(Collectors.toSet());
-      return members(r, r.s.members.values().stream().filter(m -> m.id != me && !followees.contains(m.id))
+      List<Member> found = r.s.members.values().stream().filter(m -> m.id != me && !followees.contains(m.id))
           .sorted(Comparator.comparing((Member m) -> !postedHere.contains(m.id))
-              .thenComparing(m -> !m.is_suggested).thenComparing(m -> -r.s.points(m.id))));
+              .thenComparing(m -> !m.is_suggested).thenComparing(m -> -r.s.points(m.id))).collect(Collectors.toList());
+      // The feed's strip shows each suggestion over its newest posts.
+      return o("members", r.page(found).stream().map(m -> Views.merge(Views.member(r, m), o("top_posts",
+          Views.postsWhere(r, p -> p.member == m.id).stream().limit(3).map(p -> Views.post(r, p)).collect(Collectors.toList()))))
+          .collect(Collectors.toList()));
     });
     e.put("search_members", r -> {
       String q = r.str("search", "").toLowerCase();

@@ -103,7 +103,8 @@ public class NearbyFragment extends BaseFragment
     }
 
     /**
-     * Does nothing unless both the member's location and city are known.
+     * Without the member's location and city, shows the no-permission or GPS-off screen, or else
+     * locates the member by IP.
      */
     @Override
     protected void loadData() {
@@ -118,6 +119,12 @@ public class NearbyFragment extends BaseFragment
                 Log.d("TAG", "loadData switch LocationArrived otherTier");
                 getPostsOtherTier(Member.getMemberLocation().getLatitude(), Member.getMemberLocation().getLongitude(), true);
             }
+        } else if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            displayNoPermissionScreen();
+        } else if (!((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            displayNoProviderScreen();
+        } else {
+            getLocationFromAPI();
         }
     }
 
@@ -163,11 +170,13 @@ public class NearbyFragment extends BaseFragment
     }
 
     /**
-     * Only resets paging. The posts list, the views and the stored coordinates are left as they
-     * are.
+     * Reloads the first page in place of the posts shown. The stored coordinates are kept.
      */
     public void refreshFeed() {
         postsOffset = 0;
+        posts.clear();
+        adapter.notifyDataSetChanged();
+        loadData();
     }
 
     /**
@@ -289,12 +298,12 @@ public class NearbyFragment extends BaseFragment
                                 Type listType = new TypeToken<ArrayList<Post>>() {}.getType();
                                 final ArrayList<Post> arrayList = new Gson().fromJson(jsonArray.toString(),listType);
 
-                                // An empty page hides the list and shows the no-posts view. This
-                                // also happens for a later page when earlier pages are already in
-                                // the list.
+                                // An empty first page hides the list and shows the no-posts view.
+                                // An empty later page leaves the earlier pages shown.
                                 if (arrayList.size() > 0) {
-                                    // Appends rather than replaces. A fresh load relies on the
-                                    // caller clearing posts and zeroing postsOffset first.
+                                    // Appends rather than replaces, except for a first page.
+                                    if (postsOffset == 0)
+                                        posts.clear();
                                     posts.addAll(arrayList);
                                     handler.post(new Runnable() {
                                         @Override
@@ -307,7 +316,7 @@ public class NearbyFragment extends BaseFragment
                                             }
                                         }
                                     });
-                                } else {
+                                } else if (posts.isEmpty()) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -374,6 +383,8 @@ public class NearbyFragment extends BaseFragment
                             final ArrayList<Post> arrayList = new Gson().fromJson(jsonArray.toString(),listType);
 
                             if (arrayList.size() > 0) {
+                                if (postsOffset == 0)
+                                    posts.clear();
                                 posts.addAll(arrayList);
                                 handler.post(new Runnable() {
                                     @Override
@@ -387,7 +398,7 @@ public class NearbyFragment extends BaseFragment
                                         }
                                     }
                                 });
-                            } else {
+                            } else if (posts.isEmpty()) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -438,15 +449,13 @@ public class NearbyFragment extends BaseFragment
                 // 1 is the top edge, anything else is treated as the bottom edge
                 if (edge == 1) {
                     displayLoadingIndicator(topLoading);
-                    // Offset is reset and the list cleared before the reload, so the first page
-                    // replaces the old content instead of being appended after it.
+                    // Offset is reset, so the first page replaces the old content when it
+                    // arrives instead of being appended after it.
                     postsOffset = 0;
-                    posts.clear();
                     if(Member.getMemberCity() != null) {
-                        // Only the city's own tier decides here. A city whose parent is tier 1
-                        // goes to the coordinate query, unlike in loadData. With no city,
-                        // getPostsTier1 sends nothing.
-                        if (Member.getMemberCity().getTier() == 1) {
+                        // The same tier test as in loadData: a city whose parent is tier 1 is
+                        // listed by city id too. With no city, getPostsTier1 sends nothing.
+                        if (Member.getMemberCity().getTier() == 1 || (Member.getMemberCity().getParent() != null && Member.getMemberCity().getParent().getTier() == 1)) {
                             getPostsTier1(false);
                         } else {
                             getPostsOtherTier(NearbyFragment.this.lat, NearbyFragment.this.lon, false);
@@ -462,7 +471,7 @@ public class NearbyFragment extends BaseFragment
                     // has no city.
                     postsOffset += 25;
                     Runtime.getRuntime().gc();
-                    if (Member.getMemberCity().getTier() == 1) {
+                    if (Member.getMemberCity().getTier() == 1 || (Member.getMemberCity().getParent() != null && Member.getMemberCity().getParent().getTier() == 1)) {
                         getPostsTier1(false);
                     } else {
                         Log.d("TAG", "bottom edge");

@@ -1034,15 +1034,24 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
     }
 
     /**
-     * listPosition indexes the post's comment list, not the adapter.
+     * The comment is found by its id in the post's own comment list, which need not line up with
+     * the list the comments screen shows.
      */
-    public void removeComment(int postPosition, int listPosition) {
-        posts.get(postPosition).removeComment(listPosition);
+    public void removeComment(int postPosition, int commentId) {
+        ArrayList<Comment> comments = posts.get(postPosition).getComments();
+        for (int i = 0; i < comments.size(); i++) {
+            if (comments.get(i).getId() == commentId) {
+                posts.get(postPosition).removeComment(i);
+                break;
+            }
+        }
         notifyItemChanged(postPosition);
     }
 
-    public void editComment(int postPosition, int commentPosition, String updatedComment) {
-        posts.get(postPosition).editComment(commentPosition, updatedComment);
+    public void editComment(int postPosition, int commentId, String updatedComment) {
+        for (Comment comment : posts.get(postPosition).getComments())
+            if (comment.getId() == commentId)
+                comment.setText(updatedComment);
     }
 
 
@@ -1223,7 +1232,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         holder.tvCounterWants.setText(posts.get(position).getList().getNum_followers() + "");
 
         new WNDhttpRequest.Builder(context, "follow_lists", HttpMethod.POST)
-                .addParams("list_ids", posts.get(position).getId())
+                .addParams("list_ids", posts.get(position).getList().getId())
                 .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override
@@ -1251,7 +1260,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         holder.tvCounterWants.setText(posts.get(position).getList().getNum_followers() + "");
 
         new WNDhttpRequest.Builder(context, "unfollow_lists", HttpMethod.POST)
-                .addParams("list_ids", posts.get(position).getId())
+                .addParams("list_ids", posts.get(position).getList().getId())
                 .sendCookie()
                 .build(new OnServerResponseListener() {
                     @Override

@@ -195,10 +195,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                                             // list and the dialog just closes.
                                             if(postsAdapter != null) {
                                                 Log.d("TAG", "postsAdapter not null");
-                                                // The parent post's copy is removed before this
-                                                // list, so both use the same index for the same
-                                                // comment.
-                                                postsAdapter.removeComment(postPosition, position);
+                                                // The parent post's copy is found by the
+                                                // comment's id, since its list may differ from
+                                                // this one.
+                                                postsAdapter.removeComment(postPosition, comment.getId());
                                                 comments.remove(position);
                                                 notifyItemRemoved(position);
                                                 // Later rows are rebound so their click handlers

@@ -208,16 +208,16 @@ public class CommentsFragment extends BaseFragment {
                                                             final Comment c = new Gson().fromJson(
                                                                     data.toString(), type
                                                             );
-                                                            comments.add(c);
-                                                            commentsRecycler.smoothScrollToPosition(comments.size());
                                                             handler.post(new Runnable() {
                                                                 @Override
                                                                 public void run() {
+                                                                    comments.add(c);
+                                                                    commentsRecycler.smoothScrollToPosition(comments.size() - 1);
                                                                     // The counter, the comment list and the post's item
                                                                     // in postsAdapter are refreshed together.
                                                                     // postsAdapter is optional and is only set through
                                                                     // setAdapter.
-                                                                    adapter.notifyItemInserted(comments.size());
+                                                                    adapter.notifyItemInserted(comments.size() - 1);
                                                                     setTitle(comments.size());
                                                                     if (postsAdapter != null) {
                                                                         postsAdapter.addComment(c, postPosition, comments

@@ -114,6 +114,7 @@ public class EditCommentFragment extends BaseFragment {
                                                 commentsAdapter.editComment(comment_position, newText);
                                                 commentsAdapter.notifyItemChanged(comment_position);
                                             }
+                                            postsAdapter.editComment(post_position, commentId, newText);
                                             postsAdapter.notifyItemChanged(post_position);
                                         }
                                         // Sent whatever adapters are set, so any receiver of
@@ -278,7 +279,12 @@ public class EditCommentFragment extends BaseFragment {
                 .build(new OnServerResponseListener() {
                     @Override
                     public void onSuccess(final JSONObject success, Handler handler) {
-                        loadOptionsRecylcer(success, false);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadOptionsRecylcer(success, false);
+                            }
+                        });
                     }
 
                     @Override

@@ -156,7 +156,7 @@ public class ProfileFragment extends BaseContainerFragment {
     protected void setFragments() {
         // userId is set here, and every later use of it depends on this running first.
         userId = getArguments().getInt("USER_ID");
-
+        currentUserId = Member.getCurrentMember().getId();
 
         fragments.add(PostsFragment.getInstance(userId));
         fragments.add(RestaurantsFragment.getInstance(userId));

@@ -91,13 +91,13 @@ public class PostsFragment extends BaseFragment {
             @Override
             public void handleEdge(int edge) {
                 Log.d("TAG", "edge: " + edge);
-                // Edge 1 only flashes the top indicator. Other edges add 25 to offset and request
-                // again, e.g. the second bottom hit requests offset 50.
+                // Edge 1 only flashes the top indicator. Other edges add a page of 50 to offset and
+                // request again, e.g. the second bottom hit requests offset 100.
                 if (edge == 1) {
                     displayLoadingIndicator(topLoading);
                 } else {
                     displayLoadingIndicator(bottomLoading);
-                    offset += 25;
+                    offset += 50;
                     Runtime.getRuntime().gc();
                     loadData();
                 }
