@@ -169,11 +169,12 @@ public abstract class JobTest {
     }
 
     protected void settle() throws InterruptedException {
+        // Quiet three times in a row: a request may start the next one just as it ends.
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        for (int quiet = 0; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!requestRunning() && shadowOf(Looper.getMainLooper()).isIdle()) return;
-            Thread.sleep(10);
+            quiet = !requestRunning() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            if (quiet == 3) return;
         }
         throw new AssertionError("requests still running after 20 s");
     }

@@ -7,18 +7,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elmenia.JobTest;
 import com.elmenia.R;
 import com.elmenia.main.MainActivity;
-import com.elmenia.util.models.Member;
 
 import org.json.JSONObject;
-import org.junit.Before;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -35,25 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class FeedJobTest extends JobTest {
     private static final String[] SEEDED = {"ana", "ben", "chloe", "dan", "eva", "tastemakers", "gil", "hana"};
     protected MainActivity main;
-
-    /** Member keeps its place for the whole run: each job starts with none. */
-    @Before
-    public void forgetPlace() throws Exception {
-        for (String name : new String[]{"memberLocation", "memberCity"}) {
-            Field f = Member.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    /** A request started from another one's answer can take a moment to show as running. */
-    @Override
-    protected void settle() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            super.settle();
-            Thread.sleep(20);
-        }
-    }
 
     protected void openFeedAs(String user) throws Exception {
         loggedInAs(user, password(user));
@@ -122,16 +99,6 @@ public abstract class FeedJobTest extends JobTest {
 
     protected void back() throws Exception {
         main.onBackPressed();
-        settle();
-    }
-
-    /** Taps the link on the word in the text view. */
-    protected void tapLink(TextView view, String word) throws Exception {
-        Spanned text = (Spanned) view.getText();
-        int at = text.toString().indexOf(word);
-        ClickableSpan[] spans = text.getSpans(at, at + word.length(), ClickableSpan.class);
-        assertTrue("no link on " + word, at >= 0 && spans.length > 0);
-        spans[spans.length - 1].onClick(view);
         settle();
     }
 

@@ -25,6 +25,7 @@ public class HashtagJobTest extends FeedJobTest {
         openFeedAs("ana");
         View oysters = row(R.id.fragment_follow_posts_recycler, 1);
         tapLink(commentLine(oysters, 0), "#oysters");
+        settle();
         shown(HashtagFragment.class);
         assertEquals("#oysters", text(R.id.tvToolbarTitle));
         RecyclerView tagged = list(R.id.hastagsRecycler);
@@ -48,6 +49,7 @@ public class HashtagJobTest extends FeedJobTest {
         openFeedAs("ana");
         tap(row(R.id.fragment_follow_posts_recycler, 1).findViewById(R.id.ivComment));
         tapLink((TextView) row(R.id.commentsRecycler, 0).findViewById(R.id.tvComment), "#brooklyn");
+        settle();
         shown(HashtagFragment.class);
         RecyclerView tagged = list(R.id.hastagsRecycler);
         assertEquals(2, tagged.getAdapter().getItemCount());
