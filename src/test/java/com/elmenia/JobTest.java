@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elmenia.util.http.HttpRequest;
+import com.elmenia.util.db.DataSource;
+import com.elmenia.util.location.MemberLocationStatus;
 import com.elmenia.util.models.Member;
 
 import org.json.JSONObject;
@@ -56,12 +58,17 @@ public abstract class JobTest {
 
     @Before
     public void startServers() throws Exception {
-        // The member's location and city are static: one test's must not reach the next.
-        for (String name : new String[]{"memberLocation", "memberCity"}) {
+        // The app keeps the member, the member's place and the search history in statics, which
+        // outlive a test in this JVM: each test starts without them, as a new process would.
+        for (String name : new String[]{"member", "memberLocation", "memberCity"}) {
             Field field = Member.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Member.setMemberLocationStatus(MemberLocationStatus.NOT_WORKING);
+        Field history = DataSource.class.getDeclaredField("instance");
+        history.setAccessible(true);
+        history.set(null, null);
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(URI.create(app.getString(R.string.wnd_server)).getPort());
         // The ports that the last test's servers closed may take a moment to be free again.
@@ -88,18 +95,8 @@ public abstract class JobTest {
 
     /** Logs the member in on the replacement and stores the session cookie, as an earlier log-in would. */
     protected void loggedInAs(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.wnd_server) + "login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("API-TOKEN", app.getString(R.string.wnd_api_token));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        String cookie = c.getHeaderField("Set-Cookie");
-        assertNotNull(cookie);
         app.getSharedPreferences(app.getString(R.string.prefs_file_name), Context.MODE_PRIVATE)
-                .edit().putString("Cookie", cookie).commit();
+                .edit().putString("Cookie", session(username, password)).commit();
     }
 
     /** Logs a member in on the replacement, as another device would, and gives the session cookie. */

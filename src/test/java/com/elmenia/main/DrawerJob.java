@@ -13,17 +13,12 @@ import android.widget.TextView;
 
 import com.elmenia.JobTest;
 import com.elmenia.R;
-import com.elmenia.util.location.MemberLocationStatus;
-import com.elmenia.util.models.Member;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,18 +30,6 @@ import static org.junit.Assert.assertEquals;
 /** Base of the drawer's jobs: a member's session, and the drawer opened from the profile tab. */
 public abstract class DrawerJob extends JobTest {
     protected MainActivity main;
-
-    /** As in a new process, no member and no location: these statics outlive a test in this JVM. */
-    @Before
-    @After
-    public void forgetTheMember() throws Exception {
-        for (String name : new String[]{"member", "memberLocation", "memberCity"}) {
-            Field field = Member.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Member.setMemberLocationStatus(MemberLocationStatus.NOT_WORKING);
-    }
 
     protected void start(String user, String password) throws Exception {
         loggedInAs(user, password);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.elmenia.JobTest;
 import com.elmenia.R;
 import com.elmenia.main.MainActivity;
-import com.elmenia.util.models.Member;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,10 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -51,20 +48,11 @@ public class PostJobTest extends JobTest {
     private Activity screen;
 
     /**
-     * What a fresh start of the program has: no location yet, an empty gallery, and no FileProvider
-     * roots remembered from another test's directories (statics outlive a Robolectric test).
+     * What a fresh start of the program has: an empty gallery (statics outlive a Robolectric test).
      */
     @Before
     @After
     public void freshStart() throws Exception {
-        for (String name : new String[]{"memberLocation", "memberCity"}) {
-            Field f = Member.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Gallery.photos.clear();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
     }

@@ -19,11 +19,9 @@ import com.elmenia.util.models.Member;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.ZoneId;
@@ -41,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LeaderboardJobTest extends JobTest {
     private static final int NAME = R.id.suggested_list_item_username_tv, POINTS = R.id.suggested_list_item_fullname_tv;
     private MainActivity main;
-
-    /** The member's location and city are kept in statics, which outlive a test. */
-    @Before
-    public void noLocationYet() throws Exception {
-        for (String field : new String[]{"memberLocation", "memberCity"}) {
-            Field f = Member.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     @Test
     public void thisWeekLastWeekMyResultsAndTheRulesForTheMembersCity() throws Exception {

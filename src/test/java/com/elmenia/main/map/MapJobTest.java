@@ -20,8 +20,6 @@ import com.elmenia.R;
 import com.elmenia.main.MainActivity;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 import com.elmenia.main.search.SearchFragment;
-import com.elmenia.util.db.DataSource;
-import com.elmenia.util.location.MemberLocationStatus;
 import com.elmenia.util.models.Member;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -31,7 +29,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,25 +49,6 @@ public class MapJobTest extends JobTest {
             "Nonna Rosa", "The Copper Burger", "Bluebird Cafe");
     private MainActivity main;
     private View map;
-
-    @Before
-    public void forgetThePlace() throws Exception {
-        forgetTheAppsState();
-    }
-
-    /** The app keeps the member's place and the search history in statics: each test starts without them. */
-    public static void forgetTheAppsState() throws Exception {
-        forget(Member.class, "memberLocation", null);
-        forget(Member.class, "memberCity", null);
-        forget(Member.class, "memberLocationStatus", MemberLocationStatus.NOT_WORKING);
-        forget(DataSource.class, "instance", null);
-    }
-
-    static void forget(Class<?> c, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     @Test
     public void aGpsFixCentresTheMapOnItsCityAndACardOpensTheRestaurant() throws Exception {

@@ -14,6 +14,8 @@ import com.elmenia.login.activities.SelectCityActivity;
 import com.elmenia.login.activities.SuggestedUsersActivity;
 import com.elmenia.main.MainActivity;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
+import com.elmenia.util.models.Member;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
@@ -127,6 +129,9 @@ public class ReservationsJobTest extends ReservationsJobBase {
     public void withoutAFixTheCityChosenAtSignUpAndTheIpPlaceAreUsed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         loggedInAs("ben", "secret22");
+        // The sign-up that leads to the city step has made ben the current member.
+        String cookie = app.getSharedPreferences(app.getString(R.string.prefs_file_name), 0).getString("Cookie", null);
+        Member.updateCurrentMember(new Gson().fromJson(call(cookie, "initiate_session", "").getJSONObject("member").toString(), Member.class));
         Activity selectCity = start(new Intent(app, SelectCityActivity.class));
         for (View city : rows((RecyclerView) selectCity.findViewById(R.id.citiesRecycler)))
             if (((TextView) city.findViewById(R.id.tvName)).getText().toString().equals("New York"))

@@ -39,8 +39,7 @@ public class SearchJobTest extends JobTest {
     private MainActivity main;
 
     @Before
-    public void forgetThePlace() throws Exception {
-        MapJobTest.forgetTheAppsState();
+    public void signedOutOfFacebook() throws Exception {
         AccessToken.setCurrentAccessToken(null);
     }
 

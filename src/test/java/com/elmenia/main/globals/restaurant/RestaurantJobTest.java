@@ -22,16 +22,12 @@ import com.elmenia.main.MainActivity;
 import com.elmenia.main.globals.UsersFragmentLinear;
 import com.elmenia.main.globals.WebViewFragment;
 import com.elmenia.main.globals.restaurant.inner.FriendsPostedInRestuarantFragment;
-import com.elmenia.util.models.Member;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,17 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class RestaurantJobTest extends JobTest {
     private MainActivity main;
-
-    /** The member's location is kept in statics, which outlive a Robolectric test. */
-    @Before
-    @After
-    public void noLocation() throws Exception {
-        for (String name : new String[]{"memberLocation", "memberCity"}) {
-            Field f = Member.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     @Test
     public void aRestaurantFromAPost() throws Exception {
