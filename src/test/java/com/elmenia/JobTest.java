@@ -115,7 +115,7 @@ public abstract class JobTest {
         }
     }
 
-    private HttpURLConnection post(String cookie, String endpoint, String params) throws Exception {
+    protected HttpURLConnection post(String cookie, String endpoint, String params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.wnd_server) + endpoint).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

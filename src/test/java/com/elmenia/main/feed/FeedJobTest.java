@@ -17,9 +17,7 @@ import com.elmenia.main.MainActivity;
 import org.json.JSONObject;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -104,21 +102,10 @@ public abstract class FeedJobTest extends JobTest {
 
     /** Calls the app server as a seeded member, as that member's phone would; "code" is added. */
     protected JSONObject call(String user, String endpoint, String form) throws Exception {
-        String cookie = send("login", "username=" + user + "&password=" + password(user), null).getHeaderField("Set-Cookie");
-        HttpURLConnection c = send(endpoint, form, cookie);
+        HttpURLConnection c = post(session(user, password(user)), endpoint, form);
         try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("code", c.getResponseCode());
         }
-    }
-
-    private HttpURLConnection send(String endpoint, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.wnd_server) + endpoint).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("API-TOKEN", app.getString(R.string.wnd_api_token));
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return c;
     }
 
     private static String password(String user) {
