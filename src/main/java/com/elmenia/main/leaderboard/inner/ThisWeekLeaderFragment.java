@@ -131,30 +131,30 @@ public class ThisWeekLeaderFragment extends BaseFragment {
                             // container. In that case the current user's row is not added either.
                             // An empty further page changes nothing.
                             if (temp.size() > 0) {
-                                // The first page starts the list again; a further page is added
-                                // under the rows shown.
-                                if (offset == 0) {
-                                    Member member = Member.getCurrentMember();
-                                    ThisWeekLeaderFragment.this.members.clear();
-                                    // The current user is shown first with their own rank and points
-                                    member = new Member(member.getId(), member.getUsername(), null, 0,
-                                            null, null, false, 0, 0, 0, 0, 0, 0, 0,
-                                            null, points, false, false, false, false,
-                                            null, null, null, null, 0, 0, 0, 0, 0, 0, 0,
-                                            null, 0, member.getImage_url(), rank, null, null, 0, "");
-                                    // Marks the pinned row so the adapter can show it as the
-                                    // user's own rank.
-                                    member.setRanked(true);
-                                    ThisWeekLeaderFragment.this.members.add(member);
-                                }
-                                ThisWeekLeaderFragment.this.members.addAll(temp);
-                                // The list is swapped here, but the views are only notified and
-                                // made visible inside the posted runnable.
-                                usersAdapter.refreshMembers(ThisWeekLeaderFragment.this.members);
-
+                                final boolean firstPage = offset == 0;
+                                final ArrayList<Member> page = temp;
+                                // The list is changed on the main thread, with the views.
                                 responseHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The first page starts the list again; a further page is added
+                                        // under the rows shown.
+                                        if (firstPage) {
+                                            Member member = Member.getCurrentMember();
+                                            ThisWeekLeaderFragment.this.members.clear();
+                                            // The current user is shown first with their own rank and points
+                                            member = new Member(member.getId(), member.getUsername(), null, 0,
+                                                    null, null, false, 0, 0, 0, 0, 0, 0, 0,
+                                                    null, points, false, false, false, false,
+                                                    null, null, null, null, 0, 0, 0, 0, 0, 0, 0,
+                                                    null, 0, member.getImage_url(), rank, null, null, 0, "");
+                                            // Marks the pinned row so the adapter can show it as the
+                                            // user's own rank.
+                                            member.setRanked(true);
+                                            ThisWeekLeaderFragment.this.members.add(member);
+                                        }
+                                        ThisWeekLeaderFragment.this.members.addAll(page);
+                                        usersAdapter.refreshMembers(ThisWeekLeaderFragment.this.members);
                                         usersAdapter.notifyDataSetChanged();
                                         appBarLayout.setVisibility(View.VISIBLE);
                                         thisWeekRecyclerView.setVisibility(View.VISIBLE);
