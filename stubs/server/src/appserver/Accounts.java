@@ -156,7 +156,7 @@ class Accounts {
       }
       List<Activity> found = r.s.activities.stream()
           .filter(a -> who.test(a) && (types.contains("") || types.contains("" + a.type)))
-          .sorted(Comparator.comparingLong((Activity a) -> -a.time)).collect(Collectors.toList());
+          .sorted(Comparator.comparingLong((Activity a) -> -a.time).thenComparingInt(a -> -a.id)).collect(Collectors.toList());
       return o("activities", r.page(found).stream().map(a -> Views.activity(r, a)).collect(Collectors.toList()));
     });
   }

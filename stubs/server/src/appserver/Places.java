@@ -61,9 +61,10 @@ class Places {
     });
     e.put("list_posted_restaurants", r -> {
       int by = r.num("posted_by");
-      Map<Integer, Long> last = new HashMap<>();
-      r.s.posts.values().stream().filter(p -> p.member == by && p.list == 0).forEach(p -> last.merge(p.restaurant, p.time, Math::max));
-      return restaurants(r, last.keySet().stream().map(r.s.restaurants::get), Comparator.comparing(x -> -last.get(x.id)));
+      Map<Integer, Post> last = new HashMap<>();
+      Comparator<Post> made = Comparator.comparingLong((Post p) -> p.time).thenComparingInt(p -> p.id);
+      r.s.posts.values().stream().filter(p -> p.member == by && p.list == 0).forEach(p -> last.merge(p.restaurant, p, (a, b) -> made.compare(a, b) < 0 ? b : a));
+      return restaurants(r, last.keySet().stream().map(r.s.restaurants::get), Comparator.comparing((Restaurant x) -> last.get(x.id), made.reversed()));
     });
     e.put("list_posted_members", r -> {
       Restaurant x = Posts.restaurant(r, r.num("restaurant_id"));

@@ -209,12 +209,12 @@ class Posts {
   }
 
   static JsonObject posts(Req r, Stream<Post> found) {
-    List<Post> sorted = found.sorted(Comparator.comparingLong((Post p) -> -p.time)).collect(Collectors.toList());
+    List<Post> sorted = found.sorted(Comparator.comparingLong((Post p) -> -p.time).thenComparingInt(p -> -p.id)).collect(Collectors.toList());
     return o("posts", r.page(sorted).stream().map(p -> Views.post(r, p)).collect(Collectors.toList()));
   }
 
   static JsonObject lists(Req r, Stream<RList> found) {
-    List<RList> sorted = found.sorted(Comparator.comparingLong((RList l) -> -l.time)).collect(Collectors.toList());
+    List<RList> sorted = found.sorted(Comparator.comparingLong((RList l) -> -l.time).thenComparingInt(l -> -l.id)).collect(Collectors.toList());
     return o("lists", r.page(sorted).stream().map(l -> Views.list(r, l, false)).collect(Collectors.toList()));
   }
 

@@ -38,7 +38,7 @@ class Views {
   /** The newest dish post first. */
   static List<Post> postsWhere(Req r, java.util.function.Predicate<Post> test) {
     return r.s.posts.values().stream().filter(p -> p.list == 0 && test.test(p))
-        .sorted(Comparator.comparingLong((Post p) -> -p.time)).collect(Collectors.toList());
+        .sorted(Comparator.comparingLong((Post p) -> -p.time).thenComparingInt(p -> -p.id)).collect(Collectors.toList());
   }
 
   // ---- members
