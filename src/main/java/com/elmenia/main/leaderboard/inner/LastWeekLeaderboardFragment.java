@@ -186,27 +186,27 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 							// the empty-state container.
 							if (temp.size() > 0)
 							{
-								Member currMember = Member.getCurrentMember();
-								members.clear();
-
-								// Only id, username, image URL, points and rank come from real
-								// data; every other field is a zero, null, false or empty default.
-								Member myMem = new Member(currMember.getId(), currMember.getUsername(), null, 0,
-										null, null, false, 0, 0, 0, 0, 0, 0, 0, null, points, false, false, false,
-										false, null, null, null, null, 0, 0, 0, 0, 0, 0,
-										0, null, 0, currMember.getImage_url(), rank, null, null, 0, "");
-								myMem.setRanked(true);
-								members.add(myMem);
-								members.addAll(temp);
-
-								usersAdapter.refreshMembers(members);
-								// View changes are made only inside the runnable posted to the
-								// handler.
+								// The list and the views are changed only inside the runnable
+								// posted to the handler.
 								handler.post(new Runnable()
 								{
 									@Override
 									public void run()
 									{
+										Member currMember = Member.getCurrentMember();
+										members.clear();
+
+										// Only id, username, image URL, points and rank come from real
+										// data; every other field is a zero, null, false or empty default.
+										Member myMem = new Member(currMember.getId(), currMember.getUsername(), null, 0,
+												null, null, false, 0, 0, 0, 0, 0, 0, 0, null, points, false, false, false,
+												false, null, null, null, null, 0, 0, 0, 0, 0, 0,
+												0, null, 0, currMember.getImage_url(), rank, null, null, 0, "");
+										myMem.setRanked(true);
+										members.add(myMem);
+										members.addAll(temp);
+
+										usersAdapter.refreshMembers(members);
 										usersAdapter.notifyDataSetChanged();
 										lastWeekRecyclerView.setVisibility(View.VISIBLE);
 										noLeaderboardFoundContainer.setVisibility(View.GONE);
