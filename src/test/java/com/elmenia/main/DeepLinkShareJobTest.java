@@ -28,7 +28,6 @@ import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,10 +52,7 @@ public class DeepLinkShareJobTest extends JobTest {
     private static final String AUTHORITY = "com.elmenia.my.package.name.provider";
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    // A phone's screen: on the default, shorter one the restaurant's menu tab fails in its first
-    // layout (NewMenuGridAdapter's scroll listener, before the dish sections are bound).
     @Test
-    @Config(qualifiers = "w411dp-h891dp")
     public void linksOpenTheirScreensAndTheRestaurantIsSharedBySms() throws Exception {
         loggedInAs("ana", "secret11");
         Fragment post = shownBy(link("https://www.dishshare.example/r/post/302?r=YZKZKXUI"));

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15 and J16: create a post from the camera tab, and edit one's own post. */
-@Config(qualifiers = "w411dp-h891dp")
 public class PostJobTest extends JobTest {
     private MainActivity main;
     private Activity screen;

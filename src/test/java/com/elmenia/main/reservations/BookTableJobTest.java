@@ -10,7 +10,6 @@ import com.elmenia.R;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,9 +88,6 @@ public class BookTableJobTest extends ReservationsJobBase {
     }
 
     @Test
-    // a tall screen: on the default one the menu tab of a place with menus (Sakura Street) fails its
-    // first layout in NewMenuGridAdapter.calculateSectionsTop, before any section is bound
-    @Config(qualifiers = "h2000dp")
     public void resyWithoutATokenSignsInFirst() throws Exception {
         openReservations("ana", "secret11");
         row(3).performClick();

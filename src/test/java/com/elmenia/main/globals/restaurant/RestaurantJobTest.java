@@ -24,7 +24,6 @@ import com.elmenia.main.globals.WebViewFragment;
 import com.elmenia.main.globals.restaurant.inner.FriendsPostedInRestuarantFragment;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -39,8 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the restaurant screen. A phone-sized screen, so the menu's sections show below its header. */
-@Config(qualifiers = "w411dp-h891dp")
+/** J14: the restaurant screen. */
 public class RestaurantJobTest extends JobTest {
     private MainActivity main;
 
@@ -95,6 +93,7 @@ public class RestaurantJobTest extends JobTest {
         assertTrue(shown() instanceof RestaurantFragment);
         text("All day");
         tap("Lunch");
+        scrollMenu(10000);
         text("Slices");
         tap("Margherita Slice");
         assertTrue(shown() instanceof UsersFragmentLinear);
@@ -164,8 +163,6 @@ public class RestaurantJobTest extends JobTest {
         loggedInAs("ana", "secret11");
         openRestaurant(104);
         text("Out of this world");
-        text("Must Order");
-        text("Worth trying");
         ImageView want = ((View) text("Oysters").getParent()).findViewById(R.id.ivWantTry);
         want.performClick();
         settle();
@@ -173,6 +170,12 @@ public class RestaurantJobTest extends JobTest {
         want.performClick();
         settle();
         assertEquals(R.drawable.white_wanna_try, shadowOf(want.getDrawable()).getCreatedFromResId());
+        scrollMenu(100);
+        text("Must Order");
+        scrollMenu(10000);
+        text("Worth trying");
+        scrollMenu(-10000);
+        settle(500);
         tap("Oysters");
         assertEquals("Menu", textOf(R.id.tvToolbarTitle));
         text("Oysters @ Harbor Oyster Bar");
@@ -217,6 +220,11 @@ public class RestaurantJobTest extends JobTest {
     private void tab(int position) throws InterruptedException {
         ((TabLayout) main.findViewById(R.id.resturantTabLayout)).getTabAt(position).select();
         settle(500);
+    }
+
+    /** Moves the menu tab's list by dy pixels, as a finger's scroll does. */
+    private void scrollMenu(int dy) {
+        ((RecyclerView) main.findViewById(R.id.menuRecycler)).scrollBy(0, dy);
     }
 
     private Fragment shown() {

@@ -73,6 +73,9 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 currentY = currentY + dy;
+                if (dishesLayout == null) {
+                    return; // section 1, which holds the dish sections, is not bound yet
+                }
                 if (!tookSectionsMeasurement) {
                     calculateSectionsTop();
                 }
