@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.*;
+import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -62,9 +63,8 @@ class Places {
     e.put("list_posted_restaurants", r -> {
       int by = r.num("posted_by");
       Map<Integer, Post> last = new HashMap<>();
-      Comparator<Post> made = Comparator.comparingLong((Post p) -> p.time).thenComparingInt(p -> p.id);
-      r.s.posts.values().stream().filter(p -> p.member == by && p.list == 0).forEach(p -> last.merge(p.restaurant, p, (a, b) -> made.compare(a, b) < 0 ? b : a));
-      return restaurants(r, last.keySet().stream().map(r.s.restaurants::get), Comparator.comparing((Restaurant x) -> last.get(x.id), made.reversed()));
+      r.s.posts.values().stream().filter(p -> p.member == by && p.list == 0).forEach(p -> last.merge(p.restaurant, p, BinaryOperator.minBy(Views.NEWEST)));
+      return restaurants(r, last.keySet().stream().map(r.s.restaurants::get), Comparator.comparing((Restaurant x) -> last.get(x.id), Views.NEWEST));
     });
     e.put("list_posted_members", r -> {
       Restaurant x = Posts.restaurant(r, r.num("restaurant_id"));

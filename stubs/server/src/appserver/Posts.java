@@ -209,7 +209,7 @@ class Posts {
   }
 
   static JsonObject posts(Req r, Stream<Post> found) {
-    List<Post> sorted = found.sorted(Comparator.comparingLong((Post p) -> -p.time).thenComparingInt(p -> -p.id)).collect(Collectors.toList());
+    List<Post> sorted = found.sorted(Views.NEWEST).collect(Collectors.toList());
     return o("posts", r.page(sorted).stream().map(p -> Views.post(r, p)).collect(Collectors.toList()));
   }
 

@@ -35,10 +35,13 @@ class Views {
     return image(r, p.image != null ? p.image : "post" + p.id);
   }
 
+  /** Newest first; of two made in the same millisecond, the later-made one (the higher id). */
+  static final Comparator<Post> NEWEST = Comparator.comparingLong((Post p) -> -p.time).thenComparingInt(p -> -p.id);
+
   /** The newest dish post first. */
   static List<Post> postsWhere(Req r, java.util.function.Predicate<Post> test) {
     return r.s.posts.values().stream().filter(p -> p.list == 0 && test.test(p))
-        .sorted(Comparator.comparingLong((Post p) -> -p.time).thenComparingInt(p -> -p.id)).collect(Collectors.toList());
+        .sorted(NEWEST).collect(Collectors.toList());
   }
 
   // ---- members
