@@ -168,10 +168,10 @@ public class MailLoginActivity extends LoginBaseActivity implements View.OnFocus
         String pass = Validate.validatePassword(passET, findViewById(android.R.id.content));
         if (pass == null)
             return;
-        // The name is split on spaces: token 0 is the first name and token 1 the last name. For
-        // example, "Ana Maria Lopez" sends "Ana" and "Maria". A single word sends an empty last
-        // name.
-        final String[] name = fName.split(" ");
+        // The name is split at the first space: token 0 is the first name and token 1, the rest,
+        // the last name. For example, "Ana Maria Lopez" sends "Ana" and "Maria Lopez". A single
+        // word sends an empty last name.
+        final String[] name = fName.split(" ", 2);
         // Phone is optional. When it is entered, it must be at least 9 characters long; characters
         // are counted, not digits.
         if (!phone[0].isEmpty() && phone[0].length() < 9) {

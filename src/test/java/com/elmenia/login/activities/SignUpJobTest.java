@@ -47,7 +47,7 @@ public class SignUpJobTest extends LoginJobTest {
         assertTrue(form.isFinishing());
         Store.Member zoe = member("zoe");
         assertEquals("Zoe", zoe.first_name);
-        assertEquals("Ann", zoe.last_name);
+        assertEquals("Ann Quinn", zoe.last_name);
         assertEquals("secret99", zoe.password);
         assertNull(zoe.phone);
         assertEquals("zoe", Member.getCurrentMember().getUsername());
