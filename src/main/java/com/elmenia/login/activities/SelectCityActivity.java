@@ -101,6 +101,7 @@ public class SelectCityActivity extends AppCompatActivity {
                     new OnServerResponseListener() {
                         @Override
                         public void onSuccess(JSONObject response, Handler handler) {
+                            if (SelectCityActivity.this.isFinishing()) return;
                             Member.setMemberLocationStatus(MemberLocationStatus.LOCATION_ARRIVED);
                             Member.updateMemberLocation(new Gson().fromJson(response.toString(), City.class));
                             // Navigation is posted through the supplied handler.
@@ -115,11 +116,13 @@ public class SelectCityActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(JSONObject response) {
+                            if (SelectCityActivity.this.isFinishing()) return;
                             Member.setMemberLocationStatus(MemberLocationStatus.LOCATION_ERROR);
                             nextActivity();
                         }
 
                         private void nextActivity() {
+                            if (SelectCityActivity.this.isFinishing()) return;
                             Intent intent = new Intent(SelectCityActivity.this, SuggestedUsersActivity.class);
                             intent.putExtra("isFromFacebook", isFromFacebook);
                             startActivity(intent);
@@ -188,7 +191,7 @@ public class SelectCityActivity extends AppCompatActivity {
                 });
     }
 
-    private void getListOfCities(String search) {
+    private void getListOfCities(final String search) {
         new WNDhttpRequest.Builder(this, "list_cities", HttpMethod.GET)
                 .addParams("limit", 50)
                 .addParams("search", search)
@@ -204,6 +207,7 @@ public class SelectCityActivity extends AppCompatActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!search.equals(etSearch.getText().toString().toLowerCase())) return;
                                     searchedCities.clear();
                                     searchedCities.addAll(temp);
                                     // Points the adapter at search results. Clearing the text
