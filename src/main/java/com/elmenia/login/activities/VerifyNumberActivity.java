@@ -95,7 +95,7 @@ public class VerifyNumberActivity extends LoginBaseActivity implements View.OnCl
                             public void onSuccess(JSONObject result, Handler handler) {
                                 Log.d("TAG", "verifyNumber onSuccess");
                                 try {
-                                    // Only "verified": true moves on. A false value shows nothing,
+                                    // Only "verified": true moves on. A false value shows an error,
                                     // and a missing key is only logged in the catch below.
                                     if (result.getBoolean("verified")) {
                                         // Navigation is posted through the handler passed to the
@@ -110,6 +110,13 @@ public class VerifyNumberActivity extends LoginBaseActivity implements View.OnCl
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 startActivity(intent);
                                                 finish();
+                                            }
+                                        });
+                                    } else {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                startAnimationWithError("The code is incorrect, please try again or use the resend button");
                                             }
                                         });
                                     }
