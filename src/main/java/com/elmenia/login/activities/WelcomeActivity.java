@@ -42,6 +42,7 @@ import com.elmenia.util.models.ConnectivityManger;
 import com.elmenia.util.models.Member;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -420,7 +421,13 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
                             @Override
                             public void run() {
                                 try {
-                                    Bitmap bitmapImage = BitmapFactory.decodeStream(new URL(profilePicUrl).openStream());
+                                    InputStream picStream = new URL(profilePicUrl).openStream();
+                                    Bitmap bitmapImage;
+                                    try {
+                                        bitmapImage = BitmapFactory.decodeStream(picStream);
+                                    } finally {
+                                        picStream.close();
+                                    }
                                     HttpFileRequest httpRequest = new HttpFileRequest(WelcomeActivity.this, "update_member");
                                     httpRequest.connectForMultipart();
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
