@@ -251,7 +251,8 @@ public class MainActivity extends AppCompatActivity
                     return true;
                 }
             }
-        } catch (StringIndexOutOfBoundsException ex){}
+        } catch (StringIndexOutOfBoundsException ex){
+        } catch (NumberFormatException ex){}
         return false;
     }
 
@@ -346,7 +347,12 @@ public class MainActivity extends AppCompatActivity
                                                         try {
                                                             Bitmap bmp = null;
                                                             URL url = new URL(profilePicUrl);
-                                                            bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
+                                                            InputStream in = (InputStream) url.getContent();
+                                                            try {
+                                                                bmp = BitmapFactory.decodeStream(in);
+                                                            } finally {
+                                                                in.close();
+                                                            }
                                                             HttpFileRequest request = new HttpFileRequest(MainActivity.this, "update_member");
                                                             request.connectForMultipart();
                                                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -357,7 +363,11 @@ public class MainActivity extends AppCompatActivity
                                                             // Written after the upload: without the storage permission this throws.
                                                             File file = new File(Environment.getExternalStorageDirectory(), "facebook.jpg");
                                                             FileOutputStream out = new FileOutputStream(file);
-                                                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                            try {
+                                                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                            } finally {
+                                                                out.close();
+                                                            }
                                                         } catch (Exception e) {
                                                             Log.d("TAG", "facebook profile pic upload catch: " + e);
                                                         }
@@ -367,7 +377,8 @@ public class MainActivity extends AppCompatActivity
                                             }
                                             // Runs right after the upload thread starts, not after
                                             // it ends.
-                                            lookForDeepLinks();
+                                            if (!isDestroyed())
+                                                lookForDeepLinks();
                                         }
                                     }, 1300);
 
@@ -429,7 +440,7 @@ public class MainActivity extends AppCompatActivity
                 .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
-                        if (task != null && task.getResult() != null) {
+                        if (task != null && task.isSuccessful() && task.getResult() != null) {
                             Location location = task.getResult();
                             getWndCity(location, false);
                         }
@@ -702,7 +713,7 @@ public class MainActivity extends AppCompatActivity
         }
         transaction.addToBackStack(null);
         transaction.replace(R.id.activity_main_frame_layout , fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -877,15 +888,22 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 try {
                     InputStream is = ((HttpURLConnection) new URL(url).openConnection()).getInputStream();
-                    FileOutputStream outputStream = new FileOutputStream(imageFile);
+                    try {
+                        FileOutputStream outputStream = new FileOutputStream(imageFile);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int bytesRead = 0;
 
-                    byte[] buffer = new byte[1024];
-                    int bytesRead = 0;
-
-                    // Copies in 1024-byte chunks until read returns -1.
-                    while ((bytesRead = is.read(buffer)) != -1)
-                    {
-                        outputStream.write(buffer, 0, bytesRead);
+                            // Copies in 1024-byte chunks until read returns -1.
+                            while ((bytesRead = is.read(buffer)) != -1)
+                            {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            outputStream.close();
+                        }
+                    } finally {
+                        is.close();
                     }
 
                     handler.post(new Runnable() {

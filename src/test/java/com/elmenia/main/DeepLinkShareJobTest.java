@@ -77,6 +77,12 @@ public class DeepLinkShareJobTest extends JobTest {
     }
 
     @Test
+    public void aLinkWhoseIdIsNotANumberOpensTheFeed() throws Exception {
+        loggedInAs("ana", "secret11");
+        assertTrue(shownBy(link("https://www.elmenia.com/r/restaurant/tonys?r=YZKZKXUI")) instanceof FeedFragment);
+    }
+
+    @Test
     public void aPostIsSharedByMailAndBySms() throws Exception {
         loggedInAs("ana", "secret11");
         MainActivity main = (MainActivity) launch();
