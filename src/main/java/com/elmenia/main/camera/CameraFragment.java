@@ -68,8 +68,11 @@ public class CameraFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == Activity.RESULT_OK)
+        if (requestCode == TAKE_PHOTO_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            if (photoFile == null)
+                photoFile = new File(getActivity().getCacheDir(), "post.jpg");
             openChooseRestaurant(this, photoFile.getAbsolutePath());
+        }
     }
 
     /**
