@@ -80,6 +80,7 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
     private boolean imageHasLocation = false;
     private Bitmap bitmap;
     private City city;
+    private int requestSeq;
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
@@ -142,6 +143,12 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadNearbyResturants(textForSearch,true, false, 0,0, 0);
+                            }
+                        });
                     }
                 }
 
@@ -224,6 +231,7 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
      */
     private void loadNearbyResturants(final String text, boolean searchOnly, boolean searchWithLocation, int city_id, double lat, double lon) {
         String search_data= text;
+        final int seq = ++requestSeq;
         toggleProgressBarVisibility(true);
         this.lat = lat;
         this.lon = lon;
@@ -259,6 +267,7 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
         builder.build(new OnServerResponseListener() {
             @Override
             public void onSuccess(JSONObject response, final Handler handler) {
+                ArrayList<Restaurant> parsed = null;
                 try {
                     JSONArray resturantsArray = response.getJSONArray("restaurants");
 
@@ -267,15 +276,20 @@ public class ChooseRestaurantFragment extends BaseFragment implements LocationSe
                     Gson gson = new Gson();
                     // If parsing fails, "temp" keeps the previous response, and the list below is
                     // refilled with those older results.
-                    temp = gson.fromJson(resturantsArray.toString(), restauranLisType);
+                    parsed = gson.fromJson(resturantsArray.toString(), restauranLisType);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                final ArrayList<Restaurant> result = parsed;
                 // The list is refilled on the main thread, with the adapter refresh.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (seq != requestSeq)
+                            return;
+                        if (result != null)
+                            temp = result;
                         restaurants.clear();
                         restaurants.addAll(temp);
                         // The add-new row uses the box's trimmed text with real spaces, not the "+"-joined
