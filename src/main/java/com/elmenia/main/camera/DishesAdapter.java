@@ -75,6 +75,9 @@ public class DishesAdapter extends RecyclerView.Adapter<DishesAdapter.ViewHolder
             }
 
             GlideApp.with(context).load(imageUrl).placeholder(R.drawable.add_dish_placeholder).into(holder.ivDish);
+        } else {
+            GlideApp.with(context).clear(holder.ivDish);
+            holder.ivDish.setImageResource(R.drawable.add_dish_placeholder);
         }
         holder.tvDish.setText(dish.getName());
         // Id 0 marks the entry used to add a new dish, not a stored one.
