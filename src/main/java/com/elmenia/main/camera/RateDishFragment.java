@@ -197,7 +197,7 @@ public class RateDishFragment extends BaseFragment {
      */
     private void setClicked(LinearLayout clicked) {
         clicked.setBackgroundColor(getResources().getColor(R.color.darkGrey));
-        if (lastClicked != null) {
+        if (lastClicked != null && lastClicked != clicked) {
             lastClicked.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         lastClicked = clicked;
