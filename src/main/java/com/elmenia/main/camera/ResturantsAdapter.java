@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 import com.elmenia.R;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 import com.elmenia.main.my_profile.lists.ChooseListRestaurantsFragment;
@@ -245,7 +246,7 @@ public class ResturantsAdapter extends RecyclerView.Adapter<ResturantsAdapter.Vi
                     holder.tvDescription.setText("");
                 }
 
-                new Link(dishes)
+                LinkBuilder.on(holder.tvDescription).addLink(new Link(dishes)
                         .setUnderlined(false)
                         .setBold(true)
                         .setHighlightAlpha(0)
@@ -255,7 +256,7 @@ public class ResturantsAdapter extends RecyclerView.Adapter<ResturantsAdapter.Vi
                             public void onClick(String clickedText) {
 
                             }
-                        });
+                        })).build();
             } else {
                 holder.tvDescription.setText(description);
             }
