@@ -256,6 +256,13 @@ public class SummaryPostFragment extends BaseFragment {
                             } catch (IOException e) {
                                 Log.d("TAG", "createPost catch error: " + e);
                                 e.printStackTrace();
+                                final String message = "error: " + e.getMessage();
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }).start();
