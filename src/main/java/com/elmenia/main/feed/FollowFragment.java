@@ -110,8 +110,10 @@ public class FollowFragment extends BaseFragment {
                     public void onSuccess(JSONObject jsonObject, Handler handler) {
                         Post post = new Gson().fromJson(jsonObject.toString(), Post.class);
                         // The list may be cleared or reloaded between the broadcast and the
-                        // response, so an index outside the current list is dropped.
-                        if (posts == null || postPosition < 0 || postPosition >= posts.size())
+                        // response, so an index outside the current list, or one that now holds
+                        // a different post, is dropped.
+                        if (posts == null || postPosition < 0 || postPosition >= posts.size()
+                                || posts.get(postPosition).getId() != postId)
                             return;
                         posts.set(postPosition, post);
                         // The list is changed here, but the adapter is notified through the
@@ -140,6 +142,7 @@ public class FollowFragment extends BaseFragment {
         Member member = Member.getCurrentMember();
         if (member != null) {
             int memberId = Member.getCurrentMember().getId();
+            final int requestedOffset = postsOffset;
             if(displayLargeLoadingIndicator)
                 largeProgressBar.setVisibility(View.VISIBLE);
             new WNDhttpRequest.Builder(context, "list_posts", HttpMethod.GET)
@@ -185,6 +188,8 @@ public class FollowFragment extends BaseFragment {
                         @Override
                         public void onFailure(JSONObject errorJSONObject) {
                             Log.d("TAG", "error: " + errorJSONObject);
+                            if (!clearList && requestedOffset > 0 && postsOffset == requestedOffset)
+                                postsOffset = requestedOffset - 25;
                             if (displayLargeLoadingIndicator)
                                 largeProgressBar.setVisibility(View.GONE);
                         }
