@@ -240,7 +240,12 @@ public class NearbyFragment extends BaseFragment
                         } catch (JSONException e) {
                             // Reached when the response lacks a numeric lat or lon. No posts are
                             // loaded in that case.
-                            Toast.makeText(context, "fetchFromApi failure", Toast.LENGTH_SHORT).show();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "fetchFromApi failure", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
 
@@ -283,6 +288,7 @@ public class NearbyFragment extends BaseFragment
 
         if (Member.getMemberCity() != null) {
 
+            final int requestOffset = postsOffset;
             new WNDhttpRequest.Builder(context, "list_posts", HttpMethod.GET)
                     .sendCookie()
                     .addParams("city_id", Member.getMemberCity().getId())
@@ -301,13 +307,13 @@ public class NearbyFragment extends BaseFragment
                                 // An empty first page hides the list and shows the no-posts view.
                                 // An empty later page leaves the earlier pages shown.
                                 if (arrayList.size() > 0) {
-                                    // Appends rather than replaces, except for a first page.
-                                    if (postsOffset == 0)
-                                        posts.clear();
-                                    posts.addAll(arrayList);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Appends rather than replaces, except for a first page.
+                                            if (requestOffset == 0)
+                                                posts.clear();
+                                            posts.addAll(arrayList);
                                             postsRecyclerView.setVisibility(View.VISIBLE);
                                             noPostsFoundContainer.setVisibility(View.GONE);
                                             adapter.notifyDataSetChanged();
@@ -332,7 +338,12 @@ public class NearbyFragment extends BaseFragment
                                 e.printStackTrace();
                                 // Reuses the failure path so the large indicator is hidden when
                                 // the response cannot be parsed.
-                                onFailure(null);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onFailure(null);
+                                    }
+                                });
                             }
                         }
 
@@ -365,6 +376,7 @@ public class NearbyFragment extends BaseFragment
             this.lon = lon;
         }
 
+        final int requestOffset = postsOffset;
         new WNDhttpRequest.Builder(context, "list_nearby_posts", HttpMethod.GET)
                 .sendCookie()
                 .addParams("radius", 10.0)
@@ -383,12 +395,12 @@ public class NearbyFragment extends BaseFragment
                             final ArrayList<Post> arrayList = new Gson().fromJson(jsonArray.toString(),listType);
 
                             if (arrayList.size() > 0) {
-                                if (postsOffset == 0)
-                                    posts.clear();
-                                posts.addAll(arrayList);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (requestOffset == 0)
+                                            posts.clear();
+                                        posts.addAll(arrayList);
 
                                         postsRecyclerView.setVisibility(View.VISIBLE);
                                         noPostsFoundContainer.setVisibility(View.GONE);
@@ -416,7 +428,12 @@ public class NearbyFragment extends BaseFragment
                             e.printStackTrace();
                             // As in the tier 1 query, a parse error falls through to the failure
                             // path to hide the indicator.
-                            onFailure(null);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onFailure(null);
+                                }
+                            });
                         }
                     }
 
