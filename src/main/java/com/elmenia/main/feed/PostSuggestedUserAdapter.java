@@ -128,6 +128,7 @@ public class PostSuggestedUserAdapter extends RecyclerView.Adapter<PostSuggested
                                 @Override
                                 public void onFailure(JSONObject object) {
                                     Log.wtf("TAG", "Fail: " + object);
+                                    member.setAlready_followed(false);
                                 }
                             });
                 }
