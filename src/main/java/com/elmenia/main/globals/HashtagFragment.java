@@ -126,23 +126,21 @@ public class HashtagFragment extends BaseFragment {
                     JSONArray jsonArray = data.getJSONArray("posts");
                     Type type = new TypeToken<ArrayList<Post>>() {
                     }.getType();
-                    ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArray.toString(), type);
+                    final ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArray.toString(), type);
                     // The list is replaced, not appended to, so the adapter only ever shows the
-                    // latest response.
-                    posts.clear();
-                    posts.addAll(postArrayList);
+                    // latest response. The list is changed and the adapter told on the handler the
+                    // request hands in.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            posts.clear();
+                            posts.addAll(postArrayList);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-
-                // The data set is changed before this point, but the adapter is told about it only
-                // through the handler the request hands in.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.notifyDataSetChanged();
-                    }
-                });
             }
 
             @Override
