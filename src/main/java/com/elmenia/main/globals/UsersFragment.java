@@ -372,13 +372,15 @@ public class UsersFragment extends BaseFragment {
         try {
             File fileIn = new File(context.getFilesDir(), "tempList.txt");
             FileInputStream fis = new FileInputStream(fileIn);
-            ObjectInputStream in = new ObjectInputStream(fis);
-            if (isList)
-                posts = ((PostsList) in.readObject()).getPosts();
-            else
-                posts.add((Post) in.readObject());
-
-            fis.close();
+            try {
+                ObjectInputStream in = new ObjectInputStream(fis);
+                if (isList)
+                    posts = ((PostsList) in.readObject()).getPosts();
+                else
+                    posts.add((Post) in.readObject());
+            } finally {
+                fis.close();
+            }
 
 
             // position comes from the arguments and picks the starting item in the feed. It is -1
