@@ -2,6 +2,7 @@ package com.elmenia.main.globals.adapters;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class ResturantsListsAdapter extends RecyclerView.Adapter<ResturantsLists
         // profile.
         Link usernameLink = new Link(list.getMember().getUsername())
                 .setUnderlined(false)
-                .setTextColor(R.color.colorPrimary)
+                .setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
