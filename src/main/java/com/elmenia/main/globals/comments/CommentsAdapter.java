@@ -112,6 +112,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         holder.tvUsername.setText(comment.getMember().getUsername());
         if(comment.getMember().is_suggested()) holder.ivBadge.setVisibility(View.VISIBLE);
+        else holder.ivBadge.setVisibility(View.GONE);
         holder.tvComment.setText(comment.getText());
 
         // Words are split on single spaces only, so a word with trailing punctuation, such as
@@ -137,6 +138,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
         // Only the author of a comment can swipe it open to edit or delete it
         if(userId == comment.getMember().getId()){
+            holder.swipeLayout.setLockDrag(false);
             viewBinderHelper.setOpenOnlyOne(true);
             holder.swipeLayout.setMinFlingVelocity(2);
             holder.editContainer.setOnClickListener(new View.OnClickListener() {
