@@ -173,7 +173,7 @@ public class CommentsFragment extends BaseFragment {
 		ivAddComment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				String content = etWriteComment.getText().toString().trim();
+				final String content = etWriteComment.getText().toString().trim();
 				if (!content.isEmpty()) {
 					new WNDhttpRequest.Builder(context,
 							"create_comment", HttpMethod.POST)
@@ -242,6 +242,15 @@ public class CommentsFragment extends BaseFragment {
 								public void onFailure(JSONObject error) {
 									Log.d("TAG", "addComment onFailure error: "
 											+ error);
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (etWriteComment.getText().length() == 0) {
+												etWriteComment.setText(content);
+												etWriteComment.setSelection(etWriteComment.getText().length());
+											}
+										}
+									});
 								}
 
 							});
@@ -300,6 +309,8 @@ public class CommentsFragment extends BaseFragment {
 							optionsRecyclerView.setVisibility(View.VISIBLE);
 							getSuggestedMentions(searchText);
 						}
+					} else {
+						optionsRecyclerView.setVisibility(View.GONE);
 					}
 				} else {
 					optionsRecyclerView.setVisibility(View.GONE);
@@ -310,7 +321,8 @@ public class CommentsFragment extends BaseFragment {
 		etWriteComment.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DEL) {
+				if (keyCode == KeyEvent.KEYCODE_DEL
+						&& event.getAction() == KeyEvent.ACTION_DOWN) {
 					// The text is trimmed first, so a tag followed by a space, as in "great #wine
 					// ", still counts as the last word. An empty field splits into one empty
 					// string, which matches neither branch.
@@ -323,11 +335,13 @@ public class CommentsFragment extends BaseFragment {
 						etWriteComment.setText(text);
 						etWriteComment.setSelection(etWriteComment.getText()
 								.length());
+						return true;
 					} else if (textArr[textArr.length - 1].startsWith("@")) {
 						text = text.substring(0, text.lastIndexOf("@"));
 						etWriteComment.setText(text);
 						etWriteComment.setSelection(etWriteComment.getText()
 								.length());
+						return true;
 					}
 				}
 				// Returning false lets the key event go on to the default handling.

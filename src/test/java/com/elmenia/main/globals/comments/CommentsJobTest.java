@@ -1,5 +1,6 @@
 package com.elmenia.main.globals.comments;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -63,6 +64,12 @@ public class CommentsJobTest extends FeedJobTest {
         type("   ");
         tap(R.id.ivAddComment);
         assertEquals(2, serverComments().length());
+
+        type("Great #wine #pizza");
+        EditText field = main.findViewById(R.id.etWriteComment);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("one delete takes the trailing tag alone", "Great #wine ", field());
 
         type("So good #bro");
         assertEquals("#brooklyn", suggestion(R.id.tvHashtag, R.id.tvHashtag));
