@@ -193,7 +193,7 @@ public class EditCommentFragment extends BaseFragment {
                 // before that marker. Example: "hi #wine" becomes "hi ". Returning false leaves
                 // the key unconsumed, so the field's own delete handling still runs. Empty text
                 // splits to one empty word and is left alone.
-                if(keyCode == KeyEvent.KEYCODE_DEL) {
+                if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String text = etWriteComment.getText().toString().trim();
                     String[] words = text.split(" ");
                     if(words[words.length-1].startsWith("#")) {
@@ -223,6 +223,10 @@ public class EditCommentFragment extends BaseFragment {
      * the previous list is bound again.
      */
     private void loadOptionsRecylcer(JSONObject response, boolean isHashtagAdapter) {
+        String currentText = etWriteComment.getText().toString();
+        if(!currentText.contains("#") && !currentText.contains("@")) {
+            return;
+        }
         if(optionsRecyclerView.getVisibility() == View.GONE) {
             optionsRecyclerView.setVisibility(View.VISIBLE);
         }
