@@ -28,8 +28,8 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
     private final Context context;
     private final ArrayList<SwagContainer> swagContainers;
     /**
-     * Both counters persist across binds, so what a card shows depends on bind order, not
-     * position.
+     * Both counters persist across binds; what a card shows depends on its position, not on
+     * bind order.
      */
     private int counter, placeholdersCounter;
 
@@ -88,11 +88,11 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         counter++;
-        // The first bind gets swag2, the second swag1, and every later bind, including rebinds of
+        // The first card gets swag2, the second swag1, and every later card, including rebinds of
         // recycled rows, swag3.
-        if (counter == 1)
+        if (position == 0)
             holder.list_item_container.setBackgroundResource(R.drawable.swag2);
-        else if (counter == 2)
+        else if (position == 1)
             holder.list_item_container.setBackgroundResource(R.drawable.swag1);
         else
             holder.list_item_container.setBackgroundResource(R.drawable.swag3);
@@ -126,16 +126,16 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
         };
         int filledImageCounter = 0;
         for (int i = 0; i < swagContainer.getImages().size(); i++) {
-            if (swagContainer.getImages().get(i) != "")
+            if (!swagContainer.getImages().get(i).isEmpty() && !swagContainer.getImages().get(i).equals("http"))
                 filledImageCounter++;
             // The prefixed value is written back into the container's list. An empty slot becomes
             // "http", and a rebind sees that stored value.
             if (!swagContainer.getImages().get(i).startsWith("http")) {
                 swagContainer.getImages().set(i, "http" + swagContainer.getImages().get(i));
             }
-            // placeholdersCounter is not reset per card, so the first bound card takes the red
-            // set, the second blue and the third yellow.
-            Picasso.with(context).load(swagContainer.getImages().get(i)).placeholder(demoImages[placeholdersCounter]).into(imagesViews[i]);
+            // Placeholders are chosen by position, so the first card takes the red set, the
+            // second blue and the third yellow.
+            Picasso.with(context).load(swagContainer.getImages().get(i)).placeholder(demoImages[(position % 3) * 5 + i]).into(imagesViews[i]);
             placeholdersCounter++;
         }
         // Only a card whose five slots all count as filled swaps the avatars for the redeem
