@@ -110,7 +110,13 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    neighborhoods.addAll(temp);
+                                    neighborhoods.clear();
+                                    String query = etSearch.getText().toString().toLowerCase();
+                                    for (int i = 0; i < temp.size(); i++){
+                                        if (temp.get(i).getName().toLowerCase().contains(query)){
+                                            neighborhoods.add(temp.get(i));
+                                        }
+                                    }
                                     addCheckedNeighborhoods();
                                 }
                             });
@@ -139,10 +145,10 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
      */
     private void addCheckedNeighborhoods() {
         String[] ids = hood.split(",");
-        for (int i = 0; i < neighborhoods.size(); i++){
+        for (int i = 0; i < temp.size(); i++){
             for (int j = 0; j < ids.length; j++){
-                if (ids[j].equalsIgnoreCase(neighborhoods.get(i).getId() + "")){
-                    neighborhoods.get(i).setSelected(true);
+                if (ids[j].equalsIgnoreCase(temp.get(i).getId() + "")){
+                    temp.get(i).setSelected(true);
                 }
             }
         }
@@ -175,9 +181,9 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
                 // "3,7,12," and the trailing comma is then cut to "3,7,12". With nothing selected
                 // the result is "".
                 hood = "";
-                for (int i = 0; i < neighborhoods.size(); i++){
-                    if (neighborhoods.get(i).isSelected()){
-                        hood += neighborhoods.get(i).getId() + ",";
+                for (int i = 0; i < temp.size(); i++){
+                    if (temp.get(i).isSelected()){
+                        hood += temp.get(i).getId() + ",";
                     }
                 }
                 if (!hood.isEmpty()){
