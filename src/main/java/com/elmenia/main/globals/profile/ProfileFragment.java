@@ -71,6 +71,7 @@ public class ProfileFragment extends BaseContainerFragment {
     private AnalyticsApplication analytics;
     private Tracker mTracker;
     private boolean attached = false;
+    private boolean pendingMemberInfo = false;
 
     /**
      * The key "USER_ID" must match the one read in setFragments.
@@ -126,6 +127,10 @@ public class ProfileFragment extends BaseContainerFragment {
         super.onAttach(context);
 
         this.attached = true;
+        if (pendingMemberInfo) {
+            pendingMemberInfo = false;
+            getMemberInfo();
+        }
     }
 
     @Override
@@ -261,12 +266,16 @@ public class ProfileFragment extends BaseContainerFragment {
                                 }
                             });
                         }else {
-                            // While not attached, this retries every 400 ms with no limit until an
-                            // attach happens.
+                            // While not attached, this retries once after 400 ms; if still not
+                            // attached, the fetch waits for the next attach.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getMemberInfo();
+                                    if (attached) {
+                                        getMemberInfo();
+                                    } else {
+                                        pendingMemberInfo = true;
+                                    }
                                 }
                             },400);
                         }
@@ -387,6 +396,9 @@ public class ProfileFragment extends BaseContainerFragment {
         tvFollowersCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (member == null) {
+                    return;
+                }
                 changeFragment(UsersFragment.getInstance(100,
                         member.getId(), member.getNum_followers()), true, true, false);
 
@@ -400,6 +412,9 @@ public class ProfileFragment extends BaseContainerFragment {
         tvFollowingCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (member == null) {
+                    return;
+                }
                 changeFragment(UsersFragment.getInstance(101,
                         member.getId(),member.getNum_followees()), true, true, false);
 
@@ -413,6 +428,9 @@ public class ProfileFragment extends BaseContainerFragment {
         tvTotalPointsCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (member == null) {
+                    return;
+                }
                 TotalPointsFragment totalPointsFragment = new TotalPointsFragment();
                 Bundle bundle = new Bundle();
                 // TotalPointsFragment reads these "id" and "points" keys.
