@@ -138,28 +138,30 @@ public class TotalPointsFragment extends BaseFragment
                     @Override
                     public void onSuccess(JSONObject response, final Handler handler)
                     {
+                        ArrayList<Activity> parsed = new ArrayList<>();
                         try
                         {
                             Log.d("TAG", "getData onSuccess");
                             JSONArray arr = response.getJSONArray("activities");
                             Type fooType = new TypeToken<ArrayList<Activity>>() {}.getType();
-                            // The parsed page goes into the temp field rather than straight into
+                            // The parsed page goes into a local list rather than straight into
                             // activities, so the UI thread appends it inside the posted runnable
                             // below.
-                            temp = new Gson().fromJson(arr.toString(), fooType);
+                            parsed = new Gson().fromJson(arr.toString(), fooType);
                         }
                         catch (JSONException e)
                         {
                             Log.d("TAG", "getData catch error: " + e);
                             e.printStackTrace();
                         }
+                        final ArrayList<Activity> page = parsed;
                         // All list and view changes run on the handler passed in, so the adapter's
                         // list is changed on the same thread that notifies it.
                         handler.post(new Runnable()
                         {
                             @Override
                             public void run() {
-                                activities.addAll(temp);
+                                activities.addAll(page);
                                 // This tests the accumulated list, not the page. The "no points"
                                 // state can only appear when nothing has loaded yet, and a later
                                 // empty page leaves the existing rows visible.
