@@ -43,6 +43,7 @@ public class PostsFragment extends BaseFragment {
     private int offset;
     private View bottomLoading;
     private View largeProgressBar;
+    private boolean loadingMore;
 
     /**
      * The user id travels under "USER_ID". onFirstTime reads the same key back.
@@ -95,7 +96,8 @@ public class PostsFragment extends BaseFragment {
                 // request again, e.g. the second bottom hit requests offset 100.
                 if (edge == 1) {
                     displayLoadingIndicator(topLoading);
-                } else {
+                } else if (!loadingMore) {
+                    loadingMore = true;
                     displayLoadingIndicator(bottomLoading);
                     offset += 50;
                     Runtime.getRuntime().gc();
@@ -109,6 +111,7 @@ public class PostsFragment extends BaseFragment {
     {
         // Asks for up to 50 of the user's posts. The includes list asks for comments, mentions and
         // the current user's like, want and comment flags along with each post.
+        final int requestOffset = offset;
         new WNDhttpRequest.Builder(context, "list_posts", HttpMethod.GET)
                 .addParams("limit", 50)
                 .addParams("offset", offset)
@@ -137,6 +140,9 @@ public class PostsFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 adapter.notifyDataSetChanged();
+                                if (requestOffset == offset) {
+                                    loadingMore = false;
+                                }
                             }
                         });
                     }
@@ -145,6 +151,18 @@ public class PostsFragment extends BaseFragment {
                     public void onFailure(JSONObject errorResponse)
                     {
                         Log.wtf("TAG", "Fail: " + errorResponse);
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run() {
+                                if (requestOffset == offset) {
+                                    if (requestOffset > 0) {
+                                        offset -= 50;
+                                    }
+                                    loadingMore = false;
+                                }
+                            }
+                        });
                     }
                 });
     }
