@@ -40,6 +40,7 @@ public class RestaurantsFragment extends BaseFragment
     private int userId;
     private Handler handler;
     private int offset;
+    private volatile boolean loading;
     private View topLoading;
     private View bottomLoading;
 
@@ -86,13 +87,12 @@ public class RestaurantsFragment extends BaseFragment
             @Override
             public void handleEdge(int edge) {
                 Log.d("TAG", "edge: " + edge);
-                // Edge 1 only flashes the top indicator. Other edges add 25 to offset and load the
-                // next page, e.g. the third bottom hit requests offset 75.
+                // Edge 1 only flashes the top indicator. Other edges load the next page unless one
+                // is already loading; offset advances by 25 once a page has loaded.
                 if (edge == 1) {
                     displayLoadingIndicator(topLoading);
-                } else {
+                } else if (!loading) {
                     displayLoadingIndicator(bottomLoading);
-                    offset += 25;
                     Runtime.getRuntime().gc();
                     loadData();
                 }
@@ -104,6 +104,7 @@ public class RestaurantsFragment extends BaseFragment
     {
         // The page size of 25 equals the offset step, so consecutive requests cover adjacent
         // ranges.
+        loading = true;
         new WNDhttpRequest.Builder(context, "list_posted_restaurants", HttpMethod.GET)
                 .addParams("limit", 25)
                 .addParams("offset", offset)
@@ -122,10 +123,12 @@ public class RestaurantsFragment extends BaseFragment
                             Type fooType = new TypeToken<ArrayList<Restaurant>>() {}.getType();
                             ArrayList<Restaurant> response_temp_arr = new Gson().fromJson(userResturants, fooType);
                             resturants.addAll(response_temp_arr);
+                            offset += 25;
                         }
                         catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        loading = false;
                         handler.post(new Runnable()
                         {
                             @Override
@@ -140,6 +143,7 @@ public class RestaurantsFragment extends BaseFragment
                     {
                         // Failures are only logged. The list and offset are left unchanged.
                         Log.wtf("TAG", "Fail: " + errorResponse);
+                        loading = false;
                     }
                 });
     }
