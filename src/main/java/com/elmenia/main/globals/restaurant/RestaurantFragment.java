@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -254,9 +255,9 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
     }
 
     private void checkInRestuarant() {
-        // A missing member location goes straight to the retry dialog instead of sending a
-        // check-in.
-        if (Member.getMemberLocation() != null) {
+        // A missing member location or restaurant coordinate goes straight to the retry dialog
+        // instead of sending a check-in.
+        if (Member.getMemberLocation() != null && restaurant.getLat() != null && restaurant.getLng() != null) {
             double startLatitude = Member.getMemberLocation().getLatitude();
             double startLongitude = Member.getMemberLocation().getLongitude();
             Log.i("TAG", startLatitude + " " + startLongitude);
@@ -306,6 +307,12 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                             @Override
                             public void onFailure(JSONObject response) {
                                 Log.d("TAG", "check in onFailure error: " + response);
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, "Check-in failed, please try again", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
                             }
                         });
@@ -432,7 +439,7 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                                             .setAction("Friends")
                                             .build());
                                     String imageUrl = restaurant.getPersonalization().getLast_posted_followee().getImage_url();
-                                    if (!imageUrl.startsWith("http://")) {
+                                    if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
                                         imageUrl = "http://" + imageUrl;
                                     }
                                     GlideApp.with((Context) context).load(imageUrl).placeholder(R.drawable.user_place_holder).error(R.drawable.user_place_holder).into(circleImageLastFriend);
@@ -451,10 +458,10 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                                 // missing.
                                 if (restaurant.getLat() != null && restaurant.getLng() != null)
                                     checkInBtn.setVisibility(View.VISIBLE);
-                                // The button is shown only for a positive Resy or OpenTable id. A
-                                // SevenRooms id alone does not make it visible, even though the
-                                // click handler tries SevenRooms first.
-                                if (restaurant.getResy_id() > 0 || restaurant.getOpentable_id() > 0) {
+                                // The button is shown for a positive Resy or OpenTable id, or a
+                                // non-empty SevenRooms id.
+                                if (restaurant.getResy_id() > 0 || restaurant.getOpentable_id() > 0
+                                        || (restaurant.getSevenrooms_id() != null && !restaurant.getSevenrooms_id().isEmpty())) {
                                     reservationBtn.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -466,6 +473,12 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                     public void onFailure(JSONObject object) {
                         Log.d("TAG", "getRestInfo onFailure error: " + object);
                         Log.wtf("TAG", "Restaurant Fragment");
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "Could not load the restaurant", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
     }
@@ -497,6 +510,8 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                 closeFragment();
                 break;
             case R.id.btn_share:
+                if (restaurant == null)
+                    break;
                 String imageUrl = restaurant.getLead_thumbnail_url();
 
                 ((MainActivity) context).checkIfCanShare(imageUrl, 1591,
@@ -505,6 +520,8 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
 
                 break;
             case R.id.btn_want:
+                if (restaurant == null)
+                    break;
 
                 wantBtnClicked(restaurant.isAlready_wanted());
                 break;
@@ -537,7 +554,19 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
         int index = 0;
         int open;
         int close;
-        if (!value.isEmpty()) {
+        boolean openNow = false;
+        boolean closedNow = false;
+        // yesterday's hours running past midnight
+        List<Object> previous = (List<Object>) Hours.get((Day == 1 ? 7 : Day - 1) + "");
+        if (previous != null) {
+            for (Object range : previous) {
+                open = (int) (double) (((ArrayList) range).get(0));
+                close = (int) (double) (((ArrayList) range).get(1));
+                if (open > close && currentTime <= close)
+                    openNow = true;
+            }
+        }
+        if (value != null && !value.isEmpty()) {
             while (index < value.size()) {
                 // Gson reads every JSON number as a Double, so each entry is unboxed to double
                 // first and then narrowed to int. Casting straight to Integer would throw
@@ -550,26 +579,30 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                     if (open > close) {
                         close += 2400;
                     }
-                    // Each range sends its own OpenNow or ClosedNow event, so one call can send
-                    // several events. The icon is only ever switched to the open image here and is
-                    // never switched back.
+                    // An open range wins over any range that has already ended, and one event is
+                    // sent after all ranges are checked.
                     if (currentTime <= close) {
-                        showOpenTimeBtn.setImageResource(R.drawable.open);
-                        mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("Restaurant")
-                                .setAction("OpenNow")
-                                .build());
-
+                        openNow = true;
                     } else {
-                        mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("Restaurant")
-                                .setAction("ClosedNow")
-                                .build());
+                        closedNow = true;
                     }
                 }
                 index++;
             }
 
+        }
+
+        if (openNow) {
+            showOpenTimeBtn.setImageResource(R.drawable.open);
+            mTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Restaurant")
+                    .setAction("OpenNow")
+                    .build());
+        } else if (closedNow) {
+            mTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Restaurant")
+                    .setAction("ClosedNow")
+                    .build());
         }
 
     }
@@ -652,15 +685,15 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
 
                     // Converts 24-hour HHMM to a 12-hour label. For example, 1730 gives "530",
                     // padded to "0530", shown as "05:30pm"; 930 gives "09:30am".
-                    String openTime = open > 1200 ? open - 1200 + "" : open + "";
-                    String closeTime = close > 1200 ? close - 1200 + "" : close + "";
+                    String openTime = open >= 1300 ? open - 1200 + "" : open + "";
+                    String closeTime = close >= 1300 ? close - 1200 + "" : close + "";
 
-                    if (openTime.length() == 3)
+                    while (openTime.length() < 4)
                         openTime = "0" + openTime;
                     String uiOpenTime = openTime.substring(0, 2) + ":" + openTime.substring(2, openTime.length());
                     uiOpenTime += open >= 1200 ? "pm" : "am";
 
-                    if (closeTime.length() == 3)
+                    while (closeTime.length() < 4)
                         closeTime = "0" + closeTime;
                     // A close of 0 has only one digit, so it is widened to "0000" before the
                     // substring below, which would otherwise throw.
@@ -672,9 +705,8 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                     uiOpenTime += "-" + uiCloseTime;
                     TextView tv2DateTime = (TextView) dateView.findViewById(R.id.tv2Date);
 
-                    // The first range of a day goes beside the day name. Every later range writes
-                    // the same second line, so with three or more ranges only the last one
-                    // remains.
+                    // The first range of a day goes beside the day name. Later ranges share the
+                    // second line, separated by commas.
                     if (index == 0) {
 
                         TextView tvDay = (TextView) dateView.findViewById(R.id.tvDay);
@@ -691,8 +723,10 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                             tv2DateTime.setVisibility(View.GONE);
                         }
 
-                    } else
+                    } else if (index == 1)
                         tv2DateTime.setText(uiOpenTime);
+                    else
+                        tv2DateTime.setText(tv2DateTime.getText() + ", " + uiOpenTime);
                     index++;
 
                 }

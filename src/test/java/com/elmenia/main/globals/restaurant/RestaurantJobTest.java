@@ -52,6 +52,8 @@ public class RestaurantJobTest extends JobTest {
         settle(500);
         assertTrue(shown() instanceof RestaurantFragment);
         assertEquals("3 Posts", textOf(R.id.tvRestaurantPostsCount));
+        // Tony's books through SevenRooms alone, and that shows the reservation button too.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.reservationBtn).getVisibility());
 
         // want, then unwant
         Store.Restaurant tonys = server.restaurants().get(0);
