@@ -37,6 +37,7 @@ public class ShowMapFragment extends BaseFragment implements OnMapReadyCallback 
     private String lng;
     private GoogleMap map;
     private Handler handler;
+    private SupportMapFragment supportMapFragment;
     private FrameLayout showMapFrameLayout;
     private ResturantInfoTab resturantInfoTab;
     private String address;
@@ -84,14 +85,27 @@ public class ShowMapFragment extends BaseFragment implements OnMapReadyCallback 
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        // A pending loadMap is dropped, and the map fragment leaves the activity's manager with
+        // this screen.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (supportMapFragment != null) {
+            ((MainActivity) context).getSupportFragmentManager().beginTransaction().remove(supportMapFragment).commitAllowingStateLoss();
+        }
+        super.onDestroy();
+    }
+
     private void loadMap() {
-        SupportMapFragment supportMapFragment = new SupportMapFragment();
+        supportMapFragment = new SupportMapFragment();
         // The activity's fragment manager looks up R.id.showMapFrameLayout in the activity's
         // hierarchy, so this fragment's view must already be attached when the transaction runs.
         FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
         fragmentManager.beginTransaction()
                 .replace(R.id.showMapFrameLayout, supportMapFragment)
-                .commit();
+                .commitAllowingStateLoss();
         // commit() is asynchronous; onMapReady is called back later, once the map is ready.
         supportMapFragment.getMapAsync(this);
     }
