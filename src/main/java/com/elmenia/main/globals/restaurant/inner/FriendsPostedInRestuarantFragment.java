@@ -117,8 +117,14 @@ public class FriendsPostedInRestuarantFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(JSONObject error) {
-                        // The progress bar is not hidden on this path.
+                        // The progress bar is hidden on this path too, through the field handler.
                         Log.d("TAG", "loadData onFailure error: " + error);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                largeProgressBar.setVisibility(View.GONE);
+                            }
+                        });
 
                     }
                 });
