@@ -60,6 +60,7 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
     private ArrayList<TagOfResturant> hashtags;
     private Context context;
     private Handler handler;
+    private boolean infoLoaded;
 
     public ResturantInfoTab() {
     }
@@ -78,6 +79,21 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                 .setCategory("Restaurant")
                 .setAction("Bar-Info")
                 .build());
+    }
+
+    @Override
+    protected void onOtherTime(View view) {
+        // A fill that onDestroy dropped before it ran is done when the tab comes back.
+        if (!infoLoaded)
+            loadResturantInfo();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -176,6 +192,7 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
     }
 
     private void loadResturantInfo() {
+        infoLoaded = true;
         if (resturant.getNeighborhood_name() != null && !resturant.getNeighborhood_name().isEmpty()) {
             tvNeighborhood.setText("" + resturant.getNeighborhood_name());
         } else {
@@ -235,9 +252,9 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                         if (timeFrom.length() == 3) {
                             timeFrom = "0" + timeFrom;
                         }
-                        // A single digit gets a trailing zero, not a leading one.
-                        if (timeFrom.length() == 1) {
-                            timeFrom = timeFrom + "0";
+                        // Shorter values are padded with leading zeros to four digits.
+                        while (timeFrom.length() < 4) {
+                            timeFrom = "0" + timeFrom;
                         }
                         timeFrom = timeFrom.substring(0, 2) + ":" + timeFrom.substring(2, timeFrom.length());
                         if (numFrom >= 1200) {
@@ -249,9 +266,9 @@ public class ResturantInfoTab extends BaseFragment implements OnMapReadyCallback
                         if (timeTo.length() == 3) {
                             timeTo = "0" + timeTo;
                         }
-                        // A closing value of 0 is shown as "00:00am".
-                        if (timeTo.equals("0")) {
-                            timeTo = "0000";
+                        // Shorter values are padded with leading zeros, so 0 is shown as "00:00am".
+                        while (timeTo.length() < 4) {
+                            timeTo = "0" + timeTo;
                         }
                         timeTo = timeTo.substring(0, 2) + ":" + timeTo.substring(2, timeTo.length());
                         if (numTo >= 1200) {
