@@ -185,7 +185,7 @@ public class ResturantMenuTab extends BaseFragment {
 	}
 	/**
 	 * Appends the page at oldLess25Offset to the list the posts adapter already shows. The list is
-	 * changed on the callback thread, and only the notify is posted to the UI thread.
+	 * changed and the adapter notified on the UI thread.
 	 */
 	private  void getOldMenuLess25() {
 		new WNDhttpRequest.Builder(context, "list_posts", HttpMethod.GET)
@@ -201,12 +201,12 @@ public class ResturantMenuTab extends BaseFragment {
 						try {
 							String responseArrayString = response.getString("posts");
 							Type type = new TypeToken<ArrayList<Post>>(){}.getType();
-							ArrayList<Post> posts = new Gson().fromJson(responseArrayString, type);
-							ResturantMenuTab.this.posts.addAll(posts);
+							final ArrayList<Post> posts = new Gson().fromJson(responseArrayString, type);
 							uiHandler.post(new Runnable() {
 								
 								@Override
 								public void run() {
+									ResturantMenuTab.this.posts.addAll(posts);
 									postsAdapter.notifyDataSetChanged();
 									
 								}
@@ -263,7 +263,7 @@ public class ResturantMenuTab extends BaseFragment {
 			}else{
 				String profilePictureUrl = Member.getCurrentMember().getImage_url();
 				// Adds a scheme when the stored image URL has none.
-				if(!profilePictureUrl.startsWith("https://")){
+				if(!profilePictureUrl.startsWith("https://") && !profilePictureUrl.startsWith("http://")){
 					profilePictureUrl = "https://" + profilePictureUrl;
 				}
 				Picasso.with(context).load(profilePictureUrl).placeholder(R.drawable.user_placeholder).into(ivProfile);
@@ -358,7 +358,6 @@ public class ResturantMenuTab extends BaseFragment {
 										Type type = new TypeToken<ArrayList<Dish>>() {
 										}.getType();
 										ArrayList<Dish> dishes = new Gson().fromJson(responseArrayString, type);
-										ResturantMenuTab.this.dishes.addAll(dishes);
 
 										int[][] filterArguments = {
 												// maxItemsInList first, minPostsCount second, minRating third
@@ -373,6 +372,8 @@ public class ResturantMenuTab extends BaseFragment {
 											filteredDishesMap.add(new ArrayList<Dish>());
 										}
 
+										synchronized (ResturantMenuTab.this.dishes) {
+										ResturantMenuTab.this.dishes.addAll(dishes);
 										// The whole accumulated list is regrouped on every page,
 										// so the caps of 1 and 7 apply across all loaded pages,
 										// not per page.
@@ -390,6 +391,7 @@ public class ResturantMenuTab extends BaseFragment {
 													break;
 												}
 											}
+										}
 										}
 
 										ArrayList<String> rubricList = new ArrayList<String>() {{
