@@ -39,6 +39,7 @@ public class ResturantRecentTab extends BaseFragment {
 	private RecyclerView recentRecylcer;
 	private UserPostsAdapter adapter;
 	private int offset = 0;
+	private volatile boolean loading = false;
 	private int resturantId;
 	private ArrayList<Post> posts;
 	private Handler handler;
@@ -80,11 +81,10 @@ public class ResturantRecentTab extends BaseFragment {
 				// 1 is the top edge, anything else the bottom
 				if (position == 1) {
 					displayLoadingIndicator(topLoading);
-				} else {
+				} else if (!loading) {
 					displayLoadingIndicator(bottomLoading);
-					// Matches the request's limit of 25, so each bottom edge asks for the next
-					// page.
-					offset += 25;
+					// The offset moves on only after a page has arrived, so each bottom edge asks
+					// for the next page.
 					Runtime.getRuntime().gc();
 					getRecentPosts();
 				}
@@ -102,6 +102,7 @@ public class ResturantRecentTab extends BaseFragment {
 	private void getRecentPosts(){
 
 		// The large bar also shows for every later page, not only the first load.
+		loading = true;
 		displayLoadingIndicator(largeProgressBar);
 
 		new WNDhttpRequest.Builder(context, "list_posts", HttpMethod.GET)
@@ -119,11 +120,14 @@ public class ResturantRecentTab extends BaseFragment {
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								loading = false;
 								try {
 									String responseArrayString = response.getString("posts");
 									Type type = new TypeToken<ArrayList<Post>>(){}.getType();
 									ArrayList<Post> posts = new Gson().fromJson(responseArrayString, type);
 									ResturantRecentTab.this.posts.addAll(posts);
+									// Matches the request's limit of 25.
+									offset += 25;
 									adapter.notifyDataSetChanged();
 
 								} catch (JSONException e) {
@@ -136,7 +140,7 @@ public class ResturantRecentTab extends BaseFragment {
 
 					@Override
 					public void onFailure(JSONObject response) {
-
+						loading = false;
 					}
 				});
 	}
