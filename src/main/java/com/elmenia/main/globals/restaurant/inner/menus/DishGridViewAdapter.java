@@ -226,7 +226,7 @@ public class DishGridViewAdapter extends BaseAdapter {
         if(url == null || url.isEmpty()){
             url = dish.getLead_thumbnail_url();
         }
-        if(!url.startsWith("http"))
+        if(url != null && !url.startsWith("http"))
             url = "http://" + url;
         Log.d("TAG", "image url: "+url);
         return url;
