@@ -36,6 +36,7 @@ public class DishesGridWithSectionsAdapter extends StickyHeaderGridAdapter {
     public DishesGridWithSectionsAdapter(Context context, Menu menu, boolean showPrice) {
         this.context = context;
         this.menu = menu;
+        this.showPrice = showPrice;
         Log.wtf("TAG", menu.getSections().size() +"");
     }
 
@@ -236,7 +237,7 @@ public class DishesGridWithSectionsAdapter extends StickyHeaderGridAdapter {
         if(url == null || url.isEmpty()){
             url = dish.getLead_thumbnail_url();
         }
-        if(!url.startsWith("http"))
+        if(url != null && !url.startsWith("http"))
             url = "http://" + url;
         Log.d("TAG", "image url: "+url);
         return url;
