@@ -91,7 +91,7 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
                     } else {
                         // The last section has no successor to pass, so it turns bold once the
                         // offset is 100 px past its top.
-                        if (dishesLayout.getChildAt(counter).getTop() + 100 < currentY) {
+                        if (dishesLayout.getChildAt(counter).getTop() + 100 < currentY - firstSectionheight) {
                             setBoldSection(counter);
                         }
                     }
@@ -249,7 +249,10 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
             helper.attachToRecyclerView(holder.imagesRecycler);
             selectDotAt(0, holder);
             if (holder.imagesRecycler != null) {
-                holder.imagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                if (holder.imagesScrollListener != null) {
+                    holder.imagesRecycler.removeOnScrollListener(holder.imagesScrollListener);
+                }
+                holder.imagesScrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -262,7 +265,8 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
                             selectDotAt(index, holder);
                         }
                     }
-                });
+                };
+                holder.imagesRecycler.addOnScrollListener(holder.imagesScrollListener);
             }
 
             menusAdapter = new MenusAdapter(context, menus, this);
@@ -272,13 +276,18 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
             // The listener stays registered, so firstSectionheight follows every layout pass. It
             // is the offset between the outer scroll position and the tops of the dish section
             // views.
-            holder.topContainerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    Log.d("Log", "Height: " + holder.topContainerLayout.getHeight());
-                    firstSectionheight = holder.topContainerLayout.getHeight();
-                }
-            });
+            // It is added once per holder: a rebind happens while the view is detached, where the
+            // observer is a new one, so an earlier listener could not be removed there.
+            if (holder.topLayoutListener == null) {
+                holder.topLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        Log.d("Log", "Height: " + holder.topContainerLayout.getHeight());
+                        firstSectionheight = holder.topContainerLayout.getHeight();
+                    }
+                };
+                holder.topContainerLayout.getViewTreeObserver().addOnGlobalLayoutListener(holder.topLayoutListener);
+            }
         } else {
             ((ViewGroup) holder.itemView).removeAllViews();
             for (int x = 0; x < currentMenu.getSections().size(); ++x) {
@@ -346,6 +355,8 @@ public class NewMenuGridAdapter extends StickyHeaderGridAdapter {
         LinearLayout topContainerLayout, userHavePostsContainer;
         TextView postsTv, wannaTrysTv;
         CircleImageView profileImage;
+        RecyclerView.OnScrollListener imagesScrollListener;
+        ViewTreeObserver.OnGlobalLayoutListener topLayoutListener;
 
         public MyItemViewHolder(View itemView, int itemType) {
             super(itemView);
