@@ -248,7 +248,7 @@ public class StickyHeaderDishesAdapter extends StickyHeaderGridAdapter {
             imagePath = dish.getLead_thumbnail_url();
         }
 
-        if (!imagePath.startsWith("http")) {
+        if (imagePath != null && !imagePath.startsWith("http")) {
             imagePath = "http://" + imagePath;
         }
 
