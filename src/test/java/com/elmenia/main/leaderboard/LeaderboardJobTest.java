@@ -78,9 +78,12 @@ public class LeaderboardJobTest extends JobTest {
         rows = rows(R.id.myResultsRecycler, R.id.ivDates, R.id.ivSubtitle);
         assertTrue(mine.length() > 0);
         assertEquals(mine.length(), rows.size());
-        for (int i = 0; i < mine.length(); i++)
-            assertTrue(rows.get(i), rows.get(i).matches("[A-Z][a-z]{2} \\d+-[A-Z][a-z]{2} \\d+ " + mine.getJSONObject(i).getInt("rank")
-                    + "st Place - " + mine.getJSONObject(i).getInt("points") + "Points"));
+        for (int i = 0; i < mine.length(); i++) {
+            int rank = mine.getJSONObject(i).getInt("rank");
+            String suffix = rank % 100 / 10 == 1 ? "th" : rank % 10 == 1 ? "st" : rank % 10 == 2 ? "nd" : rank % 10 == 3 ? "rd" : "th";
+            assertTrue(rows.get(i), rows.get(i).matches("[A-Z][a-z]{2} \\d+-[A-Z][a-z]{2} \\d+ " + rank
+                    + suffix + " Place - " + mine.getJSONObject(i).getInt("points") + "Points"));
+        }
 
         // The rules screen, and back.
         main.findViewById(R.id.ivLeaderboardRules).performClick();

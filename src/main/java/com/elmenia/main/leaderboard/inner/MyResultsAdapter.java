@@ -73,7 +73,17 @@ TextView ivDates,ivSubtitle;
 		String end = formatter.format(c.getTime());
 		Log.e("TAG", start+"-"+end);
 		holder.ivDates.setText(start+"-"+end);
-		holder.ivSubtitle.setText(leaderboard.getRank()+"st Place - "+leaderboard.getPoints()+"Points");
+		String rank = String.valueOf(leaderboard.getRank());
+		holder.ivSubtitle.setText(rank+ordinalSuffix(rank)+" Place - "+leaderboard.getPoints()+"Points");
+	}
+
+	private static String ordinalSuffix(String rank)
+	{
+		if (rank.endsWith("11") || rank.endsWith("12") || rank.endsWith("13")) return "th";
+		if (rank.endsWith("1")) return "st";
+		if (rank.endsWith("2")) return "nd";
+		if (rank.endsWith("3")) return "rd";
+		return "th";
 	}
 
 	@Override
