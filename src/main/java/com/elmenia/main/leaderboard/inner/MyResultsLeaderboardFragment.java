@@ -125,14 +125,15 @@ public class MyResultsLeaderboardFragment extends BaseFragment
 							{
 							}.getType();
 							temp = new Gson().fromJson(jsonArray.toString(), type);
+							final ArrayList<Leaderboard> loaded = temp;
 
-							leaderboards.clear();
-							leaderboards.addAll(temp);
-							if (leaderboards.size() > 0)
+							if (loaded.size() > 0)
 							{
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										leaderboards.clear();
+										leaderboards.addAll(loaded);
 										noLeaderboardsFoundContainer.setVisibility(View.GONE);
 										myResultsRecycler.setVisibility(View.VISIBLE);
 										myResultsAdapter.notifyDataSetChanged();
@@ -145,6 +146,8 @@ public class MyResultsLeaderboardFragment extends BaseFragment
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										leaderboards.clear();
+										myResultsAdapter.notifyDataSetChanged();
 										myResultsRecycler.setVisibility(View.GONE);
 										noLeaderboardsFoundContainer.setVisibility(View.VISIBLE);
 										largeProgressBar.setVisibility(View.GONE);
