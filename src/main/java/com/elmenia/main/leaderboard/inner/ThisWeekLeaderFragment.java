@@ -54,6 +54,7 @@ public class ThisWeekLeaderFragment extends BaseFragment {
     private ArrayList<Leaderboard> leaderboards;
     private ArrayList<Leaderboard> tempLeaderboards;
     private Handler handler;
+    private CountDownTimer countDownTimer;
     private Button postBtn;
     private int rank, points;
 
@@ -98,6 +99,15 @@ public class ThisWeekLeaderFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onOtherTime(View view) {
         super.onOtherTime(view);
         // Empties the list before the reload so old rows are not merged with the new page.
@@ -105,12 +115,15 @@ public class ThisWeekLeaderFragment extends BaseFragment {
         offset = 0;
         getLeaderboardMembers();
         getLeaderboardPoints();
+        // The countdown that onDestroy stopped, when the tab was left, starts again.
+        setCounter();
     }
 
 
     public void getLeaderboardMembers() {
         // An answer for a board that a change of city has replaced meanwhile is dropped.
         final int requestedId = leaderboardId;
+        final int requestedOffset = offset;
         new WNDhttpRequest.Builder(context, "list_leaderboard_members", HttpMethod.GET)
                 .addParams("leaderboard_id", requestedId)
                 .addParams("includes", "already_followed")
@@ -131,7 +144,7 @@ public class ThisWeekLeaderFragment extends BaseFragment {
                             // container. In that case the current user's row is not added either.
                             // An empty further page changes nothing.
                             if (temp.size() > 0) {
-                                final boolean firstPage = offset == 0;
+                                final boolean firstPage = requestedOffset == 0;
                                 final ArrayList<Member> page = temp;
                                 // The list is changed on the main thread, with the views.
                                 responseHandler.post(new Runnable() {
@@ -161,7 +174,7 @@ public class ThisWeekLeaderFragment extends BaseFragment {
                                         noLeaderboardsFoundContainer.setVisibility(View.GONE);
                                     }
                                 });
-                            } else if (offset == 0) {
+                            } else if (requestedOffset == 0) {
                                 responseHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -273,6 +286,9 @@ public class ThisWeekLeaderFragment extends BaseFragment {
     }
 
     private void setCounter() {
+        // One countdown at a time: one left running when the view comes back is replaced.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
 
         TimeZone EST = TimeZone.getTimeZone("America/New_York");
         Calendar startCalendar = Calendar.getInstance();
@@ -303,7 +319,7 @@ public class ThisWeekLeaderFragment extends BaseFragment {
         long result = end - start;
         if (result < 0)
             result = result + TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS);
-        new CountDownTimer(result, 1000) {
+        countDownTimer = new CountDownTimer(result, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Splits the remaining time into parts, for example 90061000 ms is 1 day, 1 hour,
@@ -331,7 +347,9 @@ public class ThisWeekLeaderFragment extends BaseFragment {
                 tvSecoundsCount.setText("00");
                 // Once the countdown ends it is rebuilt after half a second, which measures again
                 // from the current time to the next deadline.
-                new Handler().postDelayed(new Runnable() {
+                if (handler == null)
+                    handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setCounter();
