@@ -88,6 +88,9 @@ public class LocationResturantsAdapter extends RecyclerView.Adapter<LocationRest
             });
         } else if (tier == 1) {
             ArrayList<String> previewThumbnails = restaurant.getTop_thumbnails();
+            GlideApp.with(context).clear(holder.ivPreview1);
+            GlideApp.with(context).clear(holder.ivPreview2);
+            GlideApp.with(context).clear(holder.ivPreview3);
 
             // Only the first three thumbnails have a preview slot
             for (int i = 0; i < previewThumbnails.size(); i++) {
