@@ -260,6 +260,7 @@ public class LocationSearchMapFilters extends BaseFragment {
                             responseHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    cuisines.clear();
                                     cuisines.addAll(found);
                                     addCheckedCuisines();
                                 }
@@ -289,14 +290,15 @@ public class LocationSearchMapFilters extends BaseFragment {
                         try {
                             JSONArray jsonArray = jsonObject.getJSONArray("members");
                             Type listType = new TypeToken<ArrayList<Member>>(){}.getType();
-                            tempMembers = new Gson().fromJson(jsonArray.toString(), listType);
+                            ArrayList<Member> page = new Gson().fromJson(jsonArray.toString(), listType);
 
-                            final ArrayList<Member> found = tempMembers;
+                            final ArrayList<Member> found = page;
                             responseHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // New pages are appended to members, so earlier pages stay in
                                     // the list.
+                                    tempMembers.addAll(found);
                                     members.addAll(found);
                                     bottomLoadingPb.setVisibility(View.GONE);
                                     usersAdapter.notifyDataSetChanged();
@@ -360,12 +362,12 @@ public class LocationSearchMapFilters extends BaseFragment {
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (type == "cuisine" || type == "wannaTryCuisine" || type.equals("reservationCuisine")) {
+                if (type.equals("cuisine") || type.equals("wannaTryCuisine") || type.equals("reservationCuisine")) {
                     for (int i = 0; i < cuisines.size(); i++) {
                         cuisines.get(i).setSelected(false);
                     }
                     cuisinesAdapter.notifyDataSetChanged();
-                } else if (type == "friends") {
+                } else if (type.equals("friends")) {
                     selectedUserContainer.setVisibility(View.GONE);
                     // Clearing a friend sends null info and an empty user id to the map fragment.
                     mapFragment.setSelectedUserInfo(null,null,null);
@@ -389,9 +391,9 @@ public class LocationSearchMapFilters extends BaseFragment {
                 if (!cuisineIds.isEmpty()) {
                     cuisineIds = cuisineIds.substring(0, (cuisineIds.length() - 1));
                 }
-                if (type == "cuisine") {
+                if (type.equals("cuisine")) {
                     mapFragment.setCuisine_ids(cuisineIds);
-                } else if (type == "wannaTryCuisine"){
+                } else if (type.equals("wannaTryCuisine")){
                     wannaTryFragment.setCuisine_ids(cuisineIds);
                 } else if (type.equals("reservationCuisine")) {
                     reservationFragment.setCuisine_ids(cuisineIds);
@@ -408,7 +410,7 @@ public class LocationSearchMapFilters extends BaseFragment {
 
             @Override
             public void onTextChanged(CharSequence searchText, int start, int before, int count) {
-                if (type == "cuisine" || type == "wannaTryCuisine" || type == "reservationCuisine") {
+                if (type.equals("cuisine") || type.equals("wannaTryCuisine") || type.equals("reservationCuisine")) {
                     cuisines.clear();
                     // With no preselected ids, the search filters the full list in temp locally
                     // and ignores case. Otherwise the text goes to the server, and its results are
@@ -428,7 +430,7 @@ public class LocationSearchMapFilters extends BaseFragment {
                     } else {
                         getCuisines(searchText.toString());
                     }
-                } else if (type == "friends") {
+                } else if (type.equals("friends")) {
                     members.clear();
                     // An empty query swaps the delete icon back to the search icon and restores
                     // the unfiltered list.
