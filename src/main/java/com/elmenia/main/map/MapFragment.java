@@ -97,6 +97,8 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
     private ArrayList<Restaurant> restaurants, temp;
     private ArrayList<Marker> markers;
 
+    private int markersStartIndex;
+
     private LocationResturantsAdapter locationResturantsAdapter;
 
     private ProgressBar loadingPb;
@@ -662,7 +664,7 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
 
                         for (int i = 0; i < markers.size(); i++) {
                             if (markers.get(i).equals(marker)) {
-                                restaurantsRecycler.smoothScrollToPosition(i);
+                                restaurantsRecycler.smoothScrollToPosition(markersStartIndex + i);
                             }
                         }
 
@@ -749,6 +751,9 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (mMap == null) {
+                        return;
+                    }
                     LatLng latLng = new LatLng(lat, lon);
                     mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
                     mMap.setMinZoomPreference(12f);
@@ -966,11 +971,15 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
     private void requestUserLocation() {
         Member.setMemberLocationStatus(MemberLocationStatus.PROVIDER_ENABLED);
 
-        // Updates are requested at most every 1000 ms or 1 m. Both providers feed the same
-        // listener, and the first fix that resolves to a city wins.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+        // Updates are requested at most every 1000 ms or 1 m. The providers (GPS only with fine
+        // location granted) feed the same listener, and the first fix that resolves to a city wins.
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
+        } catch (SecurityException e) {
+            // With coarse location only, the network provider below still feeds the listener.
+        }
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
-        // The status moves from PROVIDER_ENABLED to WAITING_FOR_LOCATION only once both requests
+        // The status moves from PROVIDER_ENABLED to WAITING_FOR_LOCATION only once the requests
         // are registered.
         Member.setMemberLocationStatus(MemberLocationStatus.WAITING_FOR_LOCATION);
     }
@@ -978,6 +987,9 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
     @Override
     protected void onOtherTime(View view) {
         Log.d("TAG", "map fragment onOtherTime()");
+        // Updates that onDestroy removed before a fix resolved to a city are asked for again.
+        if (locationManager != null && Member.getMemberLocationStatus() == MemberLocationStatus.WAITING_FOR_LOCATION)
+            requestUserLocation();
     }
 
     @Override
@@ -1086,11 +1098,12 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
                                 LatLng pinLocation;
 
                                 if (scrolled) {
-                                    restaurantsRecycler.smoothScrollToPosition(offset);
+                                    restaurantsRecycler.smoothScrollToPosition(Math.min(offset, restaurants.size() - 1));
                                     // On a paged load, offset is the index of the first restaurant
-                                    // of the page just appended. The carousel and the highlighted
-                                    // pin both move there.
-                                    pinLocation = new LatLng(Double.valueOf(restaurants.get(offset).getLat()), Double.valueOf(restaurants.get(offset).getLng()));
+                                    // of the page just appended, or past the end if it was empty.
+                                    // The carousel and the highlighted pin both move there, at most
+                                    // to the last item.
+                                    pinLocation = new LatLng(Double.valueOf(restaurants.get(Math.min(offset, restaurants.size() - 1)).getLat()), Double.valueOf(restaurants.get(Math.min(offset, restaurants.size() - 1)).getLng()));
                                 } else {
                                     restaurantsRecycler.smoothScrollToPosition(0);
                                     pinLocation = new LatLng(Double.valueOf(restaurants.get(0).getLat()), Double.valueOf(restaurants.get(0).getLng()));
@@ -1140,10 +1153,10 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
         removeAllDotsOnMap();
 
         int firstStartOffset = offset;
-        // Without scrolledNextTime the window starts one page back, clamped at 0. Example: offset
-        // 50 gives 25 to 49, and offset 25 gives 0 to 24.
+        // Without scrolledNextTime the window starts one page below the back-scroll threshold,
+        // clamped at 0. Example: a threshold of 50 gives 25 to 49, and 25 gives 0 to 24.
         if (!scrolledNextTime) {
-            firstStartOffset -= 25;
+            firstStartOffset = scrollToPreviousOffset - 25;
             if (firstStartOffset <= 0) {
                 firstStartOffset = 0;
             }
@@ -1151,6 +1164,7 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
 
         int from = firstStartOffset;
         if (!scrolled) from = 0;
+        markersStartIndex = from;
 
         // A paged view with at least 25 items draws only one 25-item window. Otherwise every
         // loaded restaurant gets a pin. Example: offset 50 and scrolledNextTime true draws items
@@ -1534,6 +1548,14 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
     public void onPause() {
         super.onPause();
         context.unregisterReceiver(receiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

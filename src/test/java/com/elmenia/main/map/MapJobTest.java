@@ -195,6 +195,10 @@ public class MapJobTest extends JobTest {
         list(R.id.restaurantsRecycler).scrollBy(100000, 0);
         settle(600);
         assertEquals(36, list(R.id.restaurantsRecycler).getAdapter().getItemCount());
+        // The end again: the next page is empty, and the carousel stays on its last restaurant.
+        list(R.id.restaurantsRecycler).scrollBy(100000, 0);
+        settle(600);
+        assertEquals(36, list(R.id.restaurantsRecycler).getAdapter().getItemCount());
     }
 
     private void start() throws Exception {
