@@ -37,6 +37,7 @@ public class ShowMapFragment extends BaseFragment implements OnMapReadyCallback 
     private Toolbar toolBar;
     private TextView tvToolbarTitle;
     private Handler handler;
+    private SupportMapFragment mapFragment;
 
     @Override
     public View onFirstTime(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,15 +76,28 @@ public class ShowMapFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     @Override
+    public void onDestroy() {
+        // A pending loadMap is dropped, and the map fragment leaves the activity's manager with
+        // this screen.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (mapFragment != null) {
+            ((MainActivity) context).getSupportFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void loadData() {
     }
 
     private void loadMap() {
         // A new SupportMapFragment is put into showMapFrameLayout each time, and this class
         // receives its onMapReady callback.
-        SupportMapFragment fragment = new SupportMapFragment();
-        ((MainActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.showMapFrameLayout, fragment).commit();
-        fragment.getMapAsync(this);
+        mapFragment = new SupportMapFragment();
+        ((MainActivity) context).getSupportFragmentManager().beginTransaction().replace(R.id.showMapFrameLayout, mapFragment).commitAllowingStateLoss();
+        mapFragment.getMapAsync(this);
     }
 
     private void findViews(View view) {
