@@ -58,6 +58,7 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
     private double lat, lon;
     private int searchOffset;
     private int list_id;
+    private volatile int searchRequestId;
 
     @Override
     public View onFirstTime(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -245,6 +246,7 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
      * then selects the next page.
      */
     private void loadSearch(String textForSearch, final boolean clear) {
+        final int requestId = ++searchRequestId;
         WNDhttpRequest.Builder builder = new WNDhttpRequest.Builder(context, "search_restaurants", HttpMethod.GET)
                 .addParams("search", textForSearch)
                 .addParams("context", 1)
@@ -261,14 +263,18 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
                     JSONArray jResturants = response.getJSONArray("restaurants");
                     Type listType = new TypeToken<ArrayList<Restaurant>>() {
                     }.getType();
-                    if (clear) {
-                        searchResturants.clear();
-                    }
-                    temp = new Gson().fromJson(jResturants.toString(), listType);
-                    searchResturants.addAll(temp);
+                    final ArrayList<Restaurant> page = new Gson().fromJson(jResturants.toString(), listType);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Only the newest search's reply is shown.
+                            if (requestId != searchRequestId) {
+                                return;
+                            }
+                            if (clear) {
+                                searchResturants.clear();
+                            }
+                            searchResturants.addAll(page);
                             // An empty result hides the list and shows the "no restaurants" text
                             // instead.
                             if (searchResturants.size() == 0) {
