@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -167,6 +168,15 @@ public class MyListsFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(JSONObject jsonObject) {
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The dialog and its button are gone by now, so the
+                                        // keyboard is hidden through this fragment's view.
+                                        Methods.hideKeyboard(context, MyListsFragment.this.view);
+                                        Toast.makeText(context, "Could not create the list", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
             }
@@ -189,6 +199,19 @@ public class MyListsFragment extends BaseFragment {
         fragment.setArguments(bundle);
 
         changeFragment(fragment, true, false, false);
+    }
+
+    private void showLoadedLists() {
+        // This is the single place that shows the empty-state container, so it reflects both own
+        // and followed lists together.
+        if (lists.size() > 0) {
+            noListsFoundContainer.setVisibility(View.GONE);
+            listsRecycler.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        } else {
+            listsRecycler.setVisibility(View.GONE);
+            noListsFoundContainer.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -226,20 +249,21 @@ public class MyListsFragment extends BaseFragment {
                                     otherLists.add(list);
                                 }
                             }
-                            lists.addAll(activeLists);
-                            lists.addAll(otherLists);
-
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This only toggles the recycler. The adapter is not notified
-                                    // here; the followed-lists callback notifies it and decides
-                                    // whether to show the empty state.
+                                    // Own lists are added on the UI thread and the adapter is
+                                    // notified here; the followed-lists callback decides whether
+                                    // to show the empty state.
+                                    lists.addAll(activeLists);
+                                    lists.addAll(otherLists);
                                     if (lists.isEmpty()) {
                                         listsRecycler.setVisibility(View.GONE);
                                     } else {
+                                        noListsFoundContainer.setVisibility(View.GONE);
                                         listsRecycler.setVisibility(View.VISIBLE);
                                     }
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
 
@@ -279,36 +303,37 @@ public class MyListsFragment extends BaseFragment {
                             for (int i = 0; i < followedLists.size(); i++) {
                                 RestaurantsList list = followedLists.get(i);
                                 list.setType(2);
-                                // This appends to the shared list off the UI thread; the adapter
-                                // is told only once the update is posted below.
-                                lists.add(list);
                             }
 
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // This is the single place that shows the empty-state
-                                    // container, so it reflects both own and followed lists
-                                    // together.
-                                    if (lists.size() > 0) {
-                                        noListsFoundContainer.setVisibility(View.GONE);
-                                        listsRecycler.setVisibility(View.VISIBLE);
-                                        adapter.notifyDataSetChanged();
-                                    } else {
-                                        listsRecycler.setVisibility(View.GONE);
-                                        noListsFoundContainer.setVisibility(View.VISIBLE);
-                                    }
+                                    // The shared list is appended to on the UI thread only.
+                                    lists.addAll(followedLists);
+                                    showLoadedLists();
                                 }
                             });
 
                         } catch (JSONException ex) {
                             Log.d("TAG", "catch: followed lists JSONException: " + ex);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showLoadedLists();
+                                }
+                            });
                         }
                     }
 
                     @Override
                     public void onFailure(JSONObject jsonObject) {
                         Log.d("TAG", "ERROR: my lists : " + jsonObject);
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showLoadedLists();
+                            }
+                        });
                     }
                 });
 
