@@ -206,7 +206,11 @@ public class ResturantsListFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-
+                        try {
+                            Toast.makeText(context, response.getString("error"), Toast.LENGTH_SHORT).show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
 
@@ -329,9 +333,9 @@ public class ResturantsListFragment extends BaseFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(view1);
                 final AlertDialog dialog = builder.create();
-                // This local listName hides the field. Saving changes only the title view, so the
-                // field keeps the name from the arguments, and the chooser at addRestuarntBtn
-                // still receives that name.
+                // This local listName hides the field. Saving changes the title view and the
+                // field, so the chooser at addRestuarntBtn
+                // receives the new name.
                 final EditText listName = (EditText) view1.findViewById(R.id.etListName);
 
                 Button btnCancel = (Button) view1.findViewById(R.id.btn_cancel);
@@ -366,6 +370,7 @@ public class ResturantsListFragment extends BaseFragment {
                                                 // the dialog, once the server accepts the rename.
                                                 fab.close(false);
                                                 tvTitle.setText(nameOfList);
+                                                ResturantsListFragment.this.listName = nameOfList;
 
                                             }
                                         });
@@ -408,6 +413,10 @@ public class ResturantsListFragment extends BaseFragment {
         ivComment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (restaurantsList == null || restaurantsList.getPosts() == null || restaurantsList.getPosts().size() == 0
+                        || restaurantsList.getPosts().get(0) == null) {
+                    return;
+                }
                 CommentsFragment commentsFragment = new CommentsFragment();
                 Bundle b = new Bundle();
                 // Index 0 of the posts is taken as the list's own post, so opening comments needs
@@ -423,6 +432,10 @@ public class ResturantsListFragment extends BaseFragment {
                 // The icon and counter change before the request is sent, and its outcome is only
                 // logged. When unliking, the count is the model's value minus one, so 5 shows as
                 // 4.
+                if (restaurantsList == null || restaurantsList.getPosts() == null || restaurantsList.getPosts().size() == 0
+                        || restaurantsList.getPosts().get(0) == null) {
+                    return;
+                }
                 if (restaurantsList.getPosts().get(0).isAlready_liked()) {
                     ivLike.setImageResource(R.drawable.like);
                     tvLikesItemCounter.setText((restaurantsList.getPosts().get(0).getNum_likes() - 1) + "");
