@@ -100,6 +100,7 @@ public class PlacesFragment extends BaseFragment {
                             temp = new Gson().fromJson(jsonArray.toString(), type);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         // A non-empty page is appended. An empty page switches to the empty state
                         // only when nothing has loaded yet, so an empty later page leaves the list
@@ -129,7 +130,10 @@ public class PlacesFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-
+                        // Step the offset back so the next bottom-edge fetch asks for this page again.
+                        if (offset >= 25) {
+                            offset = offset - 25;
+                        }
                     }
                 });
     }
