@@ -100,9 +100,15 @@ public class ChangePasswordFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(JSONObject errorObject) {
-                                // On failure the screen stays open and the user is shown no
-                                // message.
+                                // On failure the screen stays open and the user is shown a
+                                // message that the password was not changed.
                                 Log.d("TAG", "changePass onFailure error: " + errorObject);
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        startAnimationWithError("Password was not changed. Please try again.");
+                                    }
+                                });
 
                             }
                         });
