@@ -1,7 +1,9 @@
 package com.elmenia.main.my_profile.wanna_try;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -266,6 +268,9 @@ public class WannaTryFragment extends BaseFragment {
                 for (int i = 0; i < filters.size(); i++) {
                     filters.get(i).setSelected(false);
                 }
+                filters.get(0).setImageURl(R.drawable.white_cuisine);
+                filters.get(1).setImageURl(R.drawable.white_sort);
+                filters.get(2).setImageURl(R.drawable.white_price);
                 filtersAdapter.notifyDataSetChanged();
             }
         });
@@ -299,7 +304,7 @@ public class WannaTryFragment extends BaseFragment {
             ivArrow.animate().rotation(360);
             ivArrow.animate().rotation(0);
             locationsRecycler.setVisibility(View.GONE);
-            recyclersContainer.setVisibility(recyclersContainer.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+            recyclersContainer.setVisibility(restaurants.isEmpty() ? View.GONE : View.VISIBLE);
             resturantsAdapter.notifyDataSetChanged();
         }
     }
@@ -338,7 +343,9 @@ public class WannaTryFragment extends BaseFragment {
                                 // no-cities screen and hides the location header. No restaurants
                                 // but some cities shows the no-restaurants screen and keeps the
                                 // header, so the user can switch city.
-                                restaurants.addAll(finalTemp);
+                                if (finalTemp != null) {
+                                    restaurants.addAll(finalTemp);
+                                }
                                 if (restaurants.size() == 0) {
                                     if (cities.size() == 0) {
                                         recyclersContainer.setVisibility(View.GONE);
@@ -516,7 +523,7 @@ public class WannaTryFragment extends BaseFragment {
         this.hood = hood;
         if (hood.isEmpty()) {
             filters.get(2).setSelected(false);
-            filters.get(2).setImageURl(R.drawable.app_icon);
+            filters.get(2).setImageURl(R.drawable.white_price);
             filtersAdapter.notifyItemChanged(2);
             manageClearFiltersBtnVisibility();
         } else {
@@ -537,8 +544,14 @@ public class WannaTryFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Called on return from the location-settings screen. It only re-checks the provider and
-        // shows the disabled screen if the provider is still off.
-        checkProviderAvailability();
+        // Called on return from the location-settings screen. It re-checks the provider and
+        // shows the disabled screen if the provider is still off; otherwise it loads the data.
+        LocationManager providerManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (providerManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            Member.setMemberLocationStatus(MemberLocationStatus.PROVIDER_ENABLED);
+        if (checkProviderAvailability()) {
+            locationServicesOffContainer.setVisibility(View.GONE);
+            loadData();
+        }
     }
 }
