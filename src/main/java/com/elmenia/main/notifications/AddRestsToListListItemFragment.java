@@ -133,7 +133,7 @@ public class AddRestsToListListItemFragment extends BaseNotificationFragment {
         String createDate2 = date + " " + time;
         Date convertedDate = null;
         // No zone is set, so the value is read in the device's default time zone.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             convertedDate = simpleDateFormat.parse(createDate2);
             timeOfAction = Methods.getTimeAgo(convertedDate.getTime());
