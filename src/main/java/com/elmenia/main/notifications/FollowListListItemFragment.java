@@ -126,7 +126,7 @@ public class FollowListListItemFragment extends BaseNotificationFragment {
         String time = createDate.substring(11, 19);
         String createDate2 = date + " " + time;
         Date convertedDate = null;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             convertedDate = simpleDateFormat.parse(createDate2);
             timeOfAction = Methods.getTimeAgo(convertedDate.getTime());
