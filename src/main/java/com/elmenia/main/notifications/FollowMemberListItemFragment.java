@@ -38,6 +38,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
     private TextView tvText, followBtn;
     private String timeOfAction;
     private String text;
+    private boolean alreadyFollowed;
     private Link requestorLink, timeLink;
 
     @Override
@@ -213,6 +214,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
         ivUserProfile = (CircleImageView) view.findViewById(R.id.ivUserProfile);
         tvText = (TextView) view.findViewById(R.id.tvText);
         followBtn = (TextView) view.findViewById(R.id.follow_btn);
+        alreadyFollowed = action.getRequstor().isAlready_followed();
 
         // Only tab 0 sets the button from isAlready_followed. Other tabs keep the look defined in
         // the layout.
@@ -237,8 +239,8 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
             }
         });
 
-        // Sends follow or unfollow for the requestor, chosen from isAlready_followed at the moment
-        // of the click.
+        // Sends follow or unfollow for the requestor, chosen from the current followed state at the
+        // moment of the click.
         followBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +248,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                 // it.
                 final String serverMethod;
 
-                if(action.getRequstor().isAlready_followed())
+                if(alreadyFollowed)
                     serverMethod = "unfollow_members";
                 else
                     serverMethod = "follow_members";
@@ -264,6 +266,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                         UIHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                alreadyFollowed = !serverMethod.equals("unfollow_members");
                                 if(serverMethod.equals("unfollow_members")){
                                     followBtn.setBackgroundResource(R.drawable.suggested_rounded_button);
                                     followBtn.setText("Follow");
