@@ -49,9 +49,9 @@ public class LeaderboardTopRank10ListItemFragment extends BaseNotificationFragme
         // Tab 0 addresses the viewer and leaves out the username, so userLink only has text to
         // style on other tabs. Both forms need a leaderboard with a city.
         if (selectedTab == 0)
-            text = "You just cracked 10st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = "You just cracked 10th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         else
-            text = action.getRequstor().getUsername() + " just cracked 10st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = action.getRequstor().getUsername() + " just cracked 10th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
 
         tvText.setText(text);
 
