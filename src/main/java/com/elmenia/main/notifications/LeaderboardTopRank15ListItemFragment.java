@@ -49,9 +49,9 @@ public class LeaderboardTopRank15ListItemFragment extends BaseNotificationFragme
         // Tab 0 addresses the viewer without the username, so userLink only finds its text on
         // other tabs. Both forms need a leaderboard with a city.
         if (selectedTab == 0)
-            text = "You just cracked 15st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = "You just cracked 15th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         else
-            text = action.getRequstor().getUsername() + " just cracked 15st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = action.getRequstor().getUsername() + " just cracked 15th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
 
         tvText.setText(text);
 
