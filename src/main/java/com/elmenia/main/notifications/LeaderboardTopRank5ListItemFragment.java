@@ -142,7 +142,7 @@ public class LeaderboardTopRank5ListItemFragment extends BaseNotificationFragmen
         String time = creationDate.substring(11,19);
 
         // No time zone is set on the format, so the value is read in the device's default zone.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date d = format.parse(date + " " + time);
             timeOfAction = Methods.getTimeAgo(d.getTime());
