@@ -80,7 +80,7 @@ public class LeaderboardYouFinishedLastWeekListItemFragment extends BaseNotifica
                     }
                 });
 
-        Link restaurantLink = new Link(action.getLeaderboard().getCity().getName() + " Leaderboard")
+        Link restaurantLink = new Link(action.getLeaderboard().getCity().getName())
                 .setUnderlined(false)
                 .setHighlightAlpha(0)
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -142,7 +142,7 @@ public class LeaderboardYouFinishedLastWeekListItemFragment extends BaseNotifica
         String time = creationDate.substring(11,19);
 
         // Parsed in the device's default time zone, since none is set on the format.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date d = format.parse(date + " " + time);
             timeOfAction = Methods.getTimeAgo(d.getTime());
