@@ -133,11 +133,12 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
                     Glide.with(context)
                             .load(validateUrl(((Post) action.getPosts().get(i)).getThumbnail_url()))
                             .into(iv);
+                    final int index = i;
                     iv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(0)).getId(), 0), true, true, false);
+                            changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(index)).getId(), 0), true, true, false);
                         }
                     });
 
@@ -205,7 +206,7 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
         String date = creationDate.substring(0, 10);
         String time = creationDate.substring(11, 19);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date d = format.parse(date + " " + time);
             timeOfAction = Methods.getTimeAgo(d.getTime());
