@@ -57,7 +57,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
          text = action.getRequstor().getUsername()+" mentioned";
 
         // This interim text stays on screen when addFollowees matches no case, that is with zero
-        // members or more than three. The row then shows "<requestor> mentioned" with no time and
+        // members. The row then shows "<requestor> mentioned" with no time and
         // no links.
         tvText.setText(text);
          requestorLink = new Link(action.getRequstor().getUsername())
@@ -104,8 +104,8 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
     /**
      * Appends the mentioned members to text and links each one that is named. One member gives "A
-     * mentioned B <time>". Two give "A mentioned B and C <time>". Three give "A mentioned B, C and
-     * 1 more users <time>". Any other count leaves text and tvText as onFirstTime set them.
+     * mentioned B <time>". Two give "A mentioned B and C <time>". Three or more give "A mentioned B, C
+     * and N more users <time>", N being total - 2. Zero leaves text and tvText as onFirstTime set them.
      */
     private void addFollowees(){
 
@@ -177,10 +177,9 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                     .build();
 
         }
-        else if (total == 3){
+        else if (total >= 3){
 
-            // Only the first two members are named and linked. The rest are counted as total - 2,
-            // which is always 1 in this branch.
+            // Only the first two members are named and linked. The rest are counted as total - 2.
             text = text + " " + ((Member) action.getMembers().get(0)).getUsername()+", " + ((Member) action.getMembers().get(1)).getUsername() + " and " +(total - 2)+" more users "+ timeOfAction;
             final Link aquifer = new Link(((Member) action.getMembers().get(0)).getUsername())
                     .setUnderlined(false)
@@ -247,7 +246,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
         String date = creationDate.substring(0,10);
         String time = creationDate.substring(11,19);
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date d = format.parse(date + " " + time);
             timeOfAction = Methods.getTimeAgo(d.getTime());
