@@ -159,6 +159,8 @@ public class NotificationsFragment extends BaseFragment {
                 .sendCookie().build(new OnServerResponseListener() {
             @Override
             public void onSuccess(JSONObject responce, Handler handler) {
+                if (selectedTab != 1)
+                    return;
                 try {
                     JSONArray notificationsArray = responce.getJSONArray("activities");
                     Type type = new TypeToken<ArrayList<Activity>>() {
@@ -241,6 +243,8 @@ public class NotificationsFragment extends BaseFragment {
                 .sendCookie().build(new OnServerResponseListener() {
             @Override
             public void onSuccess(JSONObject responce, Handler handler) {
+                if (selectedTab != 0)
+                    return;
                 try {
                     JSONArray notificationsArray = responce.getJSONArray("activities");
                     Type type = new TypeToken<ArrayList<Activity>>() {
@@ -285,6 +289,14 @@ public class NotificationsFragment extends BaseFragment {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // dismiss progress bar
+                            large_progress_bar.setVisibility(View.GONE);
+                            bottom_loading.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
 
@@ -402,7 +414,7 @@ public class NotificationsFragment extends BaseFragment {
 
             // if null
             if (fragment == null)
-                break;
+                continue;
 
             // set data to fragment
             fragment.setContext(context);
@@ -443,8 +455,8 @@ public class NotificationsFragment extends BaseFragment {
 
                 for (int j = 0; j < no_rep; j++) {
                     //Creating new action
-                    Action action = new Action(requestor, type, x1.get(j).getMember(),
-                            x1.get(j).getCreate_date(), x1.get(j).getPoints(), x1.get(j).getLeaderboard());
+                    Action action = new Action(requestor, type, x1.get(k).getMember(),
+                            x1.get(k).getCreate_date(), x1.get(k).getPoints(), x1.get(k).getLeaderboard());
                     // k is not reset between chunks, so each chunk starts where the previous one
                     // stopped. i caps each chunk at max.
                     for (int i = 0; k < x1.size() && i < max; k++, i++) {
@@ -561,13 +573,12 @@ public class NotificationsFragment extends BaseFragment {
                     // check if we reached the bottom
                     if (contentView.getBottom() <= scrollView.getHeight() + scrollView.getScrollY()) {
                         // load more data
-                        // bottom loader
-                        bottom_loading.setVisibility(View.VISIBLE);
-                        // Every scroll event at the bottom adds 50. A page is requested only if
-                        // offset then equals activities.size(). For example, a first page of 50
-                        // gives offset 50 == 50.
-                        offset += 50;
-                        if (offset == activities.size()) {
+                        // A page is requested only if the last page was full. activities is
+                        // emptied when a request starts, so no second request is sent meanwhile.
+                        if (activities.size() == 50) {
+                            // bottom loader
+                            bottom_loading.setVisibility(View.VISIBLE);
+                            offset += 50;
                             if (selectedTab == 0)
                                 loadYouNotifications(false);
                             else
