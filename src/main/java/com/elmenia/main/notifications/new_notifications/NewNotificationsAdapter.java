@@ -286,7 +286,7 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
 
     private String validateUrl(String url){
 
-        if(!url.startsWith("http://"))
+        if(!url.startsWith("http://")&&!url.startsWith("https://"))
             url="http://"+url;
 
         return url;
@@ -879,6 +879,8 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
         // The anonymous listener can only capture a final copy of this value.
         final boolean finalToFollow=toFollow;
 
+        final Action action=actions.get(position);
+
         new WNDhttpRequest.Builder(context, serverMethod, HttpMethod.POST)
                 .addParams("followee_ids", actions.get(position).getRequstor().getId())
                 .sendCookie().build(new OnServerResponseListener() {
@@ -891,7 +893,9 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
                     @Override
                     public void run() {
 
-                        if(serverMethod.equals("unfollow_members")) {
+                        if(holder.getAdapterPosition()!=position||position>=actions.size()||actions.get(position)!=action) {
+                            // The holder now shows another row, so its button is left as it is.
+                        }else if(serverMethod.equals("unfollow_members")) {
 
                             holder.followBtn.setBackgroundResource(R.drawable.suggested_rounded_button);
                             holder.followBtn.setText("Follow");
@@ -907,7 +911,7 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
 
                         // Updating the cached flag makes the next tap send the opposite request
                         // and keeps a rebind consistent with the button.
-                        actions.get(position).getRequstor().setAlready_followed(finalToFollow);
+                        action.getRequstor().setAlready_followed(finalToFollow);
                     }
                 });
             }
@@ -946,7 +950,7 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
         Log.d("TAG", "date: " + createDate + " time: " + createTime);
 
         // Parsed in the device's default time zone.
-        SimpleDateFormat dateFormatFromServer = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormatFromServer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
             // getTime() gives epoch milliseconds, which Methods.getTimeAgo turns into the relative
