@@ -129,6 +129,17 @@ public class NotificationsJobTest extends JobTest {
         assertEquals(two, texts(list));
     }
 
+    @Test
+    public void aTabLeftBeforeItsAnswerCameAddsNothingToTheTabShownNow() throws Exception {
+        RecyclerView list = openTheBell();
+        List<String> you = texts(list);
+        TabLayout tabs = main.findViewById(R.id.notificationsTabLayout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        settle();
+        assertEquals(you, texts(list));
+    }
+
     // ---- the user's steps
 
     private RecyclerView openTheBell() throws Exception {

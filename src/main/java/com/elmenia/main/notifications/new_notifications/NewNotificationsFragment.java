@@ -272,6 +272,9 @@ public class NewNotificationsFragment extends BaseFragment {
                     JSONArray jsonArray = responseObject.getJSONArray("activities");
                     Type listType = new TypeToken<ArrayList<Activity>>(){}.getType();
                     ArrayList<Activity> ActivitiesList = new Gson().fromJson(jsonArray.toString(), listType);//activitiesList is recived from the server
+                    if (selectedTab != 1) {
+                        return;
+                    }
 
                     notificationsAdapter.setSelectedTab(notificationsTabLayout.getSelectedTabPosition());
                     if(ActivitiesList.size() > 0) {
@@ -318,8 +321,13 @@ public class NewNotificationsFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    large_progress_bar.setVisibility(View.GONE);
-                    bottom_loading.setVisibility(View.GONE);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            large_progress_bar.setVisibility(View.GONE);
+                            bottom_loading.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
 
@@ -358,6 +366,9 @@ public class NewNotificationsFragment extends BaseFragment {
                     JSONArray jsonArray = responseObject.getJSONArray("activities");
                     Type listType = new TypeToken<ArrayList<Activity>>(){}.getType();
                     ArrayList<Activity> activitiesList = new Gson().fromJson(jsonArray.toString(), listType);//activitiesList is recived from the server
+                    if (selectedTab != 0) {
+                        return;
+                    }
 
                     activities.addAll(activitiesList);
 
@@ -410,6 +421,13 @@ public class NewNotificationsFragment extends BaseFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            large_progress_bar.setVisibility(View.GONE);
+                            bottom_loading.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
 
