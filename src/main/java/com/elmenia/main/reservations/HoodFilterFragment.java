@@ -47,6 +47,7 @@ public class HoodFilterFragment extends BaseFragment{
     private HoodsAdapter hoodsAdapter;
     private  ImageView ivClear;
     private String hood_ids;
+    private String lastSearch;
     private NewReservationFragment reservationFragment;
     ArrayList<Neighborhood> temp;
 
@@ -162,7 +163,8 @@ public class HoodFilterFragment extends BaseFragment{
         largeProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private void getHoods(String search){
+    private void getHoods(final String search){
+        lastSearch = search;
         showProgressBar(true);
         new WNDhttpRequest.Builder(context, "list_neighborhoods", HttpMethod.GET)
                 .addParams("city_id", wndCityId)
@@ -180,21 +182,32 @@ public class HoodFilterFragment extends BaseFragment{
                             }.getType();
                             // The fresh objects carry no local selection. addCheckedNeighborhoods
                             // reapplies it from hood_ids.
-                            temp = new Gson().fromJson(jsonArray.toString(),
+                            final ArrayList<Neighborhood> found = new Gson().fromJson(jsonArray.toString(),
                                     listType);
-                            neighborhoods.clear();
-                            neighborhoods.addAll(temp);
-                            // Restoring the selection and hiding the spinner go through the
-                            // handler supplied with the response.
+                            // Only the reply to the newest search changes the list. That, restoring
+                            // the selection and hiding the spinner go through the handler supplied
+                            // with the response.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!search.equals(lastSearch)) {
+                                        return;
+                                    }
+                                    temp = found;
+                                    neighborhoods.clear();
+                                    neighborhoods.addAll(temp);
                                     addCheckedNeighborhoods();
                                     showProgressBar(false);
                                 }
                             });
                         } catch (JSONException e) {
                             Log.d("TAG", "getHoods catch error: " + e);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgressBar(false);
+                                }
+                            });
                         }
                     }
 
