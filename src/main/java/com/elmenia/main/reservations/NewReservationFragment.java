@@ -397,6 +397,9 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                 for (int i = 0; i < mapFilters.size(); i++) {
                     mapFilters.get(i).setSelected(false);
                 }
+                mapFilters.get(0).setImageURl(R.drawable.white_wanna_try);
+                mapFilters.get(1).setImageURl(R.drawable.place);
+                mapFilters.get(2).setImageURl(R.drawable.white_cuisine);
                 adapter.notifyDataSetChanged();
                 loadReservableRestaurants();
                 mTracker.send(new HitBuilders.EventBuilder()
@@ -492,6 +495,7 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
         // Only the per-source lists are cleared. finalResturants keeps showing the previous
         // results until combineData replaces them.
         clearOldData();
+        resyDone = sevenDone = openDone = false;
         // The branch runs when the city or its parent has id 5843. Only that branch starts the
         // SevenRooms request, and the flag it sets also picks which completion flags the Resy
         // callback waits on. combineData repeats the same test, so change both together.
@@ -569,12 +573,25 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
 
                 } catch (JSONException e) {
                     Log.d("TAG", "startSevenRoomsRequest catch error: " + e);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sevenDone = true;
+                            if (resyDone || openDone) {
+                                combineData();
+                            }
+                        }
+                    });
                 }
             }
 
             @Override
             public void onFailure(JSONObject response) {
                 Log.d("TAG", "startSevenRoomsRequest onFailure error: " + response);
+                sevenDone = true;
+                if (resyDone || openDone) {
+                    combineData();
+                }
             }
         });
     }
@@ -732,8 +749,8 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
                                                     @Override
                                                     public void run() {
                                                         // In this branch the merge waits on Open Table
-                                                        // instead of SevenRooms. openDone is set only by
-                                                        // startOpenTableRequest's success callback.
+                                                        // instead of SevenRooms. openDone is set by
+                                                        // startOpenTableRequest's success and failure callbacks.
                                                         resyDone = true;
                                                         synchronized (this) {
                                                             if (openDone) {
@@ -831,12 +848,16 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
             @Override
             public void onFailure(JSONObject response) {
                 Log.d("TAG", "startOpenTableRequest onFailure error: " + response);
+                openDone = true;
+                if (resyDone || sevenDone) {
+                    combineData();
+                }
             }
         });
     }
 
     /**
-     * Merge step reached once both sources of the current load have reported success.
+     * Merge step reached once both sources of the current load have reported back.
      */
     private void combineData() {
         // The displayed list is rebuilt from scratch. Order is SevenRooms, then Resy, then Open
