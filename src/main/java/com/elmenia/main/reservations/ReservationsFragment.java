@@ -330,10 +330,10 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
 
     private void getWndCity(final boolean clear) {
 
-        // The city lookup always sends the fixed id 5843, not cityId. The coordinates of the
-        // returned city drive the Resy search below.
+        // The city lookup sends cityId. The coordinates of the returned city drive the Resy
+        // search below.
         new WNDhttpRequest.Builder(context, "get_city", HttpMethod.GET)
-                .addParams("id", 5843)
+                .addParams("id", cityId)
                 .addParams("includes", "geo")
                 .sendCookie()
                 .build(new OnServerResponseListener() {
@@ -362,6 +362,7 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                                 if (clear) {
                                     resyContainer.removeAllViews();
                                     sevenroomsContainer.removeAllViews();
+                                    opentableContainer.removeAllViews();
                                 }
                             }
                         });
@@ -372,6 +373,7 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                     @Override
                     public void onFailure(JSONObject response) {
                         Log.d("TAG", "getWNDCity onFailure error: " + response);
+                        showProgressBar(false);
                     }
                 });
     }
@@ -446,9 +448,9 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                                                                         displayRestaurant(temp.get(q));
                                                                     }
                                                                 }
-                                                                // The progress bar is hidden only after the second
-                                                                // request. A failure of the city or Resy request
-                                                                // leaves it as it was.
+                                                                // The progress bar is hidden once the second
+                                                                // request returns, or when the city or Resy
+                                                                // request fails.
                                                                 showProgressBar(false);
                                                             }
                                                         });
@@ -468,12 +470,19 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                             });
                         } catch (JSONException e) {
                             Log.d("TAG", "getRestsFromResy catch error: " + e);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgressBar(false);
+                                }
+                            });
                         }
                     }
 
                     @Override
                     public void onFailure(JSONObject response) {
                         Log.d("TAG", "getRestsFromResy onFailure error: " + response);
+                        showProgressBar(false);
                     }
                 });
     }
@@ -711,8 +720,8 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
         });
 
         // Only a restaurant with no Resy id and no SevenRooms id gets the check button and is
-        // attached, always to opentableContainer. For any other restaurant the row is built here
-        // but never added to the layout.
+        // attached to opentableContainer. A restaurant with Resy times is attached to
+        // resyContainer.
         if (restaurant.getResy_id() == 0 && restaurant.getSevenrooms_id() == null) {
             hoursRecycler.setVisibility(View.GONE);
             btn.setVisibility(View.VISIBLE);
@@ -739,6 +748,8 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
             });
 
             opentableContainer.addView(view);
+        } else if (restaurant.getAvailableTimes() != null) {
+            resyContainer.addView(view);
         }
     }
 
