@@ -165,12 +165,12 @@ public class ReservationsSearchPlacesFragment extends BaseFragment implements
                             // erasure; without it Gson would not build Restaurant objects.
                             Type type = new TypeToken<ArrayList<Restaurant>>() {
                             }.getType();
-                            // On a JSONException temp keeps its previous contents, so the last
-                            // successful result is shown again (an empty list before the first
-                            // success).
+                            // On a JSONException temp is emptied, so the no-results view is
+                            // shown for this query.
                             temp = new Gson().fromJson(jsonArray.toString(), type);
                         } catch (JSONException e) {
                             Log.d("TAG", "searchPlaces catch error: " + e);
+                            temp = new ArrayList<>();
                         }
                         handler.post(new Runnable() {
                             @Override
