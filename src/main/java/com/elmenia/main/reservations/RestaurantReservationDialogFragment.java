@@ -90,6 +90,10 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
      */
     private int numOfPeople = 2;
     private int dateCounter = 0;
+    /**
+     * Bumped on every reload; a response is applied only if it belongs to the latest request.
+     */
+    private volatile int requestCounter = 0;
 
     private String[] dates = new String[9];
 
@@ -213,6 +217,7 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
      */
     private void getNewReservableHours() {
         selected = false;
+        requestCounter++;
         if (resyReservation) {
             getResyHours();
         } else {
@@ -230,6 +235,7 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
         Log.d("TAG", "fourSquare id: " + restaurant.getFoursquare_id() + " day: " + dateStr + " num_seats: " + numOfPeople);
 
         toggleLoading(true);
+        final int requestId = requestCounter;
 
         // The venue is looked up by its Foursquare id, with provider set to match.
         new ResyHttpRequest.Builder(getActivity(), "https://platform.resy.com/1/venue/find", HttpMethod.GET)
@@ -241,25 +247,28 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
                     @Override
                     public void onSuccess(JSONObject jsonObject, final Handler handler) {
                         Log.d("TAG", jsonObject.toString());
+                        if (requestId != requestCounter) return;
                         try {
-                            // An empty "available" array makes get(0) throw JSONException. That
-                            // only hides the loading view, and resyTimes keeps the previous times.
-                            JSONObject firstObject = (JSONObject) jsonObject.getJSONArray("available").get(0);
-                            JSONArray jsonArray = firstObject.getJSONArray("reservations");
+                            // An empty "available" array is read as no reservations, so the
+                            // no-results view is shown.
+                            JSONArray available = jsonObject.getJSONArray("available");
+                            JSONObject firstObject = available.length() > 0 ? (JSONObject) available.get(0) : null;
+                            JSONArray jsonArray = firstObject != null ? firstObject.getJSONArray("reservations") : new JSONArray();
                             // Parsed into a separate list first, so a failure partway through
                             // leaves resyTimes untouched.
-                            ArrayList<ResyReservationTime> tempResyTimes = new ArrayList<>();
+                            final ArrayList<ResyReservationTime> tempResyTimes = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 ResyReservationTime resyReservationsTime = new Gson().fromJson(jsonArray.get(i).toString(), ResyReservationTime.class);
                                 tempResyTimes.add(resyReservationsTime);
                             }
                             // resyTimes is the list given to the adapter, so it is refilled in
-                            // place before notifyDataSetChanged.
-                            resyTimes.clear();
-                            resyTimes.addAll(tempResyTimes);
+                            // place before notifyDataSetChanged, unless a newer request was sent.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (requestId != requestCounter) return;
+                                    resyTimes.clear();
+                                    resyTimes.addAll(tempResyTimes);
                                     if (resyTimes.size() > 0) {
                                         resyHoursAdapter.notifyDataSetChanged();
                                         hoursRecycler.setVisibility(View.VISIBLE);
@@ -283,7 +292,7 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(JSONObject jsonObject) {
-                        toggleLoading(false);
+                        if (requestId == requestCounter) toggleLoading(false);
                     }
                 });
     }
@@ -298,6 +307,7 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
                 dateStr);
 
         toggleLoading(true);
+        final int requestId = requestCounter;
 
         new WNDhttpRequest.Builder(getActivity(), "search_sevenrooms_availability", HttpMethod.GET)
                 .addParams("restaurant_id", restaurant.getId())
@@ -308,30 +318,32 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
                     @Override
                     public void onSuccess(JSONObject jsonObject, final Handler handler) {
                         Log.d("TAG", "getSevenRoomsTimes onSuccess");
+                        if (requestId != requestCounter) return;
                         try {
                             JSONArray jsonArray = jsonObject.getJSONArray("restaurants");
                             Type type = new TypeToken<ArrayList<Restaurant>>() {
                             }.getType();
                             List<Restaurant> restList = new Gson().fromJson(jsonArray.toString(), type);
 
-                            // An empty "restaurants" array throws here. The loading view is hidden
-                            // and sevenRoomsTimes keeps the previous slots.
-                            JSONObject firstRestaurantJObject = jsonArray.getJSONObject(0);
-                            JSONArray timeSlotsArray = firstRestaurantJObject.getJSONArray("timeslots");
-                            ArrayList<TimeSlot> timeSlots = new ArrayList<>();
+                            // An empty "restaurants" array is read as no slots, so the
+                            // no-results view is shown.
+                            JSONObject firstRestaurantJObject = jsonArray.length() > 0 ? jsonArray.getJSONObject(0) : null;
+                            JSONArray timeSlotsArray = firstRestaurantJObject != null ? firstRestaurantJObject.getJSONArray("timeslots") : new JSONArray();
+                            final ArrayList<TimeSlot> timeSlots = new ArrayList<>();
                             for (int i = 0; i < timeSlotsArray.length(); i++) {
                                 TimeSlot timeSlot = new Gson().fromJson(timeSlotsArray.get(i).toString(), TimeSlot.class);
                                 timeSlots.add(timeSlot);
                             }
-                            restList.get(0).setTimeSlots(timeSlots);
+                            if (!restList.isEmpty()) restList.get(0).setTimeSlots(timeSlots);
 
                             // Replaced only after every slot has parsed, so a parse failure keeps
-                            // the current list.
-                            sevenRoomsTimes.clear();
-                            sevenRoomsTimes.addAll(timeSlots);
+                            // the current list, and not after a newer request was sent.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (requestId != requestCounter) return;
+                                    sevenRoomsTimes.clear();
+                                    sevenRoomsTimes.addAll(timeSlots);
                                     if (sevenRoomsTimes.size() > 0) {
                                         sevenRoomsHoursAdapter.notifyDataSetChanged();
                                         hoursRecycler.setVisibility(View.VISIBLE);
@@ -359,7 +371,7 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
 
                     @Override
                     public void onFailure(JSONObject jsonObject) {
-                        toggleLoading(false);
+                        if (requestId == requestCounter) toggleLoading(false);
                         Log.d("TAG", "getSevenRoomsTimes onFailure error: " + jsonObject);
                     }
                 });
