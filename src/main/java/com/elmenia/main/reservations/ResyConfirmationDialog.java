@@ -4,11 +4,13 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elmenia.R;
 import com.elmenia.util.http.HttpMethod;
@@ -71,6 +73,13 @@ public class ResyConfirmationDialog extends DialogFragment {
                             @Override
                             public void onFailure(JSONObject error) {
                                 Log.d("TAG", "Resy reservation onFailure error: " + error);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (getActivity() != null)
+                                            Toast.makeText(getActivity(), "The reservation could not be booked. Please try again.", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         });
             }
