@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.elmenia.R;
@@ -128,7 +129,7 @@ public class SevenRoomsDialogFragment extends DialogFragment {
                     // Only the first two space-separated words are sent. "Mary Ann Lee" gives
                     // first_name "Mary" and last_name "Ann". Trailing spaces are dropped by split,
                     // so "John " is rejected as a single word.
-                    String[] name = String_name.split(" ");
+                    String[] name = String_name.trim().split(" +");
                     String email = mail_edit_text.getText().toString();
                     if (name.length < 2) {
                         username_edit_text.setError("Must enter full name");
@@ -174,6 +175,12 @@ public class SevenRoomsDialogFragment extends DialogFragment {
                                 @Override
                                 public void onFailure(JSONObject object) {
                                     Log.d("TAG", "SevenRooms reservation onFailure error: " + object);
+                                    btn_book.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(btn_book.getContext(), "Reservation could not be made, please try again", Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             });
 
