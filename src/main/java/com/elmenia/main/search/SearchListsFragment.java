@@ -125,7 +125,7 @@ public class SearchListsFragment extends BaseFragment {
             displayLoadingIndicator(large_progress_bar);
             new WNDhttpRequest.Builder(context, "search_lists", HttpMethod.GET)
                     .addParams("search", text)
-                    .addParams("offset", offset)
+                    .addParams("offset", clear ? 0 : offset)
                     .sendCookie()
                     .build(new OnServerResponseListener() {
                         @Override
@@ -141,6 +141,7 @@ public class SearchListsFragment extends BaseFragment {
                                 temp = new Gson().fromJson(listsArray.toString(), listType);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                temp = new ArrayList<>();
                             }
                             final ArrayList<RestaurantsList> found = temp;
                             handler.post(new Runnable() {
@@ -150,6 +151,7 @@ public class SearchListsFragment extends BaseFragment {
                                         lists.clear();
                                     }
                                     lists.addAll(found);
+                                    offset = lists.size();
                                     // An empty combined list shows the no-result view instead of
                                     // the recycler.
                                     if (lists.size() == 0) {
