@@ -190,6 +190,7 @@ public class SearchPeopleFragment extends BaseFragment {
     }
 
     private void getTasteBuds() {
+        noFacebookFriendsContainer.setVisibility(View.GONE);
         displayLoadingIndicator(largeProgressBar);
 
 
@@ -216,8 +217,9 @@ public class SearchPeopleFragment extends BaseFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Tastebuds results are appended to the current list, while the
-                                // Facebook and contact lookups clear it first.
+                                // Tastebuds results replace the current list, like the
+                                // Facebook and contact lookups.
+                                members.clear();
                                 members.addAll(found);
                                 Log.d("TAG", "members size: " + members.size());
                                 if (members.size() == 0) {
@@ -437,6 +439,7 @@ public class SearchPeopleFragment extends BaseFragment {
         searchRecylcer.setVisibility(View.GONE);
         usersRecyclerView.setVisibility(View.VISIBLE);
         usersRecyclerView.setAdapter(usersAdapter);
+        noFacebookFriendsContainer.setVisibility(View.GONE);
         displayLoadingIndicator(largeProgressBar);
         new WNDhttpRequest.Builder(context, "search_members", HttpMethod.GET)
                 .addParams("search", text)
@@ -484,6 +487,18 @@ public class SearchPeopleFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(JSONObject error) {
+                        Log.e("TAG", "search_members onFailure error: " + error);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (clear) {
+                                    members.clear();
+                                    usersAdapter.notifyDataSetChanged();
+                                    usersRecyclerView.setVisibility(View.GONE);
+                                    noResultContainer.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        });
                     }
                 });
     }
@@ -577,6 +592,7 @@ public class SearchPeopleFragment extends BaseFragment {
      */
     public void resetToDefault() {
         noResultContainer.setVisibility(View.GONE);
+        noFacebookFriendsContainer.setVisibility(View.GONE);
         searchRecylcer.setVisibility(View.VISIBLE);
         usersRecyclerView.setVisibility(View.GONE);
     }
