@@ -129,8 +129,8 @@ public class SearchPlacesFragment extends BaseFragment {
                                 .setCategory("Restaurants")
                                 .setAction("SearchText " + searchedText)
                                 .build());
-                        // A missing or malformed "restaurants" array is only logged. The list
-                        // update below still runs with whatever temp holds.
+                        // A missing or malformed "restaurants" array is logged and treated as no
+                        // results.
                         try {
                             JSONArray array = data.getJSONArray("restaurants");
                             Type type = new TypeToken<ArrayList<Restaurant>>() {
@@ -139,6 +139,7 @@ public class SearchPlacesFragment extends BaseFragment {
 
                         } catch (JSONException e) {
                             Log.d("TAG", "places loadData catch error: " + e);
+                            temp = new ArrayList<>();
 
                         }
 
@@ -148,7 +149,7 @@ public class SearchPlacesFragment extends BaseFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Suggestion clicks pass clear = false, so their results add to
+                                // Suggestion clicks pass clear = true, so their results replace
                                 // what is already listed.
                                 if (clear) {
                                     restaurants.clear();
@@ -188,7 +189,7 @@ public class SearchPlacesFragment extends BaseFragment {
     /**
      * Adds one suggestion row per name to items, so items must already exist. The icon is picked
      * by name. "The Infatuation" is matched by contains, so any name that includes it gets the
-     * same icon. Clicking a row searches for that name and appends the results.
+     * same icon. Clicking a row searches for that name and replaces the results.
      */
     private void loadSuggestedDishes(String[] places) {
         // The spinner is hidden after 2 seconds whether or not anything has loaded.
@@ -210,7 +211,7 @@ public class SearchPlacesFragment extends BaseFragment {
             items.add(new SearchListItem(placeName, ICON, false, false, "", true, true, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loadData(placeName, false);
+                    loadData(placeName, true);
                     SearchFragment.mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Search-Restaurant-Links")
                             .setAction(placeName)
