@@ -141,6 +141,7 @@ public class SearchLocationFragment extends BaseFragment {
                 if (!charSequence.toString().isEmpty()) {
                     search_container.setVisibility(View.GONE);
                     citiesRecycler.setVisibility(View.VISIBLE);
+                    final String query = charSequence.toString();
                     HttpRequest
                             .Builder httpRequest = new HttpRequest.Builder(
                             "https://maps.googleapis.com/maps/api/place/autocomplete/json", HttpMethod.GET)
@@ -154,7 +155,7 @@ public class SearchLocationFragment extends BaseFragment {
                                 JSONArray responseData = data.getJSONArray("predictions");
                                 // The list is cleared only after "predictions" has been read, so a
                                 // response without it leaves the previous cities in place.
-                                placesCities.clear();
+                                final ArrayList<PlacesCity> results = new ArrayList<>();
                                 for (int i = 0; i < responseData.length(); i++) {
                                     JSONObject prediction = responseData.getJSONObject(i);
                                     String name = prediction.getString("description");
@@ -172,11 +173,16 @@ public class SearchLocationFragment extends BaseFragment {
                                     PlacesCity city = new PlacesCity(place_id,name, full_name);
 
 
-                                    placesCities.add(city);
+                                    results.add(city);
                                 }
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!query.equals(etSearch.getText().toString())) {
+                                            return;
+                                        }
+                                        placesCities.clear();
+                                        placesCities.addAll(results);
                                         citiesRecycler.setVisibility(View.VISIBLE);
                                         search_container.setVisibility(View.GONE);
                                         placesCitysAdapter.notifyDataSetChanged();
