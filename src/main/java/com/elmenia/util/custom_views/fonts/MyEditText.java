@@ -25,7 +25,7 @@ public class MyEditText extends AppCompatEditText {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String fontNumber = a.getString(0);
-        fontNumber = "1";
+        if (fontNumber == null) fontNumber = "1";
         String[] font = getResources().getStringArray(R.array.fonts_types);
         Typeface myTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + font[Integer.parseInt(fontNumber)]);
         setTypeface(myTypeface);
