@@ -94,6 +94,7 @@ public class DataSource {
                 locations.add(new Location(c));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         close();
         return locations;
     }
@@ -158,6 +159,7 @@ public class DataSource {
                 places.add(new Place(c));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         close();
         return places;
     }
@@ -171,6 +173,7 @@ public class DataSource {
                 dishes.add(new Dish(c));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         close();
         return dishes;
     }
@@ -196,6 +199,7 @@ public class DataSource {
                 members.add(new Member(c));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         close();
         return members;
     }
@@ -231,6 +235,7 @@ public class DataSource {
                 lists.add(new List(c));
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         close();
         return lists;
     }
