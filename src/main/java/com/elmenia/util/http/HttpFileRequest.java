@@ -44,7 +44,12 @@ public class HttpFileRequest {
                 Activity.MODE_PRIVATE).getString("Cookie", null);
         if (cookie != null)
             connection.addRequestProperty("Cookie", cookie);
-        outputStream = connection.getOutputStream();
+        try {
+            outputStream = connection.getOutputStream();
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
     }
 
     public void addFormField(String name, String value) throws IOException {
@@ -58,7 +63,12 @@ public class HttpFileRequest {
         write("--" + boundary + LINE_END
                 + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"" + LINE_END
                 + "Content-Type: " + HttpURLConnection.guessContentTypeFromName(fileName) + LINE_END + LINE_END);
-        outputStream.write(data);
+        try {
+            outputStream.write(data);
+        } catch (IOException e) {
+            release();
+            throw e;
+        }
         write(LINE_END);
     }
 
@@ -86,6 +96,20 @@ public class HttpFileRequest {
     }
 
     private void write(String text) throws IOException {
-        outputStream.write(text.getBytes(charset));
+        try {
+            outputStream.write(text.getBytes(charset));
+        } catch (IOException e) {
+            release();
+            throw e;
+        }
+    }
+
+    private void release() {
+        try {
+            if (outputStream != null)
+                outputStream.close();
+        } catch (IOException ignored) {
+        }
+        connection.disconnect();
     }
 }
