@@ -3,6 +3,7 @@ package com.elmenia.util.http;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -93,15 +94,15 @@ public abstract class HttpRequest extends Thread {
   }
 
   protected String extractResponse(InputStream in) throws IOException {
-    StringBuilder sb = new StringBuilder();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[128];
     int nRead;
 
     // Reads until end of stream. An empty body gives an empty string, which the JSON parse then
     // rejects.
     while ((nRead = in.read(buffer)) != -1)
-      sb.append(new String(buffer, 0, nRead));
-    return sb.toString();
+      out.write(buffer, 0, nRead);
+    return out.toString();
   }
 
   protected InputStream getInputStream(HttpURLConnection urlConnection) throws IOException {
