@@ -50,6 +50,9 @@ public class WNDhttpRequest extends HttpRequest {
       Map<String, List<String>> headers = urlConnection.getHeaderFields();
       String cookie = null;
       List<String> cookies = headers.get("Set-Cookie");
+      if (cookies == null) {
+        return;
+      }
       for (String s : cookies) {
         if (s.startsWith("sessionid")) {
           cookie = s;
