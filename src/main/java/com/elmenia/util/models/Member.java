@@ -140,6 +140,7 @@ public class Member implements Serializable {
         this.top_posts = top_posts;
         this.last_post = last_post;
         this.num_restaurant_posts = num_restaurant_posts;
+        this.phone = phone;
     }
 
     public static Location getMemberLocation() {
