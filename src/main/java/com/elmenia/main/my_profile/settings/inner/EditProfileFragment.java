@@ -212,10 +212,10 @@ public class EditProfileFragment extends BaseFragment implements View.OnFocusCha
         String mobile = mobileET.getText().toString().trim();
         int cc = codePicker.getSelectedCountryCodeAsInt();
         final String bio = etBioEditProfile.getText().toString().trim();
-        // The name is split on single spaces. The first word becomes first_name, the second
-        // becomes last_name, and any later words are dropped. "Ann Marie Lee" gives "Ann" and
-        // "Marie", while "Ann  Lee" (two spaces) gives "Ann" and "".
-        final String[] nameArr = name.split(" ");
+        // The name is split at the first space. The first word becomes first_name and the rest
+        // last_name. "Ann Marie Lee" gives "Ann" and "Marie Lee", while "Ann  Lee" (two spaces)
+        // gives "Ann" and " Lee".
+        final String[] nameArr = name.split(" ", 2);
 
         // An empty mobile field is allowed and leaves the phone out of the request. Otherwise it
         // needs at least 9 characters after trimming, counted as characters rather than digits.
