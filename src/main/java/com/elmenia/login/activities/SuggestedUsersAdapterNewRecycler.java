@@ -132,7 +132,7 @@ public class SuggestedUsersAdapterNewRecycler extends RecyclerView.Adapter<Sugge
 			}
 		}
 
-		if (!imageUrl.startsWith("http://"))
+		if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://"))
 			imageUrl = "http://" + imageUrl;
 
 		Picasso.with(context).load(imageUrl).placeholder(R.drawable.user_placeholder).into(holder.suggestedCircleImg);

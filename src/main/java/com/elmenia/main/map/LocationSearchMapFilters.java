@@ -153,7 +153,7 @@ public class LocationSearchMapFilters extends BaseFragment {
             if (selectedUserName != null) {
                 selectedUserContainer.setVisibility(View.VISIBLE);
                 String newSelectedImageUrl = selectedImageUrl;
-                if (!newSelectedImageUrl.startsWith("http://")) {
+                if (!newSelectedImageUrl.startsWith("http://") && !newSelectedImageUrl.startsWith("https://")) {
                     selectedImageUrl = "http://" + newSelectedImageUrl;
                 }
                 Glide.with(context).load(selectedImageUrl).into(choosed_circle_image);

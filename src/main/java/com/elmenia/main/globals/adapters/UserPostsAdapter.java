@@ -102,7 +102,7 @@ public class UserPostsAdapter extends RecyclerView.Adapter<UserPostsAdapter.View
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         ImageView postImageView = holder.postImageView;
         String thumbnail_url = posts.get(position).getThumbnail_url();
-        String imageUrl = thumbnail_url.startsWith("https://") ? thumbnail_url : "https://" + thumbnail_url;
+        String imageUrl = thumbnail_url.startsWith("https://") || thumbnail_url.startsWith("http://") ? thumbnail_url : "https://" + thumbnail_url;
 
         Glide.with(context)
                 .load(imageUrl)

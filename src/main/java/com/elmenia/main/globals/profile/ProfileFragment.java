@@ -231,7 +231,7 @@ public class ProfileFragment extends BaseContainerFragment {
                                         }
 
                                         String url = member.getImage_url();
-                                        if (!url.startsWith("https://")) {
+                                        if (!url.startsWith("https://") && !url.startsWith("http://")) {
                                             url = "https://" + url;
                                         }
 
