@@ -66,7 +66,7 @@ public class LocationResturantsAdapter extends RecyclerView.Adapter<LocationRest
         // These tiers match view type 2. Tier 1 matches type 1. Any other tier binds nothing.
         if (tier == 2 || tier == 3 || tier == 0 || tier == -1) {
             String url = restaurant.getLead_thumbnail_url();
-            if (!url.startsWith("http")) {
+            if (url != null && !url.startsWith("http")) {
                 url = "http://" + url;
             }
 
