@@ -131,7 +131,7 @@ public class NearbyFragment extends BaseFragment
     /**
      * Reloads a single post from the server and replaces it at the given position in the list.
      */
-    private void refreshPost(int postId, final int postPosition) {
+    private void refreshPost(final int postId, final int postPosition) {
         new WNDhttpRequest.Builder(context, "get_post", HttpMethod.GET)
                 .addParams("id", postId)
                 .addParams("includes", "comments,mentions,already_liked,already_wanted,already_commented,already_followed,already_followed_list,table")
@@ -140,8 +140,10 @@ public class NearbyFragment extends BaseFragment
                     @Override
                     public void onSuccess(JSONObject object, Handler handler) {
                         // Checked when the response arrives, not when the broadcast arrives. The
-                        // list may have been cleared by a top-edge reload in between.
-                        if (posts == null || postPosition < 0 || postPosition >= posts.size()) {
+                        // list may have been cleared or reloaded in between, so a position that
+                        // now holds another post is dropped too.
+                        if (posts == null || postPosition < 0 || postPosition >= posts.size()
+                                || posts.get(postPosition).getId() != postId) {
                             return;
                         }
                         Post post = new Gson().fromJson(object.toString(), Post.class);
