@@ -372,6 +372,7 @@ public class SearchDishesFragment extends BaseFragment {
                             temp = new Gson().fromJson(dishesArray.toString(), type);
                         } catch (JSONException e) {
                             Log.d("TAG", "dishesSearch catch error: " + e);
+                            temp = new ArrayList<>();
                         }
 
                         final ArrayList<Post> found = temp;

@@ -210,6 +210,7 @@ public class SearchPeopleFragment extends BaseFragment {
                             temp = new Gson().fromJson(jsonArray.toString(), token);
                         } catch (JSONException e) {
                             Log.d("TAG", "getTasteBuds catch error: " + e);
+                            temp = new ArrayList<>();
                         }
                         final ArrayList<Member> found = temp;
                         // This is the handler passed with the response, which shadows the
@@ -282,6 +283,7 @@ public class SearchPeopleFragment extends BaseFragment {
                                                 temp = new Gson().fromJson(jsonArray.toString(), token);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                temp = new ArrayList<>();
                                             }
                                             final ArrayList<Member> found = temp;
                                             handler.post(new Runnable() {
@@ -462,6 +464,7 @@ public class SearchPeopleFragment extends BaseFragment {
                             temp = new Gson().fromJson(jsonArray.toString(), token);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            temp = new ArrayList<>();
                         }
                         final ArrayList<Member> found = temp;
                         handler.post(new Runnable() {
