@@ -139,6 +139,8 @@ public class SuggestedUsersAdapterNewRecycler extends RecyclerView.Adapter<Sugge
 
 		if (members.get(position).is_suggested())
 			holder.badgeIV.setVisibility(View.VISIBLE);
+		else
+			holder.badgeIV.setVisibility(View.GONE);
 
 		// The listener captures the bound position. The request method is read before the flag is
 		// flipped, so it matches the state the user saw.

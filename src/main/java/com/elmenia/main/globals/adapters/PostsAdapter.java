@@ -226,6 +226,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         // Show badge if the member is suggested
         if (post.getMember().is_suggested()) {
             holder.ivBadge.setVisibility(View.VISIBLE);
+        } else {
+            holder.ivBadge.setVisibility(View.GONE);
         }
 
         // Set time, when Post was created
