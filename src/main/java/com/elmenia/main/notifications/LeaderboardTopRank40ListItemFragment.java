@@ -45,9 +45,9 @@ public class LeaderboardTopRank40ListItemFragment extends BaseNotificationFragme
         // On tab 0 the text starts with "You", so the username never appears and usernameLink only
         // matches on other tabs.
         if (selectedTab ==0){
-            text = "You just cracked 40st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = "You just cracked 40th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         }else{
-            text = action.getRequstor().getUsername() + " just cracked 40st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = action.getRequstor().getUsername() + " just cracked 40th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         }
         tvText.setText(text);
         Link usernameLink = new Link(action.getRequstor().getUsername())

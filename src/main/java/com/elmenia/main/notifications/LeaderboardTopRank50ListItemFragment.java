@@ -45,9 +45,9 @@ public class LeaderboardTopRank50ListItemFragment extends BaseNotificationFragme
         // Tab 0 phrases the event in the second person, so the requestor's username is absent and
         // usernameLink has nothing to match.
         if (selectedTab ==0){
-            text = "You just cracked 50st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = "You just cracked 50th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         }else{
-            text = action.getRequstor().getUsername() + " just cracked 50st place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
+            text = action.getRequstor().getUsername() + " just cracked 50th place on the " + action.getLeaderboard().getCity().getName() + " Leaderboard " + timeOfAction;
         }
         tvText.setText(text);
         Link usernameLink = new Link(action.getRequstor().getUsername())

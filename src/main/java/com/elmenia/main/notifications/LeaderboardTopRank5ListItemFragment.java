@@ -54,7 +54,7 @@ public class LeaderboardTopRank5ListItemFragment extends BaseNotificationFragmen
         if (selectedTab == 0){
 
 
-            text = "You just cracked 5st place on the "+action.getLeaderboard().getCity().getName()+ " Leaderboard " + timeOfAction;
+            text = "You just cracked 5th place on the "+action.getLeaderboard().getCity().getName()+ " Leaderboard " + timeOfAction;
 
 
         }
@@ -62,7 +62,7 @@ public class LeaderboardTopRank5ListItemFragment extends BaseNotificationFragmen
 
 
 
-            text = action.getRequstor().getUsername()+ " just cracked 5st place on the "+action.getLeaderboard().getCity().getName()+ " Leaderboard " + timeOfAction;
+            text = action.getRequstor().getUsername()+ " just cracked 5th place on the "+action.getLeaderboard().getCity().getName()+ " Leaderboard " + timeOfAction;
         }
 
         // The text has to be in tvText before LinkBuilder runs. Links style only matches of their
