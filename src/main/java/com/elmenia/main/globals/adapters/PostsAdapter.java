@@ -126,7 +126,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
         this.isNearbyFragment = isNearbyFragment;
         this.isAdmin = isAdmin;
         this.userId = Member.getCurrentMember().getId();
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         members = new ArrayList<>();
         suggestedUserAdapter = new PostSuggestedUserAdapter(containerFragment, members);
         getSuggestedMembers();
