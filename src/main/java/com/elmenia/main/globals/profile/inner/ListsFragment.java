@@ -41,6 +41,7 @@ public class ListsFragment extends BaseFragment
     private int userId;
     private int offset;
     private Handler handler;
+    private boolean loadingMore;
     private View topLoading;
     private View bottomLoading;
 
@@ -95,7 +96,8 @@ public class ListsFragment extends BaseFragment
                 // fetch again, e.g. the first bottom hit requests offset 50.
                 if (edge == 1) {
                     displayLoadingIndicator(topLoading);
-                } else {
+                } else if (!loadingMore) {
+                    loadingMore = true;
                     displayLoadingIndicator(bottomLoading);
                     offset += 50;
                     Runtime.getRuntime().gc();
@@ -108,6 +110,7 @@ public class ListsFragment extends BaseFragment
     {
         // Asks for up to 50 lists with status 10 created by this user, starting at the current
         // offset.
+        final int requestOffset = offset;
         new WNDhttpRequest.Builder(context, "list_lists", HttpMethod.GET)
                 .addParams("limit", 50)
                 .addParams("offset", offset)
@@ -136,6 +139,9 @@ public class ListsFragment extends BaseFragment
                             @Override
                             public void run() {
                                 adapter.notifyDataSetChanged();
+                                if (requestOffset == offset) {
+                                    loadingMore = false;
+                                }
                             }
                         });
                     }
@@ -143,8 +149,21 @@ public class ListsFragment extends BaseFragment
                     @Override
                     public void onFailure(JSONObject errorResponse)
                     {
-                        // Failures are only logged. The list and offset are left as they are.
+                        // A failed page gives its offset back, so the next bottom edge asks for
+                        // it again.
                         Log.wtf("TAG", "Fail: " + errorResponse);
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run() {
+                                if (requestOffset == offset) {
+                                    if (requestOffset > 0) {
+                                        offset -= 50;
+                                    }
+                                    loadingMore = false;
+                                }
+                            }
+                        });
                     }
                 });
     }
