@@ -355,6 +355,11 @@ public class CommentsFragment extends BaseFragment {
 	 * and "members" arrays of the response.
 	 */
 	private void loadOptionsRecylcer(JSONObject data, boolean isTag) {
+		// A late answer for text that no longer has a tag leaves the list hidden.
+		String currentText = etWriteComment.getText().toString();
+		if (!currentText.contains("#") && !currentText.contains("@")) {
+			return;
+		}
 		if (optionsRecyclerView.getVisibility() == View.GONE) {
 			optionsRecyclerView.setVisibility(View.VISIBLE);
 		}

@@ -183,6 +183,9 @@ public class EditCommentFragment extends BaseFragment {
                         getSuggestedMentions(searchText);
                     }
                 }
+                else {
+                    optionsRecyclerView.setVisibility(View.GONE);
+                }
             }
         });
 
@@ -190,9 +193,9 @@ public class EditCommentFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Delete on a last word that starts with '#' or '@' cuts the text back to just
-                // before that marker. Example: "hi #wine" becomes "hi ". Returning false leaves
-                // the key unconsumed, so the field's own delete handling still runs. Empty text
-                // splits to one empty word and is left alone.
+                // before that marker. Example: "hi #wine" becomes "hi ". The key is then consumed,
+                // so the field's own delete handling removes nothing more. Empty text splits to one
+                // empty word and is left alone.
                 if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String text = etWriteComment.getText().toString().trim();
                     String[] words = text.split(" ");
@@ -200,13 +203,13 @@ public class EditCommentFragment extends BaseFragment {
                         String textbefore = text.substring(0, text.lastIndexOf("#"));
                         etWriteComment.setText(textbefore);
                         etWriteComment.setSelection(etWriteComment.getText().length());
-                        return false;
+                        return true;
                     }
                     else if(words[words.length-1].startsWith("@")) {
                         String textbefore = text.substring(0, text.lastIndexOf("@"));
                         etWriteComment.setText(textbefore);
                         etWriteComment.setSelection(etWriteComment.getText().length());
-                        return false;
+                        return true;
                     }
                 }
                 return false;
