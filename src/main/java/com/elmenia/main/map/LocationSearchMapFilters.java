@@ -280,6 +280,7 @@ public class LocationSearchMapFilters extends BaseFragment {
         // The bottom spinner stays visible until the success or failure path hides it again.
         bottomLoadingPb.setVisibility(View.VISIBLE);
         int followed_by = Member.getCurrentMember().getId();
+        final int requestedOffset = offsetMembers;
         new WNDhttpRequest.Builder(context, "list_activity_members", HttpMethod.GET)
                 .addParams("followed_by", followed_by)
                 .addParams("offset", offsetMembers)
@@ -317,6 +318,9 @@ public class LocationSearchMapFilters extends BaseFragment {
                     @Override
                     public void onFailure(JSONObject reason) {
                         Log.d("TAG", "getMembers onFailure error: " + reason);
+                        // A failed page gives its offset back, so the next edge asks for it again.
+                        if (requestedOffset > 0 && offsetMembers == requestedOffset)
+                            offsetMembers -= 25;
                         bottomLoadingPb.setVisibility(View.GONE);
                     }
                 });

@@ -193,7 +193,9 @@ public class ThisWeekLeaderFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(JSONObject jsonObject) {
-
+                        // A failed page gives its offset back, so the next edge asks for it again.
+                        if (requestedOffset > 0 && offset == requestedOffset)
+                            offset -= 25;
                     }
                 });
 
