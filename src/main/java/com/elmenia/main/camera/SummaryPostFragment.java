@@ -247,7 +247,7 @@ public class SummaryPostFragment extends BaseFragment {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showV();
+                                        showPostCreated();
                                         ((CreatePostActivity)context).setResult(Activity.RESULT_OK);
                                         ((CreatePostActivity)context).finish();
                                     }
@@ -308,7 +308,7 @@ public class SummaryPostFragment extends BaseFragment {
                                             intent.putExtra("post_position", getArguments().getInt("post_position", -1));
                                             context.sendBroadcast(intent);
                                             Methods.hideKeyboard(context, v);
-                                            showV();
+                                            showPostCreated();
                                             closeFragment();
                                         }
                                     });
@@ -400,7 +400,7 @@ public class SummaryPostFragment extends BaseFragment {
         });
     }
 
-    private void showV() {
+    private void showPostCreated() {
         ivPostCreated.setVisibility(View.VISIBLE);
 
         // The "post created" image stays visible for 1000 ms.

@@ -270,7 +270,7 @@ public class LeaderboardFragment extends BaseContainerFragment implements Locati
 
         // The label and the arrow open the same location picker. This fragment is passed in as the
         // target; onListItemClicked below is its LocationSearchableFragment callback.
-        View.OnClickListener oc = new View.OnClickListener() {
+        View.OnClickListener locationClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -287,8 +287,8 @@ public class LeaderboardFragment extends BaseContainerFragment implements Locati
             }
         };
 
-        tvLocation.setOnClickListener(oc);
-        arrowDownBtn.setOnClickListener(oc);
+        tvLocation.setOnClickListener(locationClickListener);
+        arrowDownBtn.setOnClickListener(locationClickListener);
 
         // On every selection the chosen child gets the latest board again, because the response
         // may have arrived after the tab was last shown. Guards cover fewer than two boards and no

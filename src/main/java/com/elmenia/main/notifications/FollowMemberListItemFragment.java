@@ -71,7 +71,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                         changeFragment(ProfileFragment.getInstance(action.getRequstor().getId()), true, true, false);
                     }
                 });
@@ -83,7 +83,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                 .setTextColor(context.getResources().getColor(R.color.darkGrey))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
 
                     }
                 });
@@ -126,7 +126,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
-                        public void onClick(String sss) {
+                        public void onClick(String clickedText) {
                             changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()), true, true, false);
                         }
                     });
@@ -148,7 +148,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
-                        public void onClick(String sss) {
+                        public void onClick(String clickedText) {
                             changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()), true, true, false);
                         }
                     });
@@ -159,7 +159,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
-                        public void onClick(String sss) {
+                        public void onClick(String clickedText) {
                             changeFragment(ProfileFragment.getInstance(action.getMembers().get(1).getId()), true, true, false);
                         }
                     });
@@ -183,7 +183,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
-                        public void onClick(String sss) {
+                        public void onClick(String clickedText) {
                             changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()), true, true, false);
                         }
                     });
@@ -194,7 +194,7 @@ public class FollowMemberListItemFragment extends BaseNotificationFragment {
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                     .setOnClickListener(new Link.OnClickListener() {
                         @Override
-                        public void onClick(String sss) {
+                        public void onClick(String clickedText) {
                             changeFragment(ProfileFragment.getInstance(action.getMembers().get(1).getId()), true, true, false);
                         }
                     });

@@ -57,7 +57,7 @@ public class LeaderboardReferralListItemFragment extends BaseNotificationFragmen
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                         changeFragment(ProfileFragment.getInstance(action.getRequstor().getId()), true, true, false);
                     }
                 });
@@ -70,7 +70,7 @@ public class LeaderboardReferralListItemFragment extends BaseNotificationFragmen
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                     }
                 });
 
@@ -80,7 +80,7 @@ public class LeaderboardReferralListItemFragment extends BaseNotificationFragmen
                 .setTextColor(context.getResources().getColor(R.color.darkGrey))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                     }
                 });
 

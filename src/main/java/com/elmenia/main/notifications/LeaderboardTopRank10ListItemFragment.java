@@ -61,7 +61,7 @@ public class LeaderboardTopRank10ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                         changeFragment(ProfileFragment.getInstance(action.getRequstor().getId()), true, true, false);
                     }
                 });
@@ -74,7 +74,7 @@ public class LeaderboardTopRank10ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                         changeFragment(ProfileFragment.getInstance(action.getRequstor().getId()), true, true, false);
                     }
                 });
@@ -85,7 +85,7 @@ public class LeaderboardTopRank10ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.darkGrey))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                     }
                 });
 

@@ -61,7 +61,7 @@ public class LeaderboardTopRank15ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                         changeFragment(ProfileFragment.getInstance(action.getRequstor().getId()), true, true, false);
                     }
                 });
@@ -74,7 +74,7 @@ public class LeaderboardTopRank15ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                     }
                 });
 
@@ -84,7 +84,7 @@ public class LeaderboardTopRank15ListItemFragment extends BaseNotificationFragme
                 .setTextColor(context.getResources().getColor(R.color.darkGrey))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
-                    public void onClick(String sss) {
+                    public void onClick(String clickedText) {
                     }
                 });
 

@@ -114,7 +114,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
             text = text + " " + ((Member) action.getMembers().get(0)).getUsername() +" "+ timeOfAction;
 
-            final Link aquifer = new Link(((Member) action.getMembers().get(0)).getUsername())
+            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -133,7 +133,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
             // One LinkBuilder call after the final setText. A link whose string is missing from
             // the sentence styles nothing.
             LinkBuilder.on(tvText)
-                    .addLink(aquifer)
+                    .addLink(user1Link)
                     .addLink(requestorLink)
                     .addLink(timeLink)
                     .build();
@@ -142,7 +142,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
             text = text + " " + ((Member) action.getMembers().get(0)).getUsername()+ " and " + ((Member) action.getMembers().get(1)).getUsername() +" "+ timeOfAction;
 
-            final Link aquifer = new Link(((Member) action.getMembers().get(0)).getUsername())
+            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -155,7 +155,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         }
                     });
 
-            Link aquifer1 = new Link(((Member) action.getMembers().get(1)).getUsername())
+            Link user2Link = new Link(((Member) action.getMembers().get(1)).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -170,8 +170,8 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
             tvText.setText(text);
             LinkBuilder.on(tvText)
-                    .addLink(aquifer)
-                    .addLink(aquifer1)
+                    .addLink(user1Link)
+                    .addLink(user2Link)
                     .addLink(requestorLink)
                     .addLink(timeLink)
                     .build();
@@ -181,7 +181,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
             // Only the first two members are named and linked. The rest are counted as total - 2.
             text = text + " " + ((Member) action.getMembers().get(0)).getUsername()+", " + ((Member) action.getMembers().get(1)).getUsername() + " and " +(total - 2)+" more users "+ timeOfAction;
-            final Link aquifer = new Link(((Member) action.getMembers().get(0)).getUsername())
+            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -194,7 +194,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         }
                     });
 
-            Link aquifer1 = new Link(((Member) action.getMembers().get(1)).getUsername())
+            Link user2Link = new Link(((Member) action.getMembers().get(1)).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -208,8 +208,8 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                     });
             tvText.setText(text);
             LinkBuilder.on(tvText)
-                    .addLink(aquifer)
-                    .addLink(aquifer1)
+                    .addLink(user1Link)
+                    .addLink(user2Link)
                     .addLink(requestorLink)
                     .addLink(timeLink)
                     .build();

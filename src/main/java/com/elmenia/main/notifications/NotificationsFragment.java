@@ -165,11 +165,11 @@ public class NotificationsFragment extends BaseFragment {
                     JSONArray notificationsArray = responce.getJSONArray("activities");
                     Type type = new TypeToken<ArrayList<Activity>>() {
                     }.getType();
-                    ArrayList<Activity> b = new Gson().fromJson(notificationsArray.toString(), type);
+                    ArrayList<Activity> page = new Gson().fromJson(notificationsArray.toString(), type);
                     // An empty page leaves actions untouched unless clear is true, in which case
                     // all three collections are emptied again.
-                    if (b.size() > 0) {
-                        activities.addAll(b);
+                    if (page.size() > 0) {
+                        activities.addAll(page);
                         // Unlike the "you" tab, activities whose requestor is the current member
                         // are grouped here too.
                         for (int i = 0; i < activities.size(); i++) {
@@ -249,9 +249,9 @@ public class NotificationsFragment extends BaseFragment {
                     JSONArray notificationsArray = responce.getJSONArray("activities");
                     Type type = new TypeToken<ArrayList<Activity>>() {
                     }.getType();
-                    ArrayList<Activity> b = new Gson().fromJson(notificationsArray.toString(), type);
-                    if (b.size() > 0) {
-                        activities.addAll(b);
+                    ArrayList<Activity> page = new Gson().fromJson(notificationsArray.toString(), type);
+                    if (page.size() > 0) {
+                        activities.addAll(page);
 
                         //check the activity requester id if = current member skip that
                         for (int i = 0; i < activities.size(); i++) {
@@ -439,28 +439,28 @@ public class NotificationsFragment extends BaseFragment {
             //Map of actions of requestor
             for (Integer type : map.get(requestor).keySet()) {
                 //If the actions List size is more than 14 extract each 14 to seperate action costruct
-                int no_rep = 0;
+                int chunkCount = 0;
                 int k = 0;
-                ArrayList<Activity> x1 = map.get(requestor).get(type);
+                ArrayList<Activity> groupActivities = map.get(requestor).get(type);
                 // 14 or fewer gives 1 chunk. 28 gives 28 / 14 = 2. 30 gives 30 / 14 + 1 = 3 chunks
                 // of 14, 14 and 2. Lists are never empty here, because addActivity always adds an
                 // element.
-                if (x1.size() <= max) {
-                    no_rep = 1;
-                } else if (x1.size() % max == 0) {
-                    no_rep = x1.size() / max;
-                } else if (x1.size() % max != 0) {
-                    no_rep = (x1.size() / max) + 1;
+                if (groupActivities.size() <= max) {
+                    chunkCount = 1;
+                } else if (groupActivities.size() % max == 0) {
+                    chunkCount = groupActivities.size() / max;
+                } else if (groupActivities.size() % max != 0) {
+                    chunkCount = (groupActivities.size() / max) + 1;
                 }
 
-                for (int j = 0; j < no_rep; j++) {
+                for (int j = 0; j < chunkCount; j++) {
                     //Creating new action
-                    Action action = new Action(requestor, type, x1.get(k).getMember(),
-                            x1.get(k).getCreate_date(), x1.get(k).getPoints(), x1.get(k).getLeaderboard());
+                    Action action = new Action(requestor, type, groupActivities.get(k).getMember(),
+                            groupActivities.get(k).getCreate_date(), groupActivities.get(k).getPoints(), groupActivities.get(k).getLeaderboard());
                     // k is not reset between chunks, so each chunk starts where the previous one
                     // stopped. i caps each chunk at max.
-                    for (int i = 0; k < x1.size() && i < max; k++, i++) {
-                        action.add(x1.get(k));
+                    for (int i = 0; k < groupActivities.size() && i < max; k++, i++) {
+                        action.add(groupActivities.get(k));
                     }
                     actions.add(action);
                 }

@@ -77,7 +77,7 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
     private SimpleDateFormat simpleDateFormat;
     private String dateOfReservation;
     private String[] dates, numbers;
-    private int y = 0, numOfSits, offset = 0, checksCounter = 0;
+    private int touchStartY = 0, numOfSits, offset = 0, checksCounter = 0;
     private boolean arrowRotated, resyDone = false, newYork = false, sevenDone = false, openDone;
     private String hood_ids = "", cuisine_ids = "";
 
@@ -302,12 +302,12 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y = (int) event.getRawY();
+                    touchStartY = (int) event.getRawY();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // Raw screen Y is used, so dy < 0 means the finger moved up since ACTION_DOWN.
                     // The collapse happens once, guarded by arrowRotated.
-                    int dy = (int) event.getRawY() - y;
+                    int dy = (int) event.getRawY() - touchStartY;
                     if (dy < 0) {
                         if (!arrowRotated) {
                             btn_cancel.animate().rotation(90).start();
@@ -340,12 +340,12 @@ public class NewReservationFragment extends BaseFragment implements LocationSear
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    y = (int) event.getRawY();
+                    touchStartY = (int) event.getRawY();
                 }
                 // Here the collapse happens on ACTION_UP rather than during the move. This
                 // listener always consumes the event.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int dy = (int) event.getRawY() - y;
+                    int dy = (int) event.getRawY() - touchStartY;
                     if (dy < 0) {
                         // The empty-results view hides itself only when the header was still
                         // expanded at the time of the swipe.

@@ -216,15 +216,15 @@ public class GetFreeSwagFragment extends BaseFragment {
             // Upper-cased to match the ISO code held in the second field of each
             // DialingCountryCode entry.
             String countryCode = tm.getSimCountryIso().toUpperCase();
-            String[] rl = context.getResources().getStringArray(R.array.DialingCountryCode);
-            for (int i = 0; i < rl.length; i++) {
-                // Each entry is "dialing code,ISO code", so g[0] is prepended and g[1] is
+            String[] countriesWithCodes = context.getResources().getStringArray(R.array.DialingCountryCode);
+            for (int i = 0; i < countriesWithCodes.length; i++) {
+                // Each entry is "dialing code,ISO code", so row[0] is prepended and row[1] is
                 // compared.
-                String[] g = rl[i].split(",");
-                if (g[1].trim().equals(countryCode.trim())) {
+                String[] row = countriesWithCodes[i].split(",");
+                if (row[1].trim().equals(countryCode.trim())) {
                     // substring(1) drops the "+" added above before the dialing code is put in
                     // front.
-                    String localPhone = "+" + g[0] + phone.substring(1);
+                    String localPhone = "+" + row[0] + phone.substring(1);
                     Phonenumber.PhoneNumber phoneNumberProto1 = null;
                     try {
                         phoneNumberProto1 = phoneUtil.parse(localPhone, "");

@@ -103,10 +103,10 @@ public class WannaTryNeighborhoodsFragment extends BaseFragment{
                         try {
                             JSONArray array = data.getJSONArray("neighborhoods");
 
-                            Type feedArticle = new TypeToken<ArrayList<Neighborhood>>() {}.getType();
+                            Type listType = new TypeToken<ArrayList<Neighborhood>>() {}.getType();
                             // temp is replaced by the parsed list, and neighborhoods then holds
                             // the same objects.
-                            temp = new Gson().fromJson(array.toString(), feedArticle);
+                            temp = new Gson().fromJson(array.toString(), listType);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {

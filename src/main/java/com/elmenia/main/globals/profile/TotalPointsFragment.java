@@ -143,11 +143,11 @@ public class TotalPointsFragment extends BaseFragment
                         {
                             Log.d("TAG", "getData onSuccess");
                             JSONArray arr = response.getJSONArray("activities");
-                            Type fooType = new TypeToken<ArrayList<Activity>>() {}.getType();
+                            Type listType = new TypeToken<ArrayList<Activity>>() {}.getType();
                             // The parsed page goes into a local list rather than straight into
                             // activities, so the UI thread appends it inside the posted runnable
                             // below.
-                            parsed = new Gson().fromJson(arr.toString(), fooType);
+                            parsed = new Gson().fromJson(arr.toString(), listType);
                         }
                         catch (JSONException e)
                         {

@@ -127,8 +127,8 @@ public class ListsFragment extends BaseFragment
                             // "lists" is read as a raw JSON string and then parsed by Gson into
                             // the model list.
                             userLists = response.getString("lists");
-                            Type fooType = new TypeToken<ArrayList<RestaurantsList>>() {}.getType();
-                            ArrayList<RestaurantsList> response_temp_arr = new Gson().fromJson(userLists, fooType);
+                            Type listType = new TypeToken<ArrayList<RestaurantsList>>() {}.getType();
+                            ArrayList<RestaurantsList> response_temp_arr = new Gson().fromJson(userLists, listType);
                             lists.addAll(response_temp_arr);
                         }
                         catch (JSONException e) {

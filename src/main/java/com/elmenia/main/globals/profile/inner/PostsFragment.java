@@ -128,8 +128,8 @@ public class PostsFragment extends BaseFragment {
                             // "posts" is taken as a raw JSON string so Gson can map it straight
                             // onto the Post model.
                             userPosts = response.getString("posts");
-                            Type fooType = new TypeToken<ArrayList<Post>>() {}.getType();
-                            ArrayList<Post> response_temp_arr = new Gson().fromJson(userPosts, fooType);
+                            Type listType = new TypeToken<ArrayList<Post>>() {}.getType();
+                            ArrayList<Post> response_temp_arr = new Gson().fromJson(userPosts, listType);
                             posts.addAll(response_temp_arr);
                         }
                         catch (JSONException e) {

@@ -120,8 +120,8 @@ public class RestaurantsFragment extends BaseFragment
                             // "restaurants" is read as a raw JSON string and parsed by Gson into
                             // Restaurant models.
                             userResturants = response.getString("restaurants");
-                            Type fooType = new TypeToken<ArrayList<Restaurant>>() {}.getType();
-                            ArrayList<Restaurant> response_temp_arr = new Gson().fromJson(userResturants, fooType);
+                            Type listType = new TypeToken<ArrayList<Restaurant>>() {}.getType();
+                            ArrayList<Restaurant> response_temp_arr = new Gson().fromJson(userResturants, listType);
                             resturants.addAll(response_temp_arr);
                             offset += 25;
                         }

@@ -125,10 +125,10 @@ public class NewMenuImagesAdapter extends RecyclerView.Adapter<NewMenuImagesAdap
                                 try {
                                     JSONArray postsArray = json.getJSONArray("posts");
                                     ArrayList<Post> posts;
-                                    Type listOfMyClassObject = new TypeToken<ArrayList<Post>>() {
+                                    Type listType = new TypeToken<ArrayList<Post>>() {
                                     }.getType();
                                     Gson gson = new Gson();
-                                    posts = gson.fromJson(postsArray.toString(), listOfMyClassObject);
+                                    posts = gson.fromJson(postsArray.toString(), listType);
                                     UsersFragmentLinear usersFragmentLinear = new UsersFragmentLinear();
                                     usersFragmentLinear.setPosts(posts, 0, posts.size());
                                     Bundle bundle = new Bundle();
