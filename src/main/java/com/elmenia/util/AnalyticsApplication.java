@@ -8,7 +8,7 @@ import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsApplication extends Application {
     /**
-     * The first commit holds no tracking id; this one only labels the hits, which stay on the
+     * The app has no real tracking id; this placeholder only labels the hits, which stay on the
      * device.
      */
     private static final String TRACKING_ID = "UA-0000000-1";

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: links that open a post, a profile or a restaurant; sharing a post or a restaurant. */
+/** Links that open a post, a profile or a restaurant; sharing a post or a restaurant. */
 public class DeepLinkShareJobTest extends JobTest {
     private static final String AUTHORITY = "com.elmenia.my.package.name.provider";
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: the drawer, opened from the profile tab. */
+/** The drawer, opened from the profile tab. */
 public class DrawerJobTest extends DrawerJob {
     @Test
     public void theProfileTabOpensTheDrawerEachRowItsScreenAndAnEditShowsInIt() throws Exception {

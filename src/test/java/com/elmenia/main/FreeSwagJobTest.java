@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: get free swag. */
+/** Get free swag. */
 public class FreeSwagJobTest extends DrawerJob {
     @Test
     public void referredMembersFillTheCardsAndAFullCardIsRedeemedByMail() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the program's start, with and without a stored session. */
+/** The program's start, with and without a stored session. */
 public class StartJobTest extends JobTest {
     @Test
     public void withoutASessionTheWelcomeScreenComesUp() throws Exception {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: signing in with Facebook. */
+/** Signing in with Facebook. */
 public class FacebookJobTest extends LoginJobTest {
     static {
         // Android's URL.getContent() gives an image as its stream, the JVM's as an AWT image source.

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 log-in and forgotten password, J6 Twitter. */
+/** Log-in and forgotten password, and Twitter. */
 public class LogInJobTest extends LoginJobTest {
 
     private AlreadyMemberActivity loginScreen() throws Exception {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 onboarding: the location permission, the city, and following suggested members. */
+/** Onboarding: the location permission, the city, and following suggested members. */
 public class OnboardingJobTest extends LoginJobTest {
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 sign-up with e-mail, J3 phone verification. */
+/** Sign-up with e-mail, and phone verification. */
 public class SignUpJobTest extends LoginJobTest {
 
     private MailLoginActivity form(String username, String name, String mobile) throws Exception {

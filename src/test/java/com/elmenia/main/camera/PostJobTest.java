@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 and J16: create a post from the camera tab, and edit one's own post. */
+/** Create a post from the camera tab, and edit one's own post. */
 public class PostJobTest extends JobTest {
     private MainActivity main;
     private Activity screen;

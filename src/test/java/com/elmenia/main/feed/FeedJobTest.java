@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the jobs that start from the feed (J8-J13): the feed as a seeded member opens it. */
+/** Base of the jobs that start from the feed: the feed as a seeded member opens it. */
 public abstract class FeedJobTest extends JobTest {
     private static final String[] SEEDED = {"ana", "ben", "chloe", "dan", "eva", "tastemakers", "gil", "hana"};
     protected MainActivity main;

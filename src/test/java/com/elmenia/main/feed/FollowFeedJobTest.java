@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J8: the Follow feed, paged at the bottom edge and reloaded at the top. */
+/** The Follow feed, paged at the bottom edge and reloaded at the top. */
 public class FollowFeedJobTest extends FeedJobTest {
     @Test
     public void theFeedPagesAtTheBottomAndReloadsAtTheTop() throws Exception {

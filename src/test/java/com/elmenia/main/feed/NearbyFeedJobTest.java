@@ -16,8 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the Nearby feed for a tier-1 city and for a point; its no-permission, GPS-off and empty
- * screens. J10's follow of a post's author, which only this feed offers.
+ * The Nearby feed for a tier-1 city and for a point; its no-permission, GPS-off and empty
+ * screens. Following a post's author, which only this feed offers.
  */
 public class NearbyFeedJobTest extends FeedJobTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: what a member does to a post in the feed; counts and flags change on the row and in the replacement. */
+/** What a member does to a post in the feed; counts and flags change on the row and in the replacement. */
 public class PostActionsJobTest extends FeedJobTest {
     private static final int FEED = R.id.fragment_follow_posts_recycler;
 

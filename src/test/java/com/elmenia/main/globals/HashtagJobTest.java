@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J12: a #tag tapped in a comment lists that tag's posts. */
+/** A #tag tapped in a comment lists that tag's posts. */
 public class HashtagJobTest extends FeedJobTest {
     private static TextView commentLine(View row, int index) {
         return (TextView) ((LinearLayout) row.findViewById(R.id.commentsContainer)).getChildAt(index);

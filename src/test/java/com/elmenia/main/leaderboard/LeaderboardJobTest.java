@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the Leaderboard tab. */
+/** The Leaderboard tab. */
 public class LeaderboardJobTest extends JobTest {
     private static final int NAME = R.id.suggested_list_item_username_tv, POINTS = R.id.suggested_list_item_fullname_tv;
     private MainActivity main;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the map tab. */
+/** The map tab. */
 public class MapJobTest extends JobTest {
     static final List<String> NEW_YORK = Arrays.asList("Sakura Street", "Harbor Oyster Bar", "Tony's Corner Pizza",
             "Nonna Rosa", "The Copper Burger", "Bluebird Cafe");

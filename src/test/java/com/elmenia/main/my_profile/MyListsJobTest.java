@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22: my lists. */
+/** My lists. */
 public class MyListsJobTest extends DrawerJob {
     @Test
     public void createAListAddRestaurantsAndViewIt() throws Exception {

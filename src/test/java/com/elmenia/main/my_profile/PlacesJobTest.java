@@ -16,7 +16,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: places. */
+/** Places. */
 public class PlacesJobTest extends DrawerJob {
     @Test
     public void theMembersPlacesComeTwentyFiveAPage() throws Exception {

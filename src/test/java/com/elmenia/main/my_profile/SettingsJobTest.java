@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: settings. */
+/** Settings. */
 public class SettingsJobTest extends DrawerJob {
     @Test
     public void editProfileWithAUsernameThatIsTaken() throws Exception {

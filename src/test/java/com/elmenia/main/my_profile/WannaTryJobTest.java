@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: wanna try. */
+/** Wanna try. */
 public class WannaTryJobTest extends DrawerJob {
     private static final String SHUK = "Shuk Kitchen", FALAFEL = "Falafel Haim | You wanna try 1 dish here";
 

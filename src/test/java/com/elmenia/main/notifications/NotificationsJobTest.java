@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: the Feed bell's notifications, filled by what other members do on the replacement. */
+/** The Feed bell's notifications, filled by what other members do on the replacement. */
 public class NotificationsJobTest extends JobTest {
     private MainActivity main;
 

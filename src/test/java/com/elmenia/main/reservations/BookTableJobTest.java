@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: book a table through SevenRooms, Resy or OpenTable. */
+/** Book a table through SevenRooms, Resy or OpenTable. */
 public class BookTableJobTest extends ReservationsJobBase {
 
     @Test

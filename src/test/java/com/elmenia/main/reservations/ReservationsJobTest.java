@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: Feed "R" — availability from SevenRooms, Resy and OpenTable, by date, party size and city. */
+/** Feed "R" — availability from SevenRooms, Resy and OpenTable, by date, party size and city. */
 public class ReservationsJobTest extends ReservationsJobBase {
     static final List<String> MANHATTAN = Arrays.asList("Tony's Corner Pizza", "Harbor Oyster Bar", "Nonna Rosa",
             "Sakura Street", "Harbor Oyster Bar");

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: search, from the feed's search icon. */
+/** Search, from the feed's search icon. */
 public class SearchJobTest extends JobTest {
     private MainActivity main;
 

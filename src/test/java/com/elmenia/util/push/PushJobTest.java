@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29: push registration after log-in, and pushes that open a profile or a post. */
+/** Push registration after log-in, and pushes that open a profile or a post. */
 public class PushJobTest extends JobTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 
-/** J11: a post's comments, from the feed: list, add with # and @ suggestions, edit and delete one's own. */
+/** A post's comments, from the feed: list, add with # and @ suggestions, edit and delete one's own. */
 public class CommentsJobTest extends FeedJobTest {
     private static final int FEED = R.id.fragment_follow_posts_recycler, COMMENTS = R.id.commentsRecycler;
 

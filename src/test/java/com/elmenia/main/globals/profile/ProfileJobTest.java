@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: members' profiles, opened from the feed. */
+/** Members' profiles, opened from the feed. */
 public class ProfileJobTest extends FeedJobTest {
     private void openProfileFromRow(int row, int viewId) throws Exception {
         tap(row(R.id.fragment_follow_posts_recycler, row).findViewById(viewId));

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the restaurant screen. */
+/** The restaurant screen. */
 public class RestaurantJobTest extends JobTest {
     private MainActivity main;
 
