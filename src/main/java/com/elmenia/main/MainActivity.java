@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 // Request code 1 is handled in onRequestPermissionsResult, which
                                 // opens CreatePostActivity only when every result is granted.
-                                if(!PermissionManager.needToGetPermission(MainActivity.this, 1, Manifest.permission.CAMERA,
+                                if(!PermissionManager.needToGetPermission(MainActivity.this, PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE))
                                     startActivityForResult(new Intent(MainActivity.this, CreatePostActivity.class), CREATE_POST_REQUEST_CODE);
                             }
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity
                 ((NearbyFragment)((BaseContainerFragment)fragments[0]).getFragments().get(1))
                         .onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-            else if(requestCode == 1)
+            else if(requestCode == PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE)
             {
                 for(int item : grantResults)
                     if(item != PackageManager.PERMISSION_GRANTED)
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity
                 ((DrawerFragment)getFragmentManager().findFragmentById(R.id.activity_main_drawer_frame_layout))
                         .onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-            else if(requestCode == 5) {
+            else if(requestCode == PermissionManager.MAP_FRAGMENT_GPS_PERMISSION_REQUEST_CODE) {
                 ((MapFragment) fragments[1]).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
             else if((requestCode == 1591 || requestCode == 3575 || requestCode == 4564 || requestCode == 5852)

@@ -217,7 +217,7 @@ public class WelcomeActivity extends LoginBaseActivity implements View.OnClickLi
      * generating new video view from app raw files
      */
     private void generateBackgroundMovie() {
-        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131689472"));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.welcome_background));
         videoView.setOnCompletionListener(this);
         videoView.setVisibility(View.VISIBLE);
         videoView.start();

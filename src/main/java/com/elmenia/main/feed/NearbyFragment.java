@@ -547,11 +547,11 @@ public class NearbyFragment extends BaseFragment
             public void onClick(View view) {
                 // Opens post creation only when camera and storage permissions are already held.
                 // Otherwise PermissionManager handles the request with code 1.
-                if (!PermissionManager.needToGetPermission(getActivity(), 1, android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Prepare news creation activity
                     Intent createPostIntent = new Intent(context, CreatePostActivity.class);
                     // Started from the activity, so MainActivity gets result 6 and refreshes the feed.
-                    getActivity().startActivityForResult(createPostIntent, 6);
+                    getActivity().startActivityForResult(createPostIntent, MainActivity.CREATE_POST_REQUEST_CODE);
                 }
             }
         });

@@ -70,6 +70,7 @@ import com.elmenia.util.models.CityParent;
 import com.elmenia.util.models.MapFilter;
 import com.elmenia.util.models.Member;
 import com.elmenia.util.models.Restaurant;
+import com.elmenia.util.permissions.PermissionManager;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -936,9 +937,9 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
-            // Request code 5 must match the case in onRequestPermissionsResult.
+            // The request code must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    5);
+                    PermissionManager.MAP_FRAGMENT_GPS_PERMISSION_REQUEST_CODE);
         } else {
             requestUserLocationProvider();
         }
@@ -1000,7 +1001,7 @@ public class MapFragment extends BaseFragment implements LocationSearchableFragm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 5: {
+            case PermissionManager.MAP_FRAGMENT_GPS_PERMISSION_REQUEST_CODE: {
                 // Only one permission is requested, so index 0 is its result.
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Member.setMemberLocationStatus(MemberLocationStatus.PERMISSION_DENIED);

@@ -221,7 +221,7 @@ public class TotalPointsFragment extends BaseFragment
                 // CreatePostActivity opens only when needToGetPermission reports that camera and
                 // storage access are already granted. Otherwise this click starts nothing.
                 if(!PermissionManager.needToGetPermission(
-                        getActivity(), 1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                        getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                     startActivity(new Intent(context, CreatePostActivity.class));
                 }
             }

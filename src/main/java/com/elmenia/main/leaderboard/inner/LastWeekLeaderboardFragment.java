@@ -85,7 +85,7 @@ public class LastWeekLeaderboardFragment extends BaseFragment
 
 				// The post screen opens only when neither camera nor storage permission still
 				// needs requesting; 1 is the request code passed along.
-				if (!PermissionManager.needToGetPermission(getActivity(), 1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					startActivity(new Intent(context, CreatePostActivity.class));
 				}
 

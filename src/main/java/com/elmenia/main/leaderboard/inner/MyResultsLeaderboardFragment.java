@@ -90,7 +90,7 @@ public class MyResultsLeaderboardFragment extends BaseFragment
 		view.findViewById(R.id.postBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!PermissionManager.needToGetPermission(getActivity(), 1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					startActivity(new Intent(context, CreatePostActivity.class));
 				}
 			}

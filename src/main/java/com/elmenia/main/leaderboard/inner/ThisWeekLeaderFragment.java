@@ -230,8 +230,8 @@ public class ThisWeekLeaderFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Opens the camera screen only when no camera or storage permission still has to
-                // be requested (request code 1). Otherwise this tap does nothing more here.
-                if (!PermissionManager.needToGetPermission(getActivity(), 1,
+                // be requested. Otherwise this tap does nothing more here.
+                if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE,
                         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startActivity(new Intent(context, CreatePostActivity.class));
                 }

@@ -166,7 +166,7 @@ public class PlacesFragment extends BaseFragment {
             public void onClick(View v) {
                 // Starts the camera screen only when needToGetPermission returns false, using
                 // request code 1.
-                if (!PermissionManager.needToGetPermission(getActivity(), 1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startActivity(new Intent(context, CreatePostActivity.class));
                 }
             }
