@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void changeFragment(final BaseFragment fragment, boolean isAnimate)
     {
-        if(fragment.getArguments().getBoolean("close_drawer", false))
+        if(fragment.getArguments().getBoolean(BaseFragment.CLOSE_DRAWER, false))
             visibleFragment.setReopenDrawer();
 
         visibleFragment = fragment;

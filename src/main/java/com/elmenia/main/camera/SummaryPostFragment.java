@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 import com.elmenia.R;
+import com.elmenia.main.feed.FeedFragment;
 import com.elmenia.util.AnalyticsApplication;
 import com.elmenia.util.GlideApp;
 import com.elmenia.util.Methods;
@@ -303,7 +304,7 @@ public class SummaryPostFragment extends BaseFragment {
                                         public void run() {
                                             // Any receiver of "update_post" reloads the edited
                                             // post by id and position, as after a comment.
-                                            Intent intent = new Intent("update_post");
+                                            Intent intent = new Intent(FeedFragment.UPDATE_POST);
                                             intent.putExtra("post_id", postId);
                                             intent.putExtra("post_position", getArguments().getInt("post_position", -1));
                                             context.sendBroadcast(intent);

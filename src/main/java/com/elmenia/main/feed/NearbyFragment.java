@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -77,7 +78,7 @@ public class NearbyFragment extends BaseFragment
         // Registered here and unregistered in onDestroy, on the same context. The two calls must
         // stay paired, because unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        context.registerReceiver(receiver, new IntentFilter("update_post"));
+        context.registerReceiver(receiver, new IntentFilter(FeedFragment.UPDATE_POST));
     }
 
     /**
@@ -516,7 +517,7 @@ public class NearbyFragment extends BaseFragment
             public void onClick(View v) {
                 // This action string is the system location-source settings screen. Its result
                 // code is not used: onActivityResult checks the provider state directly.
-                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, ENABLE_LOCATION_SERVICES_REQUEST_CODE);
             }
         });

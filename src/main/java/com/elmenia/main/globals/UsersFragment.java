@@ -1,5 +1,6 @@
 package com.elmenia.main.globals;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,7 +171,7 @@ public class UsersFragment extends BaseFragment {
             public void onClick(View v) {
                 // CreatePostActivity opens only when needToGetPermission returns false for both
                 // the camera and storage permissions, requested with code 1.
-                if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!PermissionManager.needToGetPermission(getActivity(), PermissionManager.CREATE_POST_PERMISSIONS_REQUEST_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     startActivity(new Intent(context, CreatePostActivity.class));
                 }
             }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elmenia.R;
+import com.elmenia.main.feed.FeedFragment;
 import com.elmenia.main.globals.adapters.PostsAdapter;
 import com.elmenia.util.base.BaseFragment;
 import com.elmenia.util.http.HttpMethod;
@@ -147,7 +148,7 @@ public class CommentsFragment extends BaseFragment {
 		// The broadcast goes out only if a comment was created while this screen was open. It
 		// carries the same id and position the fragment was built with.
 		if (needToUpdate) {
-			Intent intent = new Intent("update_post");
+			Intent intent = new Intent(FeedFragment.UPDATE_POST);
 			intent.putExtra("post_id", postID);
 			intent.putExtra("post_position", postPosition);
 			context.sendBroadcast(intent);

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elmenia.R;
+import com.elmenia.main.feed.FeedFragment;
 import com.elmenia.main.globals.adapters.PostsAdapter;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseFragment;
@@ -119,7 +120,7 @@ public class EditCommentFragment extends BaseFragment {
                                         }
                                         // Sent whatever adapters are set, so any receiver of
                                         // "update_post" can refresh the post by id and position.
-                                        Intent intent = new Intent("update_post");
+                                        Intent intent = new Intent(FeedFragment.UPDATE_POST);
                                         intent.putExtra("post_id", postId);
                                         intent.putExtra("post_position", post_position);
                                         context.sendBroadcast(intent);

@@ -249,7 +249,7 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
         ((RestaurantReservationDialogFragment) fragment).setContainerFragment(this);
         ((RestaurantReservationDialogFragment) fragment).setRestaurant(restaurant);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("resy_reservation", resyReservation);
+        bundle.putBoolean(RestaurantReservationDialogFragment.RESY_RESERVATION, resyReservation);
         fragment.setArguments(bundle);
         fragment.show(getFragmentManager(), null);
     }
@@ -780,12 +780,12 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
     public void openSevenRoomsDialog(int seatNo, String dateOfReservation, String dateToDisplay) {
         DialogFragment dialogFragment = new SevenRoomsDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("restaurant_id", restaurant.getId());
-        bundle.putString("restaurant_name", restaurant.getName());
-        bundle.putInt("num_of_seats", seatNo);
-        bundle.putString("date_of_reservation", dateOfReservation);
-        bundle.putString("time_slot", timeSlot.getTime_slot());
-        bundle.putString("display_date", dateToDisplay);
+        bundle.putInt(SevenRoomsDialogFragment.RESTAURANT_ID, restaurant.getId());
+        bundle.putString(SevenRoomsDialogFragment.RESTAURANT_NAME, restaurant.getName());
+        bundle.putInt(SevenRoomsDialogFragment.NUM_OF_SEATS, seatNo);
+        bundle.putString(SevenRoomsDialogFragment.DATE_OF_RESERVATION, dateOfReservation);
+        bundle.putString(SevenRoomsDialogFragment.TIME_SLOT, timeSlot.getTime_slot());
+        bundle.putString(SevenRoomsDialogFragment.DISPLAY_DATE, dateToDisplay);
 
         dialogFragment.setArguments(bundle);
         dialogFragment.show(getFragmentManager(), null);
