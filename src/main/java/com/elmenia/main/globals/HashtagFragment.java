@@ -126,7 +126,7 @@ public class HashtagFragment extends BaseFragment {
                     JSONArray jsonArray = data.getJSONArray("posts");
                     Type type = new TypeToken<ArrayList<Post>>() {
                     }.getType();
-                    final ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArray.toString(), type);
+                    final ArrayList<Post> postArrayList = new Gson().fromJson(jsonArray.toString(), type);
                     // The list is replaced, not appended to, so the adapter only ever shows the
                     // latest response. The list is changed and the adapter told on the handler the
                     // request hands in.

@@ -283,7 +283,7 @@ public class UsersFragment extends BaseFragment {
                             JSONArray jsonArray = data.getJSONArray("posts");
                             Type type = new TypeToken<ArrayList<Post>>() {
                             }.getType();
-                            ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArray.toString(), type);
+                            ArrayList<Post> postArrayList = new Gson().fromJson(jsonArray.toString(), type);
                             posts.addAll(postArrayList);
                             postsAdapter.notifyDataSetChanged();
                             // Every successful page opens a new UsersFragmentLinear holding the
@@ -326,7 +326,7 @@ public class UsersFragment extends BaseFragment {
                             JSONArray jsonArray = data.getJSONArray("posts");
                             Type type = new TypeToken<ArrayList<Post>>() {
                             }.getType();
-                            ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArray.toString(), type);
+                            ArrayList<Post> postArrayList = new Gson().fromJson(jsonArray.toString(), type);
                             posts.addAll(postArrayList);
                             postsAdapter.notifyDataSetChanged();
                             changeRecyclerToShowFeed(posts, 0);
@@ -446,7 +446,7 @@ public class UsersFragment extends BaseFragment {
                             JSONArray jsonArray = data.getJSONArray("members");
                             Type type = new TypeToken<ArrayList<Member>>() {
                             }.getType();
-                            ArrayList<Member> memberList = (ArrayList<Member>) new Gson().fromJson(jsonArray.toString(), type);
+                            ArrayList<Member> memberList = new Gson().fromJson(jsonArray.toString(), type);
                             members.addAll(memberList);
                             handler.post(new Runnable() {
                                 @Override
@@ -459,7 +459,7 @@ public class UsersFragment extends BaseFragment {
                             JSONArray jsonArr = data.getJSONArray("posts");
                             Type type2 = new TypeToken<ArrayList<Post>>() {
                             }.getType();
-                            ArrayList<Post> postArrayList = (ArrayList<Post>) new Gson().fromJson(jsonArr.toString(), type2);
+                            ArrayList<Post> postArrayList = new Gson().fromJson(jsonArr.toString(), type2);
                             posts.addAll(postArrayList);
                             handler.post(new Runnable() {
                                 @Override

@@ -27,7 +27,6 @@ import com.elmenia.main.search.location.SearchLocationFragment;
 import com.elmenia.util.AnalyticsApplication;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseContainerFragment;
-import com.elmenia.util.base.BaseFragment;
 import com.elmenia.util.http.HttpMethod;
 import com.elmenia.util.http.HttpRequest;
 import com.elmenia.util.http.OnServerResponseListener;
@@ -297,7 +296,7 @@ public class LeaderboardFragment extends BaseContainerFragment implements Locati
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 int pos = tab.getPosition();
-                changeInnerFragment((BaseFragment) fragments.get(pos), true);
+                changeInnerFragment(fragments.get(pos), true);
                 selectedTab = pos;
                 switch (pos) {
                     case 0:

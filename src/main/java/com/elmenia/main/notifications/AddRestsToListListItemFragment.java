@@ -47,7 +47,7 @@ public class AddRestsToListListItemFragment extends BaseNotificationFragment {
         Picasso.with(context).load(validateUrl(action.getRequstor().getImage_url())).placeholder(R.drawable.user_placeholder).error(R.drawable.user_placeholder).into(ivUserProfile);
         // The count is the size of getLists(), so three entries read "added 3 restaurants". The
         // list name always comes from entry 0.
-        text = action.getRequstor().getUsername() + " added " + action.getLists().size() + " restaurants to their " + ((RestaurantsList) action.getLists().get(0)).getName() + " list " + timeOfAction;
+        text = action.getRequstor().getUsername() + " added " + action.getLists().size() + " restaurants to their " + action.getLists().get(0).getName() + " list " + timeOfAction;
         // LinkBuilder styles substrings of the text already in tvText, so setText has to come
         // first.
         tvText.setText(text);
@@ -63,7 +63,7 @@ public class AddRestsToListListItemFragment extends BaseNotificationFragment {
                     }
                 });
 
-        Link link2 = new Link(((RestaurantsList) action.getLists().get(0)).getName())
+        Link link2 = new Link(action.getLists().get(0).getName())
                 .setUnderlined(false)
                 .setHighlightAlpha(0)
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -74,10 +74,10 @@ public class AddRestsToListListItemFragment extends BaseNotificationFragment {
                         // These argument keys are what the list screen receives; renaming one here
                         // alone changes what it gets.
                         Bundle bundle = new Bundle();
-                        bundle.putInt("list_id", ((RestaurantsList) action.getLists().get(0)).getId());
-                        bundle.putInt("list_creator_id", ((RestaurantsList) action.getLists().get(0)).getMember().getId());
-                        bundle.putInt("list_status", ((RestaurantsList) action.getLists().get(0)).getStatus());
-                        bundle.putString("list_name", ((RestaurantsList) action.getLists().get(0)).getName());
+                        bundle.putInt("list_id", action.getLists().get(0).getId());
+                        bundle.putInt("list_creator_id", action.getLists().get(0).getMember().getId());
+                        bundle.putInt("list_status", action.getLists().get(0).getStatus());
+                        bundle.putString("list_name", action.getLists().get(0).getName());
                         restaurantListFrag.setArguments(bundle);
                         changeFragment(restaurantListFrag, true, true, false);
                     }

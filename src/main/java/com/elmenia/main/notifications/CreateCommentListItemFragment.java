@@ -18,7 +18,6 @@ import com.elmenia.main.globals.UsersFragment;
 import com.elmenia.main.globals.profile.ProfileFragment;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseNotificationFragment;
-import com.elmenia.util.models.Post;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -55,7 +54,7 @@ public class CreateCommentListItemFragment extends BaseNotificationFragment {
         // Tab 0 uses only post 0, so getPosts() must be non-empty here whatever its size.
         if (selectedTab == 0) {
             text += "your dish " + timeOfAction;
-            Glide.with(context).load(validateUrl(((Post) action.getPosts().get(0)).getThumbnail_url())).into(ivPostImage);
+            Glide.with(context).load(validateUrl(action.getPosts().get(0).getThumbnail_url())).into(ivPostImage);
 
             ivPostImage.setVisibility(View.VISIBLE);
             imagesConatiner.setVisibility(View.GONE);
@@ -65,14 +64,14 @@ public class CreateCommentListItemFragment extends BaseNotificationFragment {
             ivPostImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(0)).getId(), 0), true, true, false);
+                    changeFragment(UsersFragment.getInstance(106, action.getPosts().get(0).getId(), 0), true, true, false);
                 }
             });
         } else if (action.getPosts().size() == 1) {
             // Exactly one post on another tab uses the same single-image layout, but names the
             // post owner through getMember().
             text += action.getMember().getUsername() + "'s post " + timeOfAction;
-            Glide.with(context).load(validateUrl(((Post) action.getPosts().get(0)).getThumbnail_url())).into(ivPostImage);
+            Glide.with(context).load(validateUrl(action.getPosts().get(0).getThumbnail_url())).into(ivPostImage);
 
             ivPostImage.setVisibility(View.VISIBLE);
             imagesConatiner.setVisibility(View.GONE);
@@ -83,7 +82,7 @@ public class CreateCommentListItemFragment extends BaseNotificationFragment {
             ivPostImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(0)).getId(), 0), true, true, false);
+                    changeFragment(UsersFragment.getInstance(106, action.getPosts().get(0).getId(), 0), true, true, false);
                 }
             });
         } else {
@@ -109,14 +108,14 @@ public class CreateCommentListItemFragment extends BaseNotificationFragment {
                 layoutParams.setMargins(5, 0, 5, 0);
                 ivCuisine.setLayoutParams(layoutParams);
                 ivCuisine.setScaleType(ImageView.ScaleType.FIT_XY);
-                Glide.with(context).load(validateUrl(((Post) action.getPosts().get(i)).getThumbnail_url())).into(ivCuisine);
+                Glide.with(context).load(validateUrl(action.getPosts().get(i).getThumbnail_url())).into(ivCuisine);
                 // Anonymous listeners can only capture effectively final locals, so each thumbnail
                 // gets its own copy of the loop index.
                 final int finalI = i;
                 ivCuisine.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(finalI)).getId(), 0), true, true, false);
+                        changeFragment(UsersFragment.getInstance(106, action.getPosts().get(finalI).getId(), 0), true, true, false);
                     }
                 });
 

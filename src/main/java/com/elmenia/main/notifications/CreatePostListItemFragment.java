@@ -14,7 +14,6 @@ import com.elmenia.main.globals.profile.ProfileFragment;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseNotificationFragment;
-import com.elmenia.util.models.Post;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -48,9 +47,9 @@ public class CreatePostListItemFragment extends BaseNotificationFragment {
         if (selectedTab == 0) {
             // The tab 0 wording does not contain the requestor's username, so the username link
             // has no text of its own to match here.
-            text = "You earned " + action.getPoints() + " points for posting at " + ((Post) action.getPosts().get(0)).getRestaurant().getName() + " " + timeOfAction;
+            text = "You earned " + action.getPoints() + " points for posting at " + action.getPosts().get(0).getRestaurant().getName() + " " + timeOfAction;
         } else {
-            text = action.getRequstor().getUsername() + " earned a fresh find for posting at " + ((Post) action.getPosts().get(0)).getRestaurant().getName() + " " + timeOfAction;
+            text = action.getRequstor().getUsername() + " earned a fresh find for posting at " + action.getPosts().get(0).getRestaurant().getName() + " " + timeOfAction;
         }
         // LinkBuilder styles substrings of the text already in tvText, so setText has to come
         // first.
@@ -69,14 +68,14 @@ public class CreatePostListItemFragment extends BaseNotificationFragment {
 
         // The name and the id both come from post 0's restaurant, so the link opens the restaurant
         // named in the text.
-        Link link2 = new Link(((Post) action.getPosts().get(0)).getRestaurant().getName())
+        Link link2 = new Link(action.getPosts().get(0).getRestaurant().getName())
                 .setUnderlined(false)
                 .setHighlightAlpha(0)
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
-                        changeFragment(RestaurantFragment.getInstance(((Post) action.getPosts().get(0)).getRestaurant().getId()), true, true, false);
+                        changeFragment(RestaurantFragment.getInstance(action.getPosts().get(0).getRestaurant().getId()), true, true, false);
                     }
                 });
 

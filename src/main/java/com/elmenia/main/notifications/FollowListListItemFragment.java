@@ -13,7 +13,6 @@ import com.elmenia.R;
 import com.elmenia.main.globals.profile.ProfileFragment;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseNotificationFragment;
-import com.elmenia.util.models.RestaurantsList;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -74,7 +73,7 @@ public class FollowListListItemFragment extends BaseNotificationFragment {
                 .setOnClickListener(new Link.OnClickListener() {
                     @Override
                     public void onClick(String clickedText) {
-                        changeFragment(ProfileFragment.getInstance(((RestaurantsList) action.getLists().get(0)).getMember().getId()), true, true, false);
+                        changeFragment(ProfileFragment.getInstance(action.getLists().get(0).getMember().getId()), true, true, false);
                     }
                 });
 

@@ -17,7 +17,6 @@ import com.elmenia.main.globals.UsersFragment;
 import com.elmenia.main.globals.profile.ProfileFragment;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseNotificationFragment;
-import com.elmenia.util.models.Post;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -65,7 +64,7 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
             text += "your dish " + timeOfAction;
             // Only get(0) is read here; an empty posts list throws IndexOutOfBoundsException.
             Glide.with(context)
-                    .load(validateUrl(((Post) action.getPosts().get(0)).getThumbnail_url()))
+                    .load(validateUrl(action.getPosts().get(0).getThumbnail_url()))
                     .into(ivPostImage);
 
             ivPostImage.setVisibility(View.VISIBLE);
@@ -77,7 +76,7 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
                 @Override
                 public void onClick(View v) {
 
-                    changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(0)).getId(), 0), true, true, false);
+                    changeFragment(UsersFragment.getInstance(106, action.getPosts().get(0).getId(), 0), true, true, false);
                 }
             });
         } else {
@@ -88,7 +87,7 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
 
                 text += action.getMember().getUsername() + "'s dish " + timeOfAction;
                 Glide.with(context)
-                        .load(validateUrl(((Post) action.getPosts().get(0)).getThumbnail_url()))
+                        .load(validateUrl(action.getPosts().get(0).getThumbnail_url()))
                         .into(ivPostImage);
 
                 ivPostImage.setVisibility(View.VISIBLE);
@@ -100,7 +99,7 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
                     @Override
                     public void onClick(View v) {
 
-                        changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(0)).getId(), 0), true, true, false);
+                        changeFragment(UsersFragment.getInstance(106, action.getPosts().get(0).getId(), 0), true, true, false);
                     }
                 });
             } else {
@@ -131,14 +130,14 @@ public class LikePostListItemFragment extends BaseNotificationFragment {
                     iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
                     Glide.with(context)
-                            .load(validateUrl(((Post) action.getPosts().get(i)).getThumbnail_url()))
+                            .load(validateUrl(action.getPosts().get(i).getThumbnail_url()))
                             .into(iv);
                     final int index = i;
                     iv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
-                            changeFragment(UsersFragment.getInstance(106, ((Post) action.getPosts().get(index)).getId(), 0), true, true, false);
+                            changeFragment(UsersFragment.getInstance(106, action.getPosts().get(index).getId(), 0), true, true, false);
                         }
                     });
 

@@ -13,7 +13,6 @@ import com.elmenia.R;
 import com.elmenia.main.globals.profile.ProfileFragment;
 import com.elmenia.util.Methods;
 import com.elmenia.util.base.BaseNotificationFragment;
-import com.elmenia.util.models.Member;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -112,9 +111,9 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
         int total = action.getMembers().size();
         if (total == 1){
 
-            text = text + " " + ((Member) action.getMembers().get(0)).getUsername() +" "+ timeOfAction;
+            text = text + " " + action.getMembers().get(0).getUsername() +" "+ timeOfAction;
 
-            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
+            final Link user1Link = new Link(action.getMembers().get(0).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -124,7 +123,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
 
                             // The member id is read from the list at click time, not when the link
                             // is built.
-                            changeFragment(ProfileFragment.getInstance(((Member) action.getMembers().get(0)).getId()),true,true,false);
+                            changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()),true,true,false);
 
                         }
                     });
@@ -140,9 +139,9 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
         }
         else if(total == 2){
 
-            text = text + " " + ((Member) action.getMembers().get(0)).getUsername()+ " and " + ((Member) action.getMembers().get(1)).getUsername() +" "+ timeOfAction;
+            text = text + " " + action.getMembers().get(0).getUsername()+ " and " + action.getMembers().get(1).getUsername() +" "+ timeOfAction;
 
-            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
+            final Link user1Link = new Link(action.getMembers().get(0).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -150,12 +149,12 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         @Override
                         public void onClick(String s) {
 
-                            changeFragment(ProfileFragment.getInstance(((Member) action.getMembers().get(0)).getId()),true,true,false);
+                            changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()),true,true,false);
 
                         }
                     });
 
-            Link user2Link = new Link(((Member) action.getMembers().get(1)).getUsername())
+            Link user2Link = new Link(action.getMembers().get(1).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -163,7 +162,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         @Override
                         public void onClick(String s) {
 
-                            changeFragment(ProfileFragment.getInstance(((Member) action.getMembers().get(1)).getId()),true,true,false);
+                            changeFragment(ProfileFragment.getInstance(action.getMembers().get(1).getId()),true,true,false);
 
                         }
                     });
@@ -180,8 +179,8 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
         else if (total >= 3){
 
             // Only the first two members are named and linked. The rest are counted as total - 2.
-            text = text + " " + ((Member) action.getMembers().get(0)).getUsername()+", " + ((Member) action.getMembers().get(1)).getUsername() + " and " +(total - 2)+" more users "+ timeOfAction;
-            final Link user1Link = new Link(((Member) action.getMembers().get(0)).getUsername())
+            text = text + " " + action.getMembers().get(0).getUsername()+", " + action.getMembers().get(1).getUsername() + " and " +(total - 2)+" more users "+ timeOfAction;
+            final Link user1Link = new Link(action.getMembers().get(0).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -189,12 +188,12 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         @Override
                         public void onClick(String s) {
 
-                            changeFragment(ProfileFragment.getInstance(((Member) action.getMembers().get(0)).getId()),true,true,false);
+                            changeFragment(ProfileFragment.getInstance(action.getMembers().get(0).getId()),true,true,false);
 
                         }
                     });
 
-            Link user2Link = new Link(((Member) action.getMembers().get(1)).getUsername())
+            Link user2Link = new Link(action.getMembers().get(1).getUsername())
                     .setUnderlined(false)
                     .setHighlightAlpha(0)
                     .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -202,7 +201,7 @@ public class MentionMemberListItemFragment extends BaseNotificationFragment {
                         @Override
                         public void onClick(String s) {
 
-                            changeFragment(ProfileFragment.getInstance(((Member) action.getMembers().get(1)).getId()),true,true,false);
+                            changeFragment(ProfileFragment.getInstance(action.getMembers().get(1).getId()),true,true,false);
 
                         }
                     });

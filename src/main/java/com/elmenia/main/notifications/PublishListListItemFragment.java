@@ -55,7 +55,7 @@ public class PublishListListItemFragment extends BaseNotificationFragment {
         // Only the first element of getLists() is used, and it is cast to RestaurantsList. The
         // action must carry at least one list.
         text = action.getRequstor().getUsername() + " posted a new list called " +
-                ((RestaurantsList) action.getLists().get(0)).getName() + " " + timeOfAction;
+                action.getLists().get(0).getName() + " " + timeOfAction;
         tvText.setText(text);
 
         Link link_name = new Link(action.getRequstor().getUsername())
@@ -71,7 +71,7 @@ public class PublishListListItemFragment extends BaseNotificationFragment {
 
         // LinkBuilder matches links by text, so this link covers every occurrence of the list name
         // in tvText.
-        Link link_of_later = new Link(((RestaurantsList) action.getLists().get(0)).getName())
+        Link link_of_later = new Link(action.getLists().get(0).getName())
                 .setUnderlined(false)
                 .setHighlightAlpha(0)
                 .setTextColor(context.getResources().getColor(R.color.colorPrimaryDark))
@@ -83,12 +83,12 @@ public class PublishListListItemFragment extends BaseNotificationFragment {
 
                         // pass data
                         Bundle bundle = new Bundle();
-                        bundle.putInt("list_id", ((RestaurantsList) action.getLists().get(0)).getId());
+                        bundle.putInt("list_id", action.getLists().get(0).getId());
                         // The creator id passed on comes from action.getMember(), not from the
                         // requestor.
                         bundle.putInt("list_creator_id", action.getMember().getId());
-                        bundle.putInt("list_status", ((RestaurantsList) action.getLists().get(0)).getStatus());
-                        bundle.putString("list_name", ((RestaurantsList) action.getLists().get(0)).getName());
+                        bundle.putInt("list_status", action.getLists().get(0).getStatus());
+                        bundle.putString("list_name", action.getLists().get(0).getName());
                         rlf.setArguments(bundle);
 
                         changeFragment(rlf, true, true, false);

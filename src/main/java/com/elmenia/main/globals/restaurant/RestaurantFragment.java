@@ -3,7 +3,6 @@ package com.elmenia.main.globals.restaurant;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.Location;
@@ -442,7 +441,7 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
                                     if (!imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
                                         imageUrl = "http://" + imageUrl;
                                     }
-                                    GlideApp.with((Context) context).load(imageUrl).placeholder(R.drawable.user_place_holder).error(R.drawable.user_place_holder).into(circleImageLastFriend);
+                                    GlideApp.with(context).load(imageUrl).placeholder(R.drawable.user_place_holder).error(R.drawable.user_place_holder).into(circleImageLastFriend);
                                     // Chooses singular or plural for the friend count; the count
                                     // is always at least 1 inside this branch.
                                     if (restaurant.getPersonalization().getNum_posted_followees() == 1)

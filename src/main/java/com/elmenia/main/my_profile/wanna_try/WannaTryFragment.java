@@ -185,7 +185,7 @@ public class WannaTryFragment extends BaseFragment {
                             Type listType = new TypeToken<ArrayList<City>>() {
                             }.getType();
                             Gson gson = new Gson();
-                            ArrayList<City> temp = (ArrayList<City>) gson.fromJson(wannaCitiesArray.toString(), listType);
+                            ArrayList<City> temp = gson.fromJson(wannaCitiesArray.toString(), listType);
                             cities.addAll(temp);
                             // The adapter refresh and the follow-up request run through the
                             // handler passed to the callback.

@@ -31,7 +31,6 @@ import com.elmenia.util.http.OnServerResponseListener;
 import com.elmenia.util.http.WNDhttpRequest;
 import com.elmenia.util.models.Action;
 import com.elmenia.util.models.Member;
-import com.elmenia.util.models.Post;
 import com.elmenia.util.models.RestaurantsList;
 
 import java.text.ParseException;
@@ -737,7 +736,7 @@ public class NewNotificationsAdapter extends RecyclerView.Adapter<NewNotificatio
 
         if(selectedTab==0||(action.getPosts().size()==1)) {
 
-            String url = ((Post) action.getPosts().get(0)).getThumbnail_url();
+            String url = action.getPosts().get(0).getThumbnail_url();
 
             GlideApp.with(context)
                     .load(validateUrl(url))

@@ -547,7 +547,7 @@ public class ResturantMenuTab extends BaseFragment {
 		Section selectedSection = null;
 		if((selectedSection = menus.get(menuPosition).getSections().get(0)) != null){
 			for(int i=0; i < newSelectedIndex; i++){
-				int locationCounter = ((Section)menus.get(menuPosition).getSections().get(i)).getSection_dishes().size();
+				int locationCounter = menus.get(menuPosition).getSections().get(i).getSection_dishes().size();
 			}
 		}
 	}
