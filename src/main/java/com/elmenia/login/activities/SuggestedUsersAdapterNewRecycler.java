@@ -78,8 +78,7 @@ public class SuggestedUsersAdapterNewRecycler extends RecyclerView.Adapter<Sugge
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(context).inflate(layout, parent, false);
-		ViewHolder viewHolder = new ViewHolder(view);
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 
 	@Override

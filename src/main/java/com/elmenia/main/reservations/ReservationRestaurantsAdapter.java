@@ -46,8 +46,7 @@ public class ReservationRestaurantsAdapter extends RecyclerView.Adapter<Reservat
     @Override
     public ReservationRestaurantsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.reservation_list_item, parent, false);
-        ReservationRestaurantsAdapter.ViewHolder holder = new ReservationRestaurantsAdapter.ViewHolder(view);
-        return holder;
+        return new ReservationRestaurantsAdapter.ViewHolder(view);
     }
 
     @Override

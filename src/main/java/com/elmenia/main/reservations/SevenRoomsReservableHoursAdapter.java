@@ -55,8 +55,7 @@ public class SevenRoomsReservableHoursAdapter
                                          int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.reservation_time_list_items, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -140,9 +140,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
         View postView = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_list_item, parent, false);
 
-        PostsAdapter.ViewHolder postViewHolder = new PostsAdapter.ViewHolder(postView);
-
-        return postViewHolder;
+        return new PostsAdapter.ViewHolder(postView);
 
     }
 
