@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signing in with Facebook. */
-public class FacebookJobTest extends LoginJobTest {
+public class FacebookJobTest extends LoginJobBase {
     static {
         // Android's URL.getContent() gives an image as its stream, the JVM's as an AWT image source.
         try {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Log-in and forgotten password, and Twitter. */
-public class LogInJobTest extends LoginJobTest {
+public class LogInJobTest extends LoginJobBase {
 
     private AlreadyMemberActivity loginScreen() throws Exception {
         WelcomeActivity welcome = welcome();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Onboarding: the location permission, the city, and following suggested members. */
-public class OnboardingJobTest extends LoginJobTest {
+public class OnboardingJobTest extends LoginJobBase {
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};
 
     /** A new member, signed up with e-mail, on the location step. */

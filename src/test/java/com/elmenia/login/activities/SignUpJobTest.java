@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-up with e-mail, and phone verification. */
-public class SignUpJobTest extends LoginJobTest {
+public class SignUpJobTest extends LoginJobBase {
 
     private MailLoginActivity form(String username, String name, String mobile) throws Exception {
         WelcomeActivity welcome = welcome();

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What the sign-in and onboarding job tests share: typing, tapping and reading what a screen shows. */
-abstract class LoginJobTest extends JobTest {
+abstract class LoginJobBase extends JobTest {
 
     WelcomeActivity welcome() throws Exception {
         launch();
