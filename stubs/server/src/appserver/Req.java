@@ -21,7 +21,7 @@ public class Req {
     }
   }
 
-  final Store s;
+  final Store store;
   final Map<String, String> params;
   final Map<String, byte[]> files;
   /** The session's member, or null. */
@@ -34,13 +34,13 @@ public class Req {
   /** Set by an endpoint that starts a session; the server answers it with Set-Cookie. */
   String newSession;
 
-  Req(Store s, Map<String, String> params, Map<String, byte[]> files, String session, String base) {
-    this.s = s;
+  Req(Store store, Map<String, String> params, Map<String, byte[]> files, String session, String base) {
+    this.store = store;
     this.params = params;
     this.files = files;
     this.session = session;
-    Integer member = session == null ? null : s.sessions.get(session);
-    me = member == null ? null : s.members.get(member);
+    Integer member = session == null ? null : store.sessions.get(session);
+    me = member == null ? null : store.members.get(member);
     this.base = base;
     includes = new HashSet<>(Arrays.asList(str("includes", "").split(",")));
   }
@@ -48,7 +48,7 @@ public class Req {
   /** Starts a session for the member; the answer carries its cookie. */
   void login(Store.Member m) {
     me = m;
-    newSession = s.newSession(m);
+    newSession = store.newSession(m);
   }
 
   static Fail fail(int code, String message) {

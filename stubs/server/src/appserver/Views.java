@@ -31,7 +31,7 @@ class Views {
   }
 
   static String image(Req r, Post p) {
-    if (p.list != 0) return listImage(r, r.s.lists.get(p.list));
+    if (p.list != 0) return listImage(r, r.store.lists.get(p.list));
     return image(r, p.image != null ? p.image : "post" + p.id);
   }
 
@@ -40,7 +40,7 @@ class Views {
 
   /** The newest dish post first. */
   static List<Post> postsWhere(Req r, java.util.function.Predicate<Post> test) {
-    return r.s.posts.values().stream().filter(p -> p.list == 0 && test.test(p))
+    return r.store.posts.values().stream().filter(p -> p.list == 0 && test.test(p))
         .sorted(NEWEST).collect(Collectors.toList());
   }
 
@@ -54,7 +54,7 @@ class Views {
   }
 
   static JsonObject member(Req r, Member m) {
-    Store s = r.s;
+    Store s = r.store;
     JsonObject j = memberShort(r, m);
     List<Post> posts = postsWhere(r, p -> p.member == m.id);
     List<RList> lists = s.lists.values().stream().filter(l -> l.member == m.id).collect(Collectors.toList());
@@ -70,7 +70,7 @@ class Views {
       for (String n : List.of("follower", "nearby", "like", "want", "comment", "mention", "status"))
         j.addProperty("enable_" + n + "_notif", m.notifs.getOrDefault("enable_" + n + "_notif", 15));
     }
-    if (r.me != null) j.addProperty("already_followed", r.s.followees(r.me.id).contains(m.id));
+    if (r.me != null) j.addProperty("already_followed", r.store.followees(r.me.id).contains(m.id));
     return j;
   }
 
@@ -83,7 +83,7 @@ class Views {
 
   static JsonObject city(Req r, City c) {
     if (c == null) return null;
-    City p = r.s.cities.get(c.parent);
+    City p = r.store.cities.get(c.parent);
     return o("id", c.id, "name", c.name, "tier", c.tier, "lat", c.lat, "lng", c.lng, "cc", c.cc,
         "country", c.country, "place_id", c.place_id,
         "parent", p == null ? null : o("id", p.id, "name", p.name, "tier", p.tier, "lat", p.lat, "lng", p.lng));
@@ -109,7 +109,7 @@ class Views {
   }
 
   static JsonObject restaurant(Req r, Restaurant x) {
-    Store s = r.s;
+    Store s = r.store;
     List<Post> posts = postsWhere(r, p -> p.restaurant == x.id);
     Neighborhood n = s.neighborhoods.get(x.neighborhood);
     String lead = restaurantImage(r, x);
@@ -131,8 +131,8 @@ class Views {
         "home_made", x.owner_id != 0, "num_wanted_posts", posts.stream().filter(p -> p.wants.contains(me)).count());
     if (r.me != null) j.addProperty("already_wanted", x.wants.containsKey(me));
     if (r.asks("details")) {
-      j = merge(j, o("phone", x.phone, "url", x.url, "hours", r.s.hoursOf(x),
-          "hours_last_synced", x.hours == null ? null : date(r.s.seededAt),
+      j = merge(j, o("phone", x.phone, "url", x.url, "hours", r.store.hoursOf(x),
+          "hours_last_synced", x.hours == null ? null : date(r.store.seededAt),
           "tags", Arrays.stream(x.tags).map(t -> o("tag", t)).collect(Collectors.toList())));
     }
     if (r.asks("personalization")) {
@@ -163,7 +163,7 @@ class Views {
   // ---- posts, comments, lists
 
   static JsonObject post(Req r, Post p) {
-    Store s = r.s;
+    Store s = r.store;
     Restaurant x = s.restaurants.get(p.restaurant);
     Dish d = s.dishes.get(p.dish);
     RList l = s.lists.get(p.list);
@@ -189,9 +189,9 @@ class Views {
 
   static JsonObject comment(Req r, Comment c) {
     JsonObject j = o("id", c.id, "post_id", c.post, "text", c.text, "create_date", date(c.time),
-        "member", memberShort(r, r.s.members.get(c.member)));
+        "member", memberShort(r, r.store.members.get(c.member)));
     if (r.asks("mentions"))
-      j.add("mentions", Req.arr(r.s.mentioned(c.text).stream().map(m -> o("id", m.id, "username", m.username))
+      j.add("mentions", Req.arr(r.store.mentioned(c.text).stream().map(m -> o("id", m.id, "username", m.username))
           .collect(Collectors.toList())));
     if (r.asks("hashtags"))
       j.add("hashtags", Req.arr(Store.words(c.text, '#').stream().map(t -> o("tag", t)).collect(Collectors.toList())));
@@ -200,19 +200,19 @@ class Views {
 
   static String listImage(Req r, RList l) {
     return l.restaurants.isEmpty() ? image(r, "list" + l.id)
-        : restaurantImage(r, r.s.restaurants.get(l.restaurants.get(0)));
+        : restaurantImage(r, r.store.restaurants.get(l.restaurants.get(0)));
   }
 
   /** A list; "full" adds its restaurants and the post its likes and comments hang on. */
   static JsonObject list(Req r, RList l, boolean full) {
-    Member m = r.s.members.get(l.member);
+    Member m = r.store.members.get(l.member);
     JsonObject j = o("id", l.id, "name", l.name, "status", l.status, "create_date", date(l.time),
         "member", o("id", m.id, "username", m.username, "image_url", image(r, m)),
-        "city", city(r, r.s.cities.get(l.city)), "num_restaurants", l.restaurants.size(),
+        "city", city(r, r.store.cities.get(l.city)), "num_restaurants", l.restaurants.size(),
         "num_followers", l.followers.size(), "thumbnail_url", listImage(r, l));
     if (r.me != null) j.addProperty("already_followed_list", l.followers.contains(r.me.id));
     if (full) {
-      j.add("restaurants", Req.arr(l.restaurants.stream().map(id -> restaurant(r, r.s.restaurants.get(id)))
+      j.add("restaurants", Req.arr(l.restaurants.stream().map(id -> restaurant(r, r.store.restaurants.get(id)))
           .collect(Collectors.toList())));
       j.add("posts", Req.arr(List.of(o("id", l.post))));
     }
@@ -223,14 +223,14 @@ class Views {
 
   /** A leaderboard, with a member's rank (0 for none) and points on it. */
   static JsonObject leaderboard(Req r, int id, int member) {
-    Integer points = r.s.standings(id).get(member);
+    Integer points = r.store.standings(id).get(member);
     return o("id", id, "date", Store.weekEnd(id / 10000).toLocalDate().toString(),
-        "city", city(r, r.s.cities.get(id % 10000)), "rank", r.s.rank(id, member),
+        "city", city(r, r.store.cities.get(id % 10000)), "rank", r.store.rank(id, member),
         "points", points == null ? 0 : points);
   }
 
   static JsonObject activity(Req r, Activity a) {
-    Store s = r.s;
+    Store s = r.store;
     Post p = s.posts.get(a.post);
     RList l = s.lists.get(a.list);
     JsonObject lb = null;
