@@ -27,17 +27,10 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
 
     private final Context context;
     private final ArrayList<SwagContainer> swagContainers;
-    /**
-     * Both counters persist across binds; what a card shows depends on its position, not on
-     * bind order.
-     */
-    private int counter, placeholdersCounter;
 
     public SwagAdapter(Context context, ArrayList<SwagContainer> swagContainers) {
         this.context = context;
         this.swagContainers = swagContainers;
-        counter = 0;
-        placeholdersCounter = 0;
     }
 
     /**
@@ -87,9 +80,8 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        counter++;
-        // The first card gets swag2, the second swag1, and every later card, including rebinds of
-        // recycled rows, swag3.
+        // What a card shows depends on its position, not on bind order: the first card gets swag2,
+        // the second swag1, and every later card swag3.
         if (position == 0)
             holder.list_item_container.setBackgroundResource(R.drawable.swag2);
         else if (position == 1)
@@ -136,7 +128,6 @@ public class SwagAdapter extends RecyclerView.Adapter<SwagAdapter.ViewHolder> {
             // Placeholders are chosen by position, so the first card takes the red set, the
             // second blue and the third yellow.
             Picasso.with(context).load(swagContainer.getImages().get(i)).placeholder(demoImages[(position % 3) * 5 + i]).into(imagesViews[i]);
-            placeholdersCounter++;
         }
         // Only a card whose five slots all count as filled swaps the avatars for the redeem
         // button.

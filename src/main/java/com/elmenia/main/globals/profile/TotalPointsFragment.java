@@ -64,7 +64,6 @@ public class TotalPointsFragment extends BaseFragment
     private TotalPointsAdapter pointsAdapter;
     private ArrayList<Activity> activities;
     private Button postBtn;
-    private ArrayList<Activity> temp;
     private int userId;
 
     @Override
@@ -99,7 +98,6 @@ public class TotalPointsFragment extends BaseFragment
         // With no "points" argument the title reads "-1 total points".
         tvTitle.setText(getArguments().getInt("points", -1) + " total points");
         activities = new ArrayList<>();
-        temp = new ArrayList<>();
         // The adapter gets this same list instance, which is only ever appended to, so earlier
         // pages stay on screen.
         pointsAdapter = new TotalPointsAdapter(context, activities);

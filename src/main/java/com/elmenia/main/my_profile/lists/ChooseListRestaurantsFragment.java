@@ -50,7 +50,7 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
     private LinearLayout noResturantsFoundContainer, selectedRestaurantsContainer, searchContainer;
     private FloatingActionButton ivConfirm;
     private RecyclerView selectedRestaurantsRecycler, searchRestaurantsRecycler;
-    private ArrayList<Restaurant> selectedResturants, searchResturants, temp;
+    private ArrayList<Restaurant> selectedResturants, searchResturants;
     private ResturantsAdapter selectedResturantsAdapter, searchResturantsAdapter;
     private TextView tvNoResturantsFound;
     private String textForSearch;
@@ -74,7 +74,6 @@ public class ChooseListRestaurantsFragment extends BaseFragment implements Locat
             lat = city.getLat();
         }
 
-        temp = new ArrayList<>();
         searchResturants = new ArrayList<>();
         selectedResturants = new ArrayList<>();
 
