@@ -44,11 +44,13 @@ import org.json.JSONObject;
 /**
  * Dialog for choosing a party size and date and fetching reservable times from Resy or SevenRooms,
  * picked by the RESY_RESERVATION argument. setRestaurant and setContainerFragment must be called
- * before it is shown, because building the dialog reads both.
+ * before it is shown, because building the dialog reads both; a recreated dialog takes them from
+ * the RESTAURANT argument and its target fragment.
  */
 public class RestaurantReservationDialogFragment extends DialogFragment {
 
     public static final String RESY_RESERVATION = "resy_reservation";
+    public static final String RESTAURANT = "restaurant";
     /**
      * Static, so it is shared by every instance. book() acts only when it is true, and
      * getNewReservableHours clears it on each reload, so a pick made for an earlier date or party
@@ -109,6 +111,11 @@ public class RestaurantReservationDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // getArguments() must return a bundle here; without one this throws.
         resyReservation = getArguments().getBoolean(RESY_RESERVATION, false);
+        // A dialog that the framework recreated got no setter calls.
+        if (restaurant == null) {
+            restaurant = (Restaurant) getArguments().getSerializable(RESTAURANT);
+            containerFragment = (RestaurantFragment) getTargetFragment();
+        }
         return getRestaurantReservationDialog();
     }
 

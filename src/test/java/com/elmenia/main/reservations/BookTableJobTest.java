@@ -10,6 +10,7 @@ import com.elmenia.R;
 import com.elmenia.main.globals.restaurant.RestaurantFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,6 +69,10 @@ public class BookTableJobTest extends ReservationsJobBase {
         view(R.id.reservationBtn).performClick();
         settle();
         Dialog times = dialog();
+        main.recreate(); // the phone is turned while the dialog is shown
+        settle();
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing() && shown.findViewById(R.id.ivNextDate) != null) times = shown;
         for (int i = 0; i < weekday(); i++) times.findViewById(R.id.ivNextDate).performClick();
         settle();
         assertEquals("17:30", chipTime(chips(times.getWindow().getDecorView()).get(0)));

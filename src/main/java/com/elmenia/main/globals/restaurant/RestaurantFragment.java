@@ -242,13 +242,15 @@ public class RestaurantFragment extends BaseContainerFragment implements View.On
 
     public void openReservationDialog(boolean resyReservation) {
 
-        // The restaurant and this container are handed over by setters rather than the bundle.
-        // Only the provider flag goes through the arguments.
+        // The restaurant and this container are handed over by setters. The arguments and the
+        // target fragment carry them too, for a dialog that the framework recreates.
         DialogFragment fragment = new RestaurantReservationDialogFragment();
         ((RestaurantReservationDialogFragment) fragment).setContainerFragment(this);
         ((RestaurantReservationDialogFragment) fragment).setRestaurant(restaurant);
+        fragment.setTargetFragment(this, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean(RestaurantReservationDialogFragment.RESY_RESERVATION, resyReservation);
+        bundle.putSerializable(RestaurantReservationDialogFragment.RESTAURANT, restaurant);
         fragment.setArguments(bundle);
         fragment.show(getFragmentManager(), null);
     }
