@@ -1460,10 +1460,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
                                     public void run() {
                                         Toast.makeText(context, "Your post deleted", Toast.LENGTH_SHORT).show();
                                         // position must still refer to the post being deleted.
-                                        // notifyItemRemoved shifts the rows after it instead of
-                                        // rebinding the whole list.
+                                        // The rows after it are rebound so that their listeners
+                                        // hold their new positions.
                                         posts.remove(position);
                                         notifyItemRemoved(position);
+                                        notifyItemRangeChanged(position, posts.size() - position);
                                         dialog.dismiss();
                                         alertDialog.dismiss();
                                     }
