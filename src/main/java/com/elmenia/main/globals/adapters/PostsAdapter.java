@@ -327,7 +327,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
             holder.tvCounterWants.setText(post.getList().getNum_followers() + "");
 
-            if (post.isAlready_followed()) {
+            if (post.getList().isAlready_followed_list()) {
                 holder.ivWantTry.setImageResource(R.drawable.follow_dark_blue);
             } else {
                 holder.ivWantTry.setImageResource(R.drawable.follow_list_grey);
@@ -704,7 +704,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.ViewHolder> 
 
             holder.tvCounterWants.setText(post.getList().getNum_followers() + "");
 
-            if (post.isAlready_followed()) {
+            if (post.getList().isAlready_followed_list()) {
                 holder.ivWantTry.setImageResource(R.drawable.follow_dark_blue);
             } else {
                 holder.ivWantTry.setImageResource(R.drawable.follow_list_grey);
