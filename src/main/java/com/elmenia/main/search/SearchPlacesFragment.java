@@ -240,7 +240,7 @@ public class SearchPlacesFragment extends BaseFragment {
         if (containerFragment.getTier() == 1) {
             switch (containerFragment.getCityName()) {
                 case "New York":
-                    loadSuggestedDishes(getResources().getStringArray(R.array.search_places_chicago));
+                    loadSuggestedDishes(getResources().getStringArray(R.array.search_places_newyork));
                     break;
                 case "Paris":
                     loadSuggestedDishes(getResources().getStringArray(R.array.search_places_paris));
@@ -249,7 +249,7 @@ public class SearchPlacesFragment extends BaseFragment {
                     loadSuggestedDishes(getResources().getStringArray(R.array.search_places_miami));
                     break;
                 case "London":
-                    loadSuggestedDishes(getResources().getStringArray(R.array.search_dishs_paris));
+                    loadSuggestedDishes(getResources().getStringArray(R.array.search_places_london));
                     break;
                 case "Los Angeles":
                     loadSuggestedDishes(getResources().getStringArray(R.array.search_places_log_angeles));
