@@ -214,7 +214,9 @@ class Views {
     if (full) {
       j.add("restaurants", Req.arr(l.restaurants.stream().map(id -> restaurant(r, r.store.restaurants.get(id)))
           .collect(Collectors.toList())));
-      j.add("posts", Req.arr(List.of(o("id", l.post))));
+      JsonObject post = o("id", l.post);
+      if (r.me != null) post.addProperty("already_liked", r.store.posts.get(l.post).likes.contains(r.me.id));
+      j.add("posts", Req.arr(List.of(post)));
     }
     return j;
   }

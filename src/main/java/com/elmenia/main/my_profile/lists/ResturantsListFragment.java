@@ -429,16 +429,17 @@ public class ResturantsListFragment extends BaseFragment {
         ivLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The icon and counter change before the request is sent, and its outcome is only
-                // logged. When unliking, the count is the model's value minus one, so 5 shows as
-                // 4.
+                // The icon, counter and liked flag change before the request is sent, and its
+                // outcome is only logged. Unliking takes one from the displayed count, so 5 shows
+                // as 4.
                 if (restaurantsList == null || restaurantsList.getPosts() == null || restaurantsList.getPosts().size() == 0
                         || restaurantsList.getPosts().get(0) == null) {
                     return;
                 }
                 if (restaurantsList.getPosts().get(0).isAlready_liked()) {
                     ivLike.setImageResource(R.drawable.like);
-                    tvLikesItemCounter.setText((restaurantsList.getPosts().get(0).getNum_likes() - 1) + "");
+                    tvLikesItemCounter.setText((Integer.parseInt(tvLikesItemCounter.getText().toString()) - 1) + "");
+                    restaurantsList.getPosts().get(0).setAlready_liked(false);
                     new WNDhttpRequest.Builder(context, "unlike_post", HttpMethod.POST)
                             .addParams("id", restaurantsList.getPosts().get(0).getId())
                             .sendCookie()
@@ -457,8 +458,9 @@ public class ResturantsListFragment extends BaseFragment {
                     ivLike.setImageResource(R.drawable.like_activated);
                     // Liking adds one to the displayed text, so "4" becomes 5. The text is numeric
                     // because it was set from a count, either when the post loaded or on an
-                    // earlier unlike.
+                    // earlier tap.
                     tvLikesItemCounter.setText((Integer.parseInt(tvLikesItemCounter.getText().toString()) + 1) + "");
+                    restaurantsList.getPosts().get(0).setAlready_liked(true);
                     new WNDhttpRequest.Builder(context, "like_post", HttpMethod.POST)
                             .addParams("id", restaurantsList.getPosts().get(0).getId())
                             .sendCookie()
