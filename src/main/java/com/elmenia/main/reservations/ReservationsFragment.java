@@ -425,6 +425,8 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                                 public void run() {
                                     new WNDhttpRequest.Builder(context, "list_restaurants", HttpMethod.GET)
                                             .addParams("foursquare_ids", finalFoursquareIds)
+                                            .addParams("cuisine_ids", cusine_ids)
+                                            .addParams("neighborhood_ids", hood_ids)
                                             .build(new OnServerResponseListener() {
 
                                                 @Override
@@ -524,6 +526,8 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                         public void run() {
                             new WNDhttpRequest.Builder(context, "list_restaurants", HttpMethod.GET)
                                     .addParams("foursquare_ids", finalFoursquareIds)
+                                    .addParams("cuisine_ids", cusine_ids)
+                                    .addParams("neighborhood_ids", hood_ids)
                                     .build(new OnServerResponseListener() {
 
                                         @Override
@@ -648,6 +652,8 @@ public class ReservationsFragment extends BaseFragment implements LocationSearch
                 .addParams("offset", 0)
                 .addParams("reservation_enabled", trueValue)
                 .addParams("city_id", wndCityId)
+                .addParams("cuisine_ids", cusine_ids)
+                .addParams("neighborhood_ids", hood_ids)
                 .build(new OnServerResponseListener() {
 
                     @Override
