@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elmenia.R;
 import com.elmenia.main.globals.UsersFragment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What a member does to a post in the feed; counts and flags change on the row and in the replacement. */
 public class PostActionsJobTest extends FeedJobTest {
@@ -60,6 +62,10 @@ public class PostActionsJobTest extends FeedJobTest {
         tap(falafel.findViewById(R.id.ivWantTry));
         assertEquals("0", text(falafel, R.id.tvWannaTryItemCounter));
         assertEquals(0, call("ana", "list_lists", "followed_by=1").getJSONArray("lists").length());
+        list(FEED).getAdapter().notifyItemChanged(9);
+        falafel = row(FEED, 9);
+        assertEquals(R.drawable.follow_list_grey,
+                shadowOf(((ImageView) falafel.findViewById(R.id.ivWantTry)).getDrawable()).getCreatedFromResId());
         tap(falafel.findViewById(R.id.ivWantTry));
         assertEquals("1", text(falafel, R.id.tvWannaTryItemCounter));
         assertEquals(1, call("ana", "list_lists", "followed_by=1").getJSONArray("lists").length());
@@ -68,6 +74,7 @@ public class PostActionsJobTest extends FeedJobTest {
     @Test
     public void anOwnPostIsDeletedOnlyAfterConfirming() throws Exception {
         openFeedAs("ana");
+        row(FEED, 1); // the next row is bound before the delete and reused after it
         tap(row(FEED, 0).findViewById(R.id.ivPostOptions));
         Dialog options = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, options.findViewById(R.id.postOptionsReport).getVisibility());
@@ -80,6 +87,9 @@ public class PostActionsJobTest extends FeedJobTest {
         assertEquals(16, list(FEED).getAdapter().getItemCount());
         assertEquals("Oysters @ Harbor Oyster Bar", text(row(FEED, 0), R.id.tvDishName));
         assertEquals(404, post(301).getInt("code"));
+        tap(row(FEED, 0).findViewById(R.id.ivLike));
+        assertFalse(post(302).getBoolean("already_liked"));
+        assertTrue(post(303).getBoolean("already_liked"));
     }
 
     @Test

@@ -102,6 +102,10 @@ public class MyListsJobTest extends DrawerJob {
         assertEquals("2", text(R.id.tvFollowedCounter));
         tap(R.id.ivLike);
         assertEquals("1", text(R.id.tvLikesItemCounter));
+        tap(R.id.ivLike);
+        assertEquals("0", text(R.id.tvLikesItemCounter));
+        tap(R.id.ivLike);
+        assertEquals("1", text(R.id.tvLikesItemCounter));
 
         tap(R.id.ivComment);
         assertTrue(shown() instanceof CommentsFragment);

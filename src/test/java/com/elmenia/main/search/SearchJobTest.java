@@ -155,6 +155,8 @@ public class SearchJobTest extends JobTest {
         cities.getChildAt(0).findViewById(R.id.list_item_container).performClick();
         settle(600);
         assertEquals("London", ((TextView) main.findViewById(R.id.tvLocation)).getText().toString());
+        assertEquals(Arrays.asList("Popular", "Michelin Star", "The Infatuation", "Pubs"),
+                rows(R.id.placesRecycler, R.id.tvText).subList(0, 4));
         search("the");
         assertEquals(Arrays.asList("The Crown Pie Room"), rows(R.id.placesRecycler, R.id.tvRestaurant));
 
